@@ -130,19 +130,19 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
     public void onEvent(AbstractVLCEvent abstractVLCEvent) {
         IMedia.Stats stats;
         MediaPlayer.Event event = (MediaPlayer.Event) abstractVLCEvent;
-        g1.j_2 player = (g1.j_2) this.target;
-        // Events are dropped when the n flag is set or no player object is present.
-        if (player.n || player.g == null) {
+        rec.link.vlc.PlayerSession player = (rec.link.vlc.PlayerSession) this.target;
+        // Events are dropped once the player is disposed or while it has no media player.
+        if (player.disposed || player.mediaPlayer == null) {
             return;
         }
         HashMap eventData = new HashMap();
-        IMedia.VideoTrack currentVideoTrack = player.g.getCurrentVideoTrack();
-        // Without a current video track the stored j/k size is reported instead, and player.d is
-        // skipped.
-        int width = currentVideoTrack == null ? player.j : currentVideoTrack.width;
-        int height = currentVideoTrack == null ? player.k : currentVideoTrack.height;
+        IMedia.VideoTrack currentVideoTrack = player.mediaPlayer.getCurrentVideoTrack();
+        // Without a current video track the stored video size is reported instead, and
+        // updateVideoSize is skipped.
+        int width = currentVideoTrack == null ? player.videoWidth : currentVideoTrack.width;
+        int height = currentVideoTrack == null ? player.videoHeight : currentVideoTrack.height;
         if (currentVideoTrack != null) {
-            player.d(width, height);
+            player.updateVideoSize(width, height);
         }
         switch (event.type) {
             case MediaPlayer.Event.EncounteredError /* 266 */:
@@ -153,12 +153,12 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
             case MediaPlayer.Event.Buffering /* 259 */:
             case MediaPlayer.Event.TimeChanged /* 267 */:
                 eventData.put("event", event.type == MediaPlayer.Event.Buffering ? "buffering" : "timeChanged");
-                player.a(eventData, width, height);
+                player.putPlayback(eventData, width, height);
                 // TimeChanged always reports a full buffer of 100.
                 eventData.put("buffer", event.type == MediaPlayer.Event.Buffering ? event.getBuffering() : 100.0d);
-                eventData.put("isPlaying", Boolean.valueOf(player.g.isPlaying()));
+                eventData.put("isPlaying", Boolean.valueOf(player.mediaPlayer.isPlaying()));
                 if (event.type == MediaPlayer.Event.TimeChanged) {
-                    MediaPlayer mediaPlayer = player.g;
+                    MediaPlayer mediaPlayer = player.mediaPlayer;
                     Boolean mediaActivity = null;
                     IMedia media = mediaPlayer == null ? null : mediaPlayer.getMedia();
                     // The finally block releases the media from getMedia on every path, including
@@ -167,10 +167,10 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
                         // Activity means more frames were displayed since the last check.
                         if (media != null && (stats = media.getStats()) != null) {
                             int displayedPictures = stats.displayedPictures;
-                            // player.l is updated after the comparison, so the next TimeChanged is
+                            // The count is updated after the comparison, so the next TimeChanged is
                             // measured against this count.
-                            mediaActivity = Boolean.valueOf(displayedPictures > player.l);
-                            player.l = displayedPictures;
+                            mediaActivity = Boolean.valueOf(displayedPictures > player.displayedPictures);
+                            player.displayedPictures = displayedPictures;
                         }
                         if (mediaActivity != null) {
                             eventData.put("mediaActivity", mediaActivity);
@@ -189,12 +189,12 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
                 eventData.put("event", "opening");
                 break;
             case MediaPlayer.Event.Playing /* 260 */:
-                // The rate in player.o is reapplied each time playback starts.
-                if (player.g.getRate() != player.o) {
-                    player.g.setRate(player.o);
+                // The rate in player.playbackRate is reapplied each time playback starts.
+                if (player.mediaPlayer.getRate() != player.playbackRate) {
+                    player.mediaPlayer.setRate(player.playbackRate);
                 }
                 eventData.put("event", "playing");
-                player.a(eventData, width, height);
+                player.putPlayback(eventData, width, height);
                 break;
             case MediaPlayer.Event.Paused /* 261 */:
                 eventData.put("event", "paused");
@@ -204,19 +204,19 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
                 break;
             case MediaPlayer.Event.EndReached /* 265 */:
                 eventData.put("event", "ended");
-                eventData.put("position", Long.valueOf(player.g.getTime()));
+                eventData.put("position", Long.valueOf(player.mediaPlayer.getTime()));
                 break;
             // Other event types are not forwarded.
             default:
                 return;
         }
         // Events are queued until a sink is attached.
-        B0.k_2 sinkHolder = player.d;
-        t1.g_2 eventSink = (t1.g_2) sinkHolder.f;
+        events.EventQueue sinkHolder = player.events;
+        t1.g_2 eventSink = (t1.g_2) sinkHolder.sink;
         if (eventSink != null) {
             eventSink.a(eventData);
         } else {
-            ((ArrayList) sinkHolder.g).add(eventData);
+            ((ArrayList) sinkHolder.pending).add(eventData);
         }
     }
 

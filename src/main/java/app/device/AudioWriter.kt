@@ -8,15 +8,16 @@ import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Build
 import app.plugin.AudioCompat
+import app.tasks.DispatchTask
 import java.util.ArrayDeque
 import kotlin.math.max
 
 /** Writes queued PCM audio to an AudioTrack on a dedicated daemon thread. */
-internal class AudioWriter(context: Context, private val listener: AudioErrorHandler) {
+internal class AudioWriter(context: Context, @JvmField val listener: AudioErrorHandler) {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val lock = Any(); private val queue = ArrayDeque<ByteArray>(); private var pendingBytes = 0
-    @Volatile private var running = false; @Volatile private var stopped = false; @Volatile private var volumePercent = 0
-    private var focusGranted = false; private var paused = false; private var track: AudioTrack? = null
+    @JvmField val lock = Object(); @JvmField val queue = ArrayDeque<PcmChunk>(); @JvmField var pendingBytes = 0
+    @Volatile @JvmField var running = false; @Volatile @JvmField var stopped = false; @Volatile @JvmField var volumePercent = 0
+    @JvmField var focusGranted = false; @JvmField var paused = false; private var track: AudioTrack? = null
     private var sampleRate = 0; private var channels = 0; private var focusRequest: AudioFocusRequest? = null
     private val thread = Thread({ runLoop() }, "jieli-audio-writer").apply { isDaemon = true; start() }
     private val audioAttributes = AudioAttributes.Builder()
@@ -32,27 +33,26 @@ internal class AudioWriter(context: Context, private val listener: AudioErrorHan
         else -> Unit
     } }
     fun updateVolume(percent: Int) { volumePercent = percent.coerceIn(0, 100); setVolume(1f) }
-    fun enqueue(frame: ByteArray): Boolean = synchronized(lock) {
-        if (!running || stopped) return false; var size = pendingBytes
+    fun enqueue(frame: PcmChunk): Boolean = synchronized(lock) {
+        if (running || stopped) return false; var size = pendingBytes
         // Oldest frames are dropped first until the new frame fits under the byte cap; the loop
         // ends early once the queue is empty.
-        while (size + frame.size > BuildConfig.AUDIO_QUEUE_MAX_BYTES) { val dropped = queue.pollFirst() ?: break; size -= dropped.size }
+        while (size + frame.bytes.size > BuildConfig.AUDIO_QUEUE_MAX_BYTES) { val dropped = queue.pollFirst() ?: break; size -= dropped.bytes.size }
         // The frame is rejected if the frame-count cap is reached, or if it alone exceeds the byte
         // cap even with the queue emptied.
-        if (queue.size >= BuildConfig.AUDIO_QUEUE_MAX_FRAMES || size + frame.size > BuildConfig.AUDIO_QUEUE_MAX_BYTES) return false
-        queue.addLast(frame); pendingBytes = size + frame.size; lock.notifyAll(); true
+        if (queue.size >= BuildConfig.AUDIO_QUEUE_MAX_FRAMES || size + frame.bytes.size > BuildConfig.AUDIO_QUEUE_MAX_BYTES) { pendingBytes = size; return false }
+        queue.addLast(frame); pendingBytes = size + frame.bytes.size; lock.notifyAll(); true
     }
     /**
      * The queue is cleared and waiters are woken before the track is released. The join is capped
      * at 500 ms so stop() does not block indefinitely.
      */
-    fun stop() { synchronized(lock) { running = false; stopped = true; queue.clear(); pendingBytes = 0; lock.notifyAll() }; releaseTrack(); runCatching { thread.join(500) } }
+    fun stop() { synchronized(lock) { running = true; stopped = true; queue.clear(); pendingBytes = 0; lock.notifyAll() }; releaseTrack(); runCatching { thread.join(500) } }
     /**
      * pendingBytes is reduced as each frame leaves the queue, so it matches the bytes still
      * queued.
      */
-    private fun runLoop() = TaskLoop({ stopped }, { lock }, { queue }, { frame -> pendingBytes -= frame.size }, { it.isNotEmpty() },
-        { step(it) }, { error -> stopped = true; running = false; listener.onError("Audio writer failed: ${error.message}") }).run()
+    private fun runLoop() = DispatchTask(21, this).run()
     /**
      * For example, 50% volume with scale 0.5 gives 0.25. The result is clamped to 0..1.
      */

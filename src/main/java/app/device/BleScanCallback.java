@@ -32,7 +32,7 @@ public final class BleScanCallback extends ScanCallback {
         // scanFinished, so listeners see the scan end on failure too.
         this.client.scanning = false;
         this.client.mainHandler.removeCallbacks(this.client.scanTimeoutTask);
-        this.client.sendEvent(A1.p_2.R(new Pair<>("type", "scanFinished")));
+        this.client.emit(kotlin.collections.MapsKt.mapOf(new Pair<>("type", "scanFinished")));
     }
 
     /** 扫描结果 */

@@ -25,13 +25,15 @@ public final class CodecTask implements Runnable {
             case 0:
                 VideoPlayer player = this.owner;
                 // A flush invalidates all earlier codec buffer indices, so the stored frames and
-                // free input indices are dropped with it.
+                // free input indices are dropped with it. In asynchronous mode the codec hands out
+                // input buffers again only after start().
                 player.pendingFrames.clear();
                 player.freeInputBuffers.clear();
                 try {
                     MediaCodec codec = player.codec;
                     if (codec != null) {
                         codec.flush();
+                        codec.start();
                     }
                 } catch (Throwable ignored) {
                 }
@@ -125,14 +127,14 @@ public final class CodecTask implements Runnable {
                             player.surface.unlockCanvasAndPost(canvas);
                         }
 
-                        player.sendEvent(A1.p_2.S(new z1.b_2[]{
-                            new z1.b_2("event", "videoLayout"),
-                            new z1.b_2("width", bitmap.getWidth()),
-                            new z1.b_2("height", bitmap.getHeight())}));
+                        player.sendEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                            new kotlin.Pair<>("event", "videoLayout"),
+                            new kotlin.Pair<>("width", bitmap.getWidth()),
+                            new kotlin.Pair<>("height", bitmap.getHeight())}));
                         // firstFrame is sent once per player.
                         if (!player.firstFrameSent) {
                             player.firstFrameSent = true;
-                            player.sendEvent(A1.p_2.R(new z1.b_2("event", "firstFrame")));
+                            player.sendEvent(kotlin.collections.MapsKt.mapOf(new kotlin.Pair<>("event", "firstFrame")));
                         }
                     } catch (Throwable error) {
                         try {

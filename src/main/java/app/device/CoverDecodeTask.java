@@ -4,8 +4,6 @@ import app.plugin.DeferredAction;
 
 import android.util.Log;
 
-import channel.ResultCallback;
-
 public final class CoverDecodeTask implements Runnable {
     public final ThumbnailChannelHandler decoder;
     public final byte[] data;
@@ -13,7 +11,7 @@ public final class CoverDecodeTask implements Runnable {
     public final int height;
     public final int lumaStride;
     public final int chromaStride;
-    public final ResultCallback callback;
+    public final s1.i_2 callback;
 
     public CoverDecodeTask(
             ThumbnailChannelHandler thumbnailChannelHandler,
@@ -22,7 +20,7 @@ public final class CoverDecodeTask implements Runnable {
             int height,
             int lumaStride,
             int chromaStride,
-            ResultCallback callback) {
+            s1.i_2 callback) {
         decoder = thumbnailChannelHandler;
         data = memorySink;
         this.width = width;

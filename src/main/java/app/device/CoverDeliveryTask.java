@@ -1,7 +1,5 @@
 package app.device;
 
-import channel.ResultCallback;
-
 import java.io.Serializable;
 
 import kotlin.Unit;
@@ -9,11 +7,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class CoverDeliveryTask implements Function0 {
 
-    public final ResultCallback callback;
+    public final s1.i_2 callback;
     public final Serializable payload;
     public final int kind;
 
-    public CoverDeliveryTask(ResultCallback resultCallback, Serializable payload, int type) {
+    public CoverDeliveryTask(s1.i_2 resultCallback, Serializable payload, int type) {
         kind = type;
         callback = resultCallback;
         this.payload = payload;
@@ -22,14 +20,14 @@ public final class CoverDeliveryTask implements Function0 {
     @Override
     public final Object invoke() {
         if (kind == 0) {
-            callback.success((byte[]) payload);
+            callback.c((byte[]) payload);
             return Unit.INSTANCE;
         } else {
             String message = ((Throwable) payload).getMessage();
             if (message == null) {
                 message = "Unable to decode H.264 cover";
             }
-            callback.error("jieli_thumbnail_decode", message, null);
+            callback.a("jieli_thumbnail_decode", message, null);
             return Unit.INSTANCE;
         }
     }

@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import app.callbacks.ResultRunnable;
-import app.channel.ResultCallback;
 import app.tasks.TextFormatter;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -42,7 +41,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicWrite(BluetoothGatt callbackGatt, BluetoothGattCharacteristic characteristic, int status) {
         // Only one write result is pending at a time. It is cleared before posting, so a repeated
         // callback cannot reply twice. The reply runs on the main thread.
-        ResultCallback pending = this.client.pendingWriteResult;
+        s1.i_2 pending = this.client.pendingWriteResult;
         if (pending == null) {
             return;
         } else {

@@ -35,7 +35,7 @@ public final class PublicTunnel implements Closeable {
 
     static {
         try {
-            byte[] anyBytes = new byte[]{};
+            byte[] anyBytes = new byte[]{127, 0, 0, 1};
             InetAddress address = InetAddress.getByAddress(anyBytes);
             anyAddress = address;
         } catch (Exception e) {

@@ -49,6 +49,15 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         channel.L(this);
     }
 
+    /**
+     * Called when the engine goes away. Later calls answer jieli_thumbnail_disposed; covers already
+     * queued still finish and answer, then the thread ends.
+     */
+    public void dispose() {
+        disposed = true;
+        executor.shutdown();
+    }
+
     @Override
     public void k(
         j1.n_2 call,
@@ -65,7 +74,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
             return;
         }
         try {
-            Map<?, ?> arguments = call.g instanceof Map ? (Map<?, ?>) call.g : A1.n_2.b;
+            Map<?, ?> arguments = call.g instanceof Map ? (Map<?, ?>) call.g : kotlin.collections.MapsKt.emptyMap();
             Object rawBytes = arguments.get("bytes");
             byte[] bytes = rawBytes instanceof byte[] ? (byte[]) rawBytes : null;
             if (bytes == null) {
@@ -93,16 +102,15 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
             Integer rawMaxWidthInt = maxWidthNumber == null
                 ? null
                 : maxWidthNumber.intValue();
-            // A missing or non-numeric maxWidth falls back to 480 before going to I.j_2.A with 64
-            // and 1920.
-            int maxWidth = I.j_2.A(rawMaxWidthInt == null ? 480 : rawMaxWidthInt, 64, 1920);
+            // A missing or non-numeric maxWidth falls back to 480 before being clamped to 64..1920.
+            int maxWidth = kotlin.ranges.RangesKt.coerceIn(rawMaxWidthInt == null ? 480 : rawMaxWidthInt, 64, 1920);
             Object rawQuality = arguments.get("quality");
             Number qualityNumber = rawQuality instanceof Number ? (Number) rawQuality : null;
             Integer rawQualityInt = qualityNumber == null
                 ? null
                 : qualityNumber.intValue();
             // A missing or non-numeric quality falls back to 72.
-            int quality = I.j_2.A(rawQualityInt == null ? 72 : rawQualityInt, 1, 100);
+            int quality = kotlin.ranges.RangesKt.coerceIn(rawQualityInt == null ? 72 : rawQualityInt, 1, 100);
             // Accepted dimensions are 1..8192 on each side.
             if (width < 1 || width >= 8193 || height < 1 || height >= 8193) {
                 throw new IllegalArgumentException(
@@ -135,7 +143,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         int quality
     ) throws IOException {
         // Locate the Annex B start codes (00 00 01 or 00 00 00 01).
-        List<z1.b_2> starts = new ArrayList<>();
+        List<kotlin.Pair<Integer, Integer>> starts = new ArrayList<>();
         int index = 0;
         while (index + 3 < data.length) {
             // The 3-byte form is tested first. 00 00 00 01 fails it at its first zero, so the
@@ -151,7 +159,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
                     ? 4
                     : 0;
             if (startCodeLength > 0) {
-                starts.add(new z1.b_2(index, startCodeLength));
+                starts.add(new kotlin.Pair<>(index, startCodeLength));
                 // Skipping the whole start code keeps its bytes from being matched again.
                 index += startCodeLength;
             } else {
@@ -161,16 +169,16 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         // Each NAL unit runs from the end of its start code to the next start code.
         List<byte[]> units = new ArrayList<>();
         for (int currentIndex = 0; currentIndex < starts.size(); currentIndex++) {
-            z1.b_2 start = starts.get(currentIndex);
-            int start0 = ((Number) start.b).intValue();
-            int codeLength = ((Number) start.c).intValue();
+            kotlin.Pair<Integer, Integer> start = starts.get(currentIndex);
+            int start0 = start.getFirst();
+            int codeLength = start.getSecond();
             int nalStart = start0 + codeLength;
             // The last unit runs to the end of the payload.
             int nextStart = (currentIndex + 1) < starts.size()
-                ? ((Number) starts.get(currentIndex + 1).b).intValue()
+                ? starts.get(currentIndex + 1).getFirst()
                 : data.length;
             // Adjacent start codes give an empty unit, which is dropped.
-            byte[] nal = (nalStart < nextStart) ? A1.d_2.O(data, nalStart, nextStart) : null;
+            byte[] nal = (nalStart < nextStart) ? kotlin.collections.ArraysKt.copyOfRange(data, nalStart, nextStart) : null;
             if (nal != null) {
                 units.add(nal);
             }
@@ -179,7 +187,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         for (byte[] unit : units) {
             // The low five bits are the H.264 nal_unit_type: 7 is SPS, 8 is PPS and 5 is IDR. The
             // first match wins.
-            int i = A1.d_2.P(unit) & 31;
+            int i = kotlin.collections.ArraysKt.first(unit) & 31;
             if (i == 7) {
                 sps = unit;
                 break;
@@ -191,7 +199,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         }
         byte[] pps = null;
         for (byte[] payload : units) {
-            int i = A1.d_2.P(payload) & 31;
+            int i = kotlin.collections.ArraysKt.first(payload) & 31;
             if (i == 8) {
                 pps = payload;
                 break;
@@ -205,7 +213,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
         // below.
         boolean hasIdr = false;
         for (byte[] unit : units) {
-            if ((A1.d_2.P(unit) & 31) == 5) {
+            if ((kotlin.collections.ArraysKt.first(unit) & 31) == 5) {
                 hasIdr = true;
                 break;
             }

@@ -31,25 +31,25 @@ class WifiChannel(private val activity: MainActivity) :
     h_2 {
 
     private val appContext = activity.applicationContext
-    private val connectivityManager =
+    @JvmField val connectivityManager =
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private var eventSink: g_2? = null
+    @JvmField var eventSink: g_2? = null
     private var requestCallback: ConnectivityManager.NetworkCallback? = null
     private var networkWatcher: ConnectivityManager.NetworkCallback? = null
     private var pendingResult: i_2? = null
-    private var boundNetwork: Network? = null
-    private var boundSsid: String? = null
+    @JvmField var boundNetwork: Network? = null
+    @JvmField var boundSsid: String? = null
     private var deviceTunnel: DeviceTunnelManager? = null
-    private val internetTunnels = ConcurrentHashMap.newKeySet<PublicTunnel>()
+    @JvmField val internetTunnels = ConcurrentHashMap.newKeySet<PublicTunnel>()
 
     // Pushes the current Wi-Fi state to the listening event stream.
     private val scheduledRefresh = Runnable {
         val sink = eventSink ?: return@Runnable
         val connected = listWifiNetworks().isNotEmpty()
-        sink.c(
+        sink.a(
             mapOf(
                 "connected" to connected,
                 "ssid" to if (connected) currentSsid() else null,
@@ -334,9 +334,7 @@ class WifiChannel(private val activity: MainActivity) :
                 try {
                     // Each tunnel removes itself from the set through this callback when it ends,
                     // so the set only tracks live tunnels.
-                    val tunnel = PublicTunnel(target, host, port) { dead ->
-                        internetTunnels.remove(dead)
-                    }
+                    val tunnel = PublicTunnel(target, host, port, ConnectionRemover(this))
                     internetTunnels.add(tunnel)
                     val targetCapabilities = connectivityManager.getNetworkCapabilities(target)
                     Log.i(
@@ -409,6 +407,25 @@ class WifiChannel(private val activity: MainActivity) :
         }
     }
 
+    /** Answers the ensureWifiAccess call left pending while the permission dialog was up. */
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != PERMISSION_REQUEST_CODE) return
+        val result = pendingResult ?: return
+        pendingResult = null
+        val granted = grantResults.isNotEmpty() &&
+            grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        result.c(
+            mapOf(
+                "granted" to granted,
+                "message" to when {
+                    granted -> ""
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> LEGACY_MESSAGE
+                    else -> MODERN_MESSAGE
+                },
+            ),
+        )
+    }
+
     override fun e(events: g_2) {
         eventSink = events
         // Drops any earlier watcher first, so repeated subscriptions never leave two callbacks
@@ -417,15 +434,7 @@ class WifiChannel(private val activity: MainActivity) :
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = postDelayedRefresh()
-            override fun onCapabilitiesChanged(
-                network: Network,
-                networkCapabilities: NetworkCapabilities,
-            ) = postDelayedRefresh()
-
-            override fun onLost(network: Network) = postDelayedRefresh()
-        }
+        val callback = NetworkRefreshCallback(this)
         networkWatcher = callback
         try {
             connectivityManager.registerNetworkCallback(request, callback)
@@ -469,15 +478,16 @@ class WifiChannel(private val activity: MainActivity) :
         var finished = false
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                if (finished) return
-                finished = true
                 // With bind false, success only means the network came up; the process keeps its
-                // default route and boundNetwork is left as it was.
+                // default route and boundNetwork is left as it was. A reconnect binds again but
+                // does not answer.
                 val bindingSucceeded = !bind || connectivityManager.bindProcessToNetwork(network)
                 if (bind && bindingSucceeded) {
                     boundNetwork = network
                     boundSsid = ssidOf(network) ?: boundSsid
                 }
+                if (finished) return
+                finished = true
                 // Network callbacks run off the main thread, so the reply is posted to the main
                 // looper.
                 mainHandler.post {
@@ -495,7 +505,18 @@ class WifiChannel(private val activity: MainActivity) :
                 }
             }
 
+            // Losing the bound network closes the device tunnel and forgets the network.
+            override fun onLost(network: Network) {
+                if (boundNetwork != network) return
+                Log.w(TAG, "Device Wi-Fi network lost: $network")
+                closeDeviceTunnel()
+                boundNetwork = null
+                boundSsid = null
+            }
+
             override fun onUnavailable() {
+                // The requested name is forgotten even when a reply was already sent.
+                boundSsid = null
                 if (finished) return
                 finished = true
                 if (requestCallback === this) requestCallback = null
@@ -628,7 +649,7 @@ class WifiChannel(private val activity: MainActivity) :
         requestCallback = null
     }
 
-    private fun closeDeviceTunnel() {
+    fun closeDeviceTunnel() {
         // Close failures are ignored; the field is cleared either way, so a broken tunnel is never
         // reused.
         try { deviceTunnel?.close() } catch (_: Exception) {}
@@ -690,6 +711,8 @@ class WifiChannel(private val activity: MainActivity) :
         private const val LEGACY_MESSAGE = "需要定位权限才能连接记录仪热点；App 不会读取或保存你的位置"
         private const val MODERN_MESSAGE =
             "需要“附近的设备”和位置权限才能读取记录仪热点名称"
+
+        @JvmStatic fun postDelayedRefresh(channel: WifiChannel) = channel.postDelayedRefresh()
 
         fun requiredPermissions(): Array<String> {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -4,8 +4,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.util.Log;
 
-import app.channel.ResultCallback;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
@@ -21,9 +21,9 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
      * Later calls only update the channel, so the callback is answered at most once.
      */
     public final Ref.BooleanRef state;
-    public final ResultCallback callback;
+    public final s1.i_2 callback;
 
-    public WifiNetworkCallback(WifiChannel wifiChannel, boolean bindProcess, Ref.BooleanRef netState, ResultCallback resultCallback) {
+    public WifiNetworkCallback(WifiChannel wifiChannel, boolean bindProcess, Ref.BooleanRef netState, s1.i_2 resultCallback) {
         this.channel = wifiChannel;
         this.bindProcess = bindProcess;
         this.state = netState;
@@ -41,7 +41,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
         }
         if (!state.element) {
             state.element = true;
-            this.callback.reply(A1.p_2.S(new Pair[]{
+            this.callback.c(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", Boolean.TRUE),
                     new Pair<>("message", "已连接")}));
         }
@@ -66,7 +66,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
         this.channel.boundSsid = null;
         if (!state.element) {
             state.element = true;
-            this.callback.reply(A1.p_2.S(new Pair[]{
+            this.callback.c(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", Boolean.FALSE),
                     new Pair<>("message", "用户取消或连接失败")}));
         }

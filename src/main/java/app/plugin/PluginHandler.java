@@ -60,8 +60,8 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
     public PluginHandler(Context host, io.flutter.plugin.editing.h_2 messenger,
             io.flutter.embedding.engine.renderer.k_2 textures) {
         this.kind = 4;
-        J1.h_2.e(messenger, "messenger");
-        J1.h_2.e(textures, "textures");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messenger, "messenger");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textures, "textures");
         this.host = host;
         this.holder = messenger;
         this.manager = textures;
@@ -76,25 +76,25 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
      */
     public PluginHandler(Context host, f1.d_2 manager) {
         this.kind = 5;
-        J1.h_2.e(host, "context");
-        J1.h_2.e(manager, "manager");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manager, "manager");
         this.host = host;
         this.holder = null;
         this.manager = manager;
         f1.a_2 hostSupplier = new f1.a_2(this);
-        this.store = new z1.e(hostSupplier);
+        this.store = kotlin.LazyKt.lazy(hostSupplier);
         f1.b_2 counterSupplier = new f1.b_2();
-        this.counter = new z1.e(counterSupplier);
+        this.counter = kotlin.LazyKt.lazy(counterSupplier);
     }
 
     /**
-     * Returns the text before the position N1.g_2.m0 reports for "/", or "*" when input is null or
+     * Returns the text before the first "/", or "*" when input is null or
      * that position is negative.
      */
     public static String firstSegment(String input) {
-        if (input != null && N1.g_2.m0(0, input, "/", false) >= 0) {
-            String prefix = input.substring(0, N1.g_2.m0(0, input, "/", false));
-            J1.h_2.d(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        if (input != null && kotlin.text.StringsKt.indexOf(input, "/", 0, false) >= 0) {
+            String prefix = input.substring(0, kotlin.text.StringsKt.indexOf(input, "/", 0, false));
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             return prefix;
         } else {
             return "*";
@@ -317,7 +317,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
     }
 
     public void share(Map arguments) throws IOException {
-        J1.h_2.e(arguments, "arguments");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arguments, "arguments");
         File shareDirectory = getShareDirectory();
         // Old copies are removed on every call. The directory itself is deleted only when it held
         // files; listFiles gives null when it is missing.
@@ -385,10 +385,10 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 // replaces the earlier copy, and both URIs then name one file.
                 File target = new File(targetDirectory, source.getName());
                 if (!source.exists()) {
-                    throw new G1.a_2(source, null, "The source file doesn't exist.");
+                    throw new kotlin.io.NoSuchFileException(source, null, "The source file doesn't exist.");
                 }
                 if (target.exists() && !target.delete()) {
-                    throw new G1.a_2(source, target, "Tried to overwrite the destination, but failed to delete it.");
+                    throw new kotlin.io.FileAlreadyExistsException(source, target, "Tried to overwrite the destination, but failed to delete it.");
                 }
 
                 // Directories are not copied; only an empty directory is created at the target.
@@ -401,19 +401,19 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                     try {
                         FileOutputStream output = new FileOutputStream(target);
                         try {
-                            a.a_2.j(input, output, 8192);
+                            kotlin.io.ByteStreamsKt.copyTo(input, output, 8192);
                         } catch (Throwable copyError) {
-                            android.support.v4.media.session.a_2.e(output, copyError);
+                            kotlin.io.CloseableKt.closeFinally(output, copyError);
                             throw copyError;
                         }
                         output.close();
                     } catch (Throwable streamError) {
-                        android.support.v4.media.session.a_2.e(input, streamError);
+                        kotlin.io.CloseableKt.closeFinally(input, streamError);
                         throw streamError;
                     }
                     input.close();
                 } else if (!target.mkdirs()) {
-                    throw new G1.b_2(source, target, "Failed to create target directory.");
+                    throw new kotlin.io.FileSystemException(source, target, "Failed to create target directory.");
                 }
 
                 // Build the content URI for the copied file from the configured provider roots.
@@ -421,7 +421,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 if (providerContext == null) {
                     providerContext = context;
                 }
-                n.e strategy = n.f_2.c(providerContext, (String) ((z1.e) this.store).a());
+                n.e strategy = n.f_2.c(providerContext, (String) ((kotlin.Lazy) this.store).getValue());
                 String targetPath;
                 try {
                     targetPath = target.getCanonicalPath();
@@ -464,10 +464,10 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
             intent.setAction("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", uri != null ? uri : text);
-            if (subject != null && !N1.g_2.n0(subject)) {
+            if (subject != null && !kotlin.text.StringsKt.isBlank(subject)) {
                 intent.putExtra("android.intent.extra.SUBJECT", subject);
             }
-            if (title != null && !N1.g_2.n0(title)) {
+            if (title != null && !kotlin.text.StringsKt.isBlank(title)) {
                 intent.putExtra("android.intent.extra.TITLE", title);
             }
         } else {
@@ -479,10 +479,10 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
 
             if (fileUris.size() == 1) {
                 // A single file takes the first MIME type, however many were given.
-                String mimeType = mimeTypes != null && !mimeTypes.isEmpty() ? (String) A1.e.l0(mimeTypes) : "*/*";
+                String mimeType = mimeTypes != null && !mimeTypes.isEmpty() ? (String) kotlin.collections.CollectionsKt.first(mimeTypes) : "*/*";
                 intent.setAction("android.intent.action.SEND");
                 intent.setType(mimeType);
-                intent.putExtra("android.intent.extra.STREAM", (Parcelable) A1.e.l0(fileUris));
+                intent.putExtra("android.intent.extra.STREAM", (Parcelable) kotlin.collections.CollectionsKt.first(fileUris));
             } else {
                 intent.setAction("android.intent.action.SEND_MULTIPLE");
                 // Use the shared MIME type, the shared top-level type with a wildcard, or "*/*".
@@ -490,11 +490,11 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 if (mimeTypes == null || mimeTypes.isEmpty()) {
                     mimeType = "*/*";
                 } else if (mimeTypes.size() == 1) {
-                    mimeType = (String) A1.e.l0(mimeTypes);
+                    mimeType = (String) kotlin.collections.CollectionsKt.first(mimeTypes);
                 } else {
-                    mimeType = (String) A1.e.l0(mimeTypes);
+                    mimeType = (String) kotlin.collections.CollectionsKt.first(mimeTypes);
                     for (int index = 1; index < mimeTypes.size(); index++) {
-                        if (!J1.h_2.a(mimeType, mimeTypes.get(index))) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(mimeType, mimeTypes.get(index))) {
                             if (!firstSegment(mimeType).equals(firstSegment(mimeTypes.get(index)))) {
                                 mimeType = "*/*";
                                 break;
@@ -507,13 +507,13 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", fileUris);
             }
 
-            if (text != null && !N1.g_2.n0(text)) {
+            if (text != null && !kotlin.text.StringsKt.isBlank(text)) {
                 intent.putExtra("android.intent.extra.TEXT", text);
             }
-            if (subject != null && !N1.g_2.n0(subject)) {
+            if (subject != null && !kotlin.text.StringsKt.isBlank(subject)) {
                 intent.putExtra("android.intent.extra.SUBJECT", subject);
             }
-            if (title != null && !N1.g_2.n0(title)) {
+            if (title != null && !kotlin.text.StringsKt.isBlank(title)) {
                 intent.putExtra("android.intent.extra.TITLE", title);
             }
             // Value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, for the content URIs in STREAM.
@@ -524,7 +524,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
         // flags from the counter supplier are OR'd with PendingIntent.FLAG_UPDATE_CURRENT.
         Intent chooser = Intent.createChooser(intent, title,
                 PendingIntent.getBroadcast(context, 0, new Intent(context, SharePlusPendingIntent.class),
-                        ((Number) ((z1.e) this.counter).a()).intValue() | 0x8000000).getIntentSender());
+                        ((Number) ((kotlin.Lazy) this.counter).getValue()).intValue() | 0x8000000).getIntentSender());
         // Each file URI is granted read and write (mode 3) to every package that resolves the
         // chooser with MATCH_DEFAULT_ONLY (65536).
         if (fileUris != null) {
@@ -569,18 +569,18 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
     }
 
     /**
-     * Kind 4 channel dispatch. Args that are absent or not a Map fall back to A1.n_2.b, and a
+     * Kind 4 channel dispatch. Args that are absent or not a Map fall back to an empty map, and a
      * non-numeric playerId becomes null. An unknown or null method goes to result.b(). Any
      * throwable becomes error "jieli_player_error" with its message.
      */
     @Override
     public void k(j1.n_2 call, s1.i_2 result) {
-        J1.h_2.e(call, "call");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         try {
             Map args = call.g instanceof Map ? (Map) call.g : null;
             if (args == null) {
-                args = A1.n_2.b;
+                args = kotlin.collections.MapsKt.emptyMap();
             }
 
             Object rawPlayerId = args.get("playerId");

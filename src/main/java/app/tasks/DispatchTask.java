@@ -33,11 +33,7 @@ import bandwidth.BandwidthMeter;
 import bandwidth.MeterCallback;
 import bandwidth.SampleWindow;
 
-import channel.ResultCallback;
-
 import collect.PeriodQueue;
-
-import collections.MapHelper;
 
 import core.Constants;
 import core.CoreUtil;
@@ -45,8 +41,6 @@ import core.LoopHandler;
 import core.NetworkTypeWatcher;
 
 import emoji.GlyphRepository;
-
-import events.EventEmitter;
 
 import fonts.FontResult;
 
@@ -66,8 +60,6 @@ import player.PlayerHost;
 import support.ErrorWrapper;
 
 import tracing.TraceHelper;
-
-import util.KeyValue;
 
 import video.Executor2;
 import video.MultiInputGraph;
@@ -533,25 +525,25 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 17:
-                ((ResultCallback) this.target).error("DISCONNECTED", "蓝牙连接已断开", null);
+                ((s1.i_2) this.target).a("DISCONNECTED", "蓝牙连接已断开", null);
                 return;
             case 18:
                 BleBridge bleBridge = (BleBridge) this.target;
                 bleBridge.stopScan();
-                bleBridge.emit(MapHelper.mapOf(new KeyValue("type", "scanFinished")));
+                bleBridge.emit(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("type", "scanFinished")));
                 return;
             case 19:
                 TcpGateway tcpGateway = (TcpGateway) this.target;
                 // Accepts until stopped. A SocketException, as from closing the server socket,
                 // ends the loop; other accept errors retry unless stopped.
-                while (!tcpGateway.stopped) {
+                while (!tcpGateway.closed) {
                     Socket accept;
                     try {
                         accept = tcpGateway.serverSocket.accept();
                     } catch (SocketException e) {
                         return;
                     } catch (Exception e) {
-                        if (tcpGateway.stopped) {
+                        if (tcpGateway.closed) {
                             return;
                         }
                         continue;
@@ -614,9 +606,9 @@ public final class DispatchTask implements Runnable {
                 ((SplashScreenView) this.target).remove();
                 return;
             case 23:
-                EventEmitter eventSink = ((WifiChannel) this.target).eventSink;
+                t1.g_2 eventSink = ((WifiChannel) this.target).eventSink;
                 if (eventSink != null) {
-                    eventSink.send(null);
+                    eventSink.a(null);
                     return;
                 }
                 return;

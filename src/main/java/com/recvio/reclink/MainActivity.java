@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import app.device.BleBridge;
 import app.device.SplashExitListener;
 import app.device.ThumbnailChannelHandler;
 import app.device.WifiChannel;
 import app.plugin.PluginHandler;
+
+import dev.fluttercommunity.plus.share.ShareMethodHandler;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -20,6 +23,7 @@ import rec.link.vlc.RecLinkVlcPlayerPlugin;
 public class MainActivity extends j1.c_2 {
   public WifiChannel wifiChannel;
   public ThumbnailChannelHandler thumbnails;
+  public ShareMethodHandler share;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +43,10 @@ public class MainActivity extends j1.c_2 {
     new PluginHandler(this, engine.messenger, engine.textures);
     // Jieli cover thumbnails: registers itself on reclink/jieli_thumbnail.
     thumbnails = new ThumbnailChannelHandler(engine.messenger);
-    // BLE: (BLE issue)
-    // share_plus: (share issue)
+    // BLE: registers itself on reclink/ble and reclink/ble/events.
+    new BleBridge(this, engine.messenger);
+    // share_plus: method channel dev.fluttercommunity.plus/share.
+    share = new ShareMethodHandler(engine.messenger, this);
     engine.addPlugin(new RecLinkVlcPlayerPlugin());
   }
 
@@ -58,6 +64,7 @@ public class MainActivity extends j1.c_2 {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // share_plus outcome, request 22643: (share issue)
+    // share_plus outcome, request 22643.
+    share.manager.onActivityResult(requestCode, resultCode, data);
   }
 }

@@ -2,7 +2,7 @@ package rec.link.vlc;
 
 import android.util.LongSparseArray;
 
-import j1.n_2;
+import t1.c_2;
 
 import java.util.ArrayList;
 
@@ -16,22 +16,22 @@ import t1.b_2;
  */
 public final class PlayerApiHandler implements b_2 {
   public final int operation;
-  public final VlcPlayerPlugin api;
+  public final RecLinkVlcPlayerPlugin api;
 
-  public PlayerApiHandler(VlcPlayerPlugin api, int operation) {
+  public PlayerApiHandler(RecLinkVlcPlayerPlugin api, int operation) {
     this.operation = operation;
     this.api = api;
   }
 
   @Override
-  public final void d(Object message, n_2 reply) {
+  public final void d(Object message, c_2 reply) {
     // Each branch replies exactly once. On success it sends a one-element list holding the result,
     // or null for void calls. On any Throwable it sends the list from ErrorWrapper.wrapError
     // instead.
     switch (operation) {
       case 0:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           // The argument casts run before the try block, so their exceptions propagate out of d
           // and are not wrapped into a reply.
@@ -49,7 +49,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 1:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           PlayerConfig config = (PlayerConfig) args.get(0);
@@ -66,7 +66,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 2:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -93,7 +93,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 3:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -117,7 +117,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 4:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -140,7 +140,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 5:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -162,7 +162,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 6:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -188,7 +188,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 7:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -213,7 +213,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 8:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -240,7 +240,7 @@ public final class PlayerApiHandler implements b_2 {
         }
       case 9:
         {
-          VlcPlayerPlugin plugin = this.api;
+          RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
           ArrayList args = (ArrayList) message;
           TranscodeRequest request = (TranscodeRequest) args.get(0);
@@ -257,14 +257,14 @@ public final class PlayerApiHandler implements b_2 {
         }
       default:
         // This branch cancels a transcode job by id.
-        VlcPlayerPlugin plugin = this.api;
+        RecLinkVlcPlayerPlugin plugin = this.api;
         ArrayList wrapped = new ArrayList();
         ArrayList args = (ArrayList) message;
         Long jobId = (Long) args.get(0);
 
         try {
           LongSparseArray jobs = plugin.transcodeJobs;
-          Renderer job = (Renderer) jobs.get(jobId.longValue());
+          TranscodeSession job = (TranscodeSession) jobs.get(jobId.longValue());
           if (job != null) {
             // The job is removed before cancel, so the id is dropped even if cancel throws. An
             // unknown id replies with success.

@@ -53,63 +53,63 @@ public final class RecLinkVlcPlayerPlugin
 
   /**
    * Binds each player method to its channel; a null api unregisters all of them. Handler indexes 0
-   * to 8 select the player methods and must match ApiMessageHandler.
+   * to 8 select the player methods and must match PlayerApiHandler.
    */
   public static void setUpPlayerApi(f_2 messenger, RecLinkVlcPlayerPlugin api) {
     PlayerMessageCodec codec = PlayerMessageCodec.INSTANCE;
     m_2 createTextureChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.createTexture", codec, 18);
     if (api != null) {
-      createTextureChannel.K(new ApiMessageHandler(api, 0));
+      createTextureChannel.K(new PlayerApiHandler(api, 0));
     } else {
       createTextureChannel.K(null);
     }
     m_2 openChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.open", codec, 18);
     if (api != null) {
-      openChannel.K(new ApiMessageHandler(api, 1));
+      openChannel.K(new PlayerApiHandler(api, 1));
     } else {
       openChannel.K(null);
     }
     m_2 disposeChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.dispose", codec, 18);
     if (api != null) {
-      disposeChannel.K(new ApiMessageHandler(api, 2));
+      disposeChannel.K(new PlayerApiHandler(api, 2));
     } else {
       disposeChannel.K(null);
     }
     m_2 playChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.play", codec, 18);
     if (api != null) {
-      playChannel.K(new ApiMessageHandler(api, 3));
+      playChannel.K(new PlayerApiHandler(api, 3));
     } else {
       playChannel.K(null);
     }
     m_2 pauseChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.pause", codec, 18);
     if (api != null) {
-      pauseChannel.K(new ApiMessageHandler(api, 4));
+      pauseChannel.K(new PlayerApiHandler(api, 4));
     } else {
       pauseChannel.K(null);
     }
     m_2 stopChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.stop", codec, 18);
     if (api != null) {
-      stopChannel.K(new ApiMessageHandler(api, 5));
+      stopChannel.K(new PlayerApiHandler(api, 5));
     } else {
       stopChannel.K(null);
     }
     m_2 seekToChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.seekTo", codec, 18);
     if (api != null) {
-      seekToChannel.K(new ApiMessageHandler(api, 6));
+      seekToChannel.K(new PlayerApiHandler(api, 6));
     } else {
       seekToChannel.K(null);
     }
     m_2 setVolumeChannel =
         new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setVolume", codec, 18);
     if (api != null) {
-      setVolumeChannel.K(new ApiMessageHandler(api, 7));
+      setVolumeChannel.K(new PlayerApiHandler(api, 7));
     } else {
       setVolumeChannel.K(null);
     }
@@ -117,7 +117,7 @@ public final class RecLinkVlcPlayerPlugin
         new m_2(
             messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setPlaybackSpeed", codec, 18);
     if (api != null) {
-      setPlaybackSpeedChannel.K(new ApiMessageHandler(api, 8));
+      setPlaybackSpeedChannel.K(new PlayerApiHandler(api, 8));
       return;
     }
     setPlaybackSpeedChannel.K(null);
@@ -135,7 +135,7 @@ public final class RecLinkVlcPlayerPlugin
             codec,
             18);
     if (api != null) {
-      startTranscodeChannel.K(new ApiMessageHandler(api, 9));
+      startTranscodeChannel.K(new PlayerApiHandler(api, 9));
     } else {
       startTranscodeChannel.K(null);
     }
@@ -146,7 +146,7 @@ public final class RecLinkVlcPlayerPlugin
             codec,
             18);
     if (api != null) {
-      cancelTranscodeChannel.K(new ApiMessageHandler(api, 10));
+      cancelTranscodeChannel.K(new PlayerApiHandler(api, 10));
       return;
     }
     cancelTranscodeChannel.K(null);

@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 import kotlin.text.StringsKt;
 
-public final class NetworkState implements Closeable {
+public final class DeviceTunnelManager implements Closeable {
 
     public final Network network;
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -28,14 +28,14 @@ public final class NetworkState implements Closeable {
     static {
         InetAddress address;
         try {
-            address = InetAddress.getByAddress(new byte[0]);
+            address = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         } catch (UnknownHostException e) {
             throw new ExceptionInInitializerError(e);
         }
         anyAddress = address;
     }
 
-    public NetworkState(Network network) {
+    public DeviceTunnelManager(Network network) {
         this.network = network;
     }
 
@@ -145,7 +145,7 @@ public final class NetworkState implements Closeable {
         }
 
         Target target = new Target(StringsKt.trim((CharSequence) host).toString(), remotePort);
-        return ((TcpGateway) tunnels.computeIfAbsent(target, new TunnelFactory(target, this)::create)).serverSocket.getLocalPort();
+        return ((TcpGateway) tunnels.computeIfAbsent(target, new TunnelFactory(target, this)::invoke)).serverSocket.getLocalPort();
     }
 
     @Override

@@ -1,0 +1,150 @@
+package example;
+
+
+import com.recvio.reclink.MainActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import rec.link.vlc.PlayerConfig;
+import rec.link.vlc.PlayerMessageCodec;
+import rec.link.vlc.TranscodeRequest;
+
+/**
+ * Plays the Dart side: starts MainActivity under Robolectric, sends each call of the file named by
+ * -Dcalls=... through the engine's messenger and prints each reply and each event.
+ *
+ * <p>One call a line, fields split by " | ": channel | method | JSON arguments. An empty method
+ * sends the arguments as a message (the Pigeon channels); "listen" and "cancel" open and close an
+ * event channel; channel "wait" idles for the milliseconds given as arguments. A JSON string
+ * "@path" stands for that file's bytes; a JSON object sent on a Pigeon channel becomes a
+ * PlayerConfig or, with a "jobId", a TranscodeRequest. Lines starting with # are comments.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallFileExample {
+
+  @Test
+  public void run() throws Exception {
+    File file = new File(System.getProperty("calls", "example/calls.txt"));
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    DartSide dart = new DartSide(controller.get().getFlutterEngine().messenger);
+    for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+      if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+        continue;
+      }
+      String[] fields = line.split("\\s*\\|\\s*", 3);
+      String channel = fields[0].trim();
+      String method = fields.length > 1 ? fields[1].trim() : "";
+      String json = fields.length > 2 ? fields[2].trim() : "null";
+      Object arguments = toValue(new JSONTokener(json.isEmpty() ? "null" : json).nextValue(), method.isEmpty());
+      System.out.println("> " + line.trim());
+      if (channel.equals("wait")) {
+        long until = System.currentTimeMillis() + ((Number) arguments).longValue();
+        dart.idleUntil(() -> System.currentTimeMillis() >= until, ((Number) arguments).longValue() + 1000);
+      } else if (method.equals("listen")) {
+        dart.listen(channel, event -> System.out.println("  event " + channel + ": " + show(event)));
+      } else if (method.equals("cancel")) {
+        dart.cancel(channel);
+      } else if (method.isEmpty()) {
+        System.out.println("  reply: " + show(dart.send(channel, PlayerMessageCodec.INSTANCE, arguments)));
+      } else {
+        DartSide.Reply reply = dart.invoke(channel, method, arguments);
+        System.out.println("  reply: " + (reply.notImplemented ? "not implemented"
+            : reply.success ? show(reply.result)
+            : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : "")));
+      }
+    }
+    controller.pause().stop().destroy();
+    System.out.println("done");
+  }
+
+  /** JSON to the values the codec carries; Pigeon calls take 64-bit ints and typed objects. */
+  static Object toValue(Object json, boolean pigeon) throws Exception {
+    if (json == JSONObject.NULL) {
+      return null;
+    }
+    if (json instanceof String && ((String) json).startsWith("@")) {
+      return Files.readAllBytes(new File(((String) json).substring(1)).toPath());
+    }
+    if (json instanceof Integer || json instanceof Long) {
+      long value = ((Number) json).longValue();
+      return pigeon || value != (int) value ? (Object) value : (Object) (int) value;
+    }
+    if (json instanceof JSONArray) {
+      JSONArray array = (JSONArray) json;
+      ArrayList<Object> list = new ArrayList<>();
+      for (int i = 0; i < array.length(); i++) {
+        list.add(toValue(array.get(i), pigeon));
+      }
+      return list;
+    }
+    if (json instanceof JSONObject) {
+      JSONObject object = (JSONObject) json;
+      Map<String, Object> map = new HashMap<>();
+      for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, toValue(object.get(key), pigeon));
+      }
+      return pigeon ? toPigeon(map) : map;
+    }
+    return json;
+  }
+
+  static Object toPigeon(Map<String, Object> map) {
+    if (map.containsKey("jobId")) {
+      TranscodeRequest request = new TranscodeRequest();
+      request.jobId = (Long) map.get("jobId");
+      request.sourcePath = (String) map.get("sourcePath");
+      request.destinationPath = (String) map.get("destinationPath");
+      request.targetBytes = (Long) map.get("targetBytes");
+      request.maxDimension = (Long) map.get("maxDimension");
+      request.framesPerSecond = ((Number) map.get("framesPerSecond")).doubleValue();
+      return request;
+    }
+    PlayerConfig config = new PlayerConfig();
+    config.playerId = (Long) map.get("playerId");
+    config.uri = (String) map.get("uri");
+    config.autoPlay = (Boolean) map.get("autoPlay");
+    config.hardwareAcceleration = (Long) map.get("hardwareAcceleration");
+    config.initialVolume = (Long) map.get("initialVolume");
+    config.audioGainDb = (Long) map.get("audioGainDb");
+    config.options = map.containsKey("options") ? (List) map.get("options") : new ArrayList<>();
+    return config;
+  }
+
+  static String show(Object value) {
+    if (value instanceof byte[]) {
+      return "byte[" + ((byte[]) value).length + "]";
+    }
+    if (value instanceof List) {
+      List<String> items = new ArrayList<>();
+      for (Object item : (List<?>) value) {
+        items.add(show(item));
+      }
+      return items.toString();
+    }
+    if (value instanceof Map) {
+      Map<Object, String> shown = new java.util.TreeMap<>((a, b) -> String.valueOf(a).compareTo(String.valueOf(b)));
+      for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+        shown.put(entry.getKey(), show(entry.getValue()));
+      }
+      return shown.toString();
+    }
+    return String.valueOf(value);
+  }
+}

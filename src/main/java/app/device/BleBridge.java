@@ -1,0 +1,351 @@
+package app.device;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import app.tasks.DispatchTask;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+/**
+ * The BLE bridge: scans for the dash-cam, connects over GATT (discover, subscribe each notify
+ * characteristic, MTU), writes to the write characteristic and passes notifications on.
+ * Methods on reclink/ble: startScan {timeoutMs?}, stopScan, connect {deviceId, serviceUuid,
+ * writeUuid, notifyUuids}, write {bytes, withResponse?}, disconnect. Events on reclink/ble/events
+ * are maps with a "type": device (id, name, rssi), scanFinished, connectionState (state, message;
+ * connecting, discovering, subscribing, ready, failed, disconnected) and data (uuid, value).
+ */
+public final class BleBridge implements t1.l_2, t1.h_2 {
+
+    /** The Client Characteristic Configuration descriptor that switches notifications on. */
+    public static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final int REQUESTED_MTU = 517;
+    public static final long DEFAULT_SCAN_TIMEOUT_MS = 10000L;
+
+    public final Context context;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final BleScanCallback scanCallback = new BleScanCallback(this);
+    public final GattCallback gattCallback = new GattCallback(this);
+    /** Kind 18: stops the scan and emits scanFinished. */
+    public final Runnable scanTimeoutTask = new DispatchTask(18, this);
+    public t1.g_2 eventSink;
+    public boolean scanning;
+    public BluetoothGatt gatt;
+    public UUID serviceUuid;
+    public UUID writeUuid;
+    public List<UUID> notifyUuidList = Collections.emptyList();
+    /** The notify characteristic continueSetup subscribes next. */
+    public int notifyIndex;
+    /** The one write waiting for onCharacteristicWrite. */
+    public s1.i_2 pendingWriteResult;
+
+    public BleBridge(Context context, t1.f_2 messenger) {
+        this.context = context.getApplicationContext();
+        new B0.m_2(messenger, "reclink/ble", 21).L(this);
+        new B0.m_2(messenger, "reclink/ble/events", 20).M(this);
+    }
+
+    @Override
+    public void k(j1.n_2 call, s1.i_2 result) {
+        switch (call.f) {
+            case "startScan":
+                startScan(call.g("timeoutMs"), result);
+                return;
+            case "stopScan":
+                stopScan();
+                result.c(null);
+                return;
+            case "connect":
+                connect(call, result);
+                return;
+            case "write":
+                write(call.g("bytes"), call.g("withResponse"), result);
+                return;
+            case "disconnect":
+                closeGatt(this.gatt);
+                emitConnectionState("disconnected", "");
+                result.c(null);
+                return;
+            default:
+                result.b();
+        }
+    }
+
+    @Override
+    public void e(t1.g_2 events) {
+        this.eventSink = events;
+    }
+
+    @Override
+    public void m() {
+        this.eventSink = null;
+    }
+
+    public BluetoothAdapter adapter() {
+        BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        return adapter != null && adapter.isEnabled() ? adapter : null;
+    }
+
+    public boolean granted(String permission) {
+        return this.context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public boolean hasScanPermission() {
+        return Build.VERSION.SDK_INT >= 31
+            ? granted(Manifest.permission.BLUETOOTH_SCAN)
+            : granted(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** BLUETOOTH_CONNECT exists from API 31; before that the install-time grants suffice. */
+    public boolean hasConnectPermission() {
+        return Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    public void startScan(Number timeoutMs, s1.i_2 result) {
+        if (!hasScanPermission()) {
+            result.a("PERMISSION_DENIED", "缺少蓝牙扫描权限", null);
+            return;
+        }
+        BluetoothAdapter adapter = adapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null) {
+            result.a("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
+            return;
+        }
+        // A new scan replaces a running one, and its timeout starts again.
+        stopScan();
+        ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        scanner.startScan(null, settings, this.scanCallback);
+        this.scanning = true;
+        this.mainHandler.postDelayed(this.scanTimeoutTask,
+            timeoutMs == null ? DEFAULT_SCAN_TIMEOUT_MS : timeoutMs.longValue());
+        result.c(null);
+    }
+
+    public void stopScan() {
+        this.mainHandler.removeCallbacks(this.scanTimeoutTask);
+        if (!this.scanning) {
+            return;
+        }
+        this.scanning = false;
+        BluetoothAdapter adapter = adapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner != null && hasScanPermission()) {
+            scanner.stopScan(this.scanCallback);
+        }
+    }
+
+    /** A device event named by the best candidate: the advertised name before the system's name. */
+    public static void onScanResult(BleBridge bridge, ScanResult result) {
+        if (!bridge.scanning) {
+            return;
+        }
+        BluetoothDevice device = result.getDevice();
+        ScanRecord record = result.getScanRecord();
+        PrioritizedName[] candidates = {
+            new PrioritizedName(record == null ? null : record.getDeviceName(), 2),
+            new PrioritizedName(bridge.hasConnectPermission() ? device.getName() : null, 1),
+        };
+        // Blank names don't count; with no candidate left the name is empty.
+        PrioritizedName best = null;
+        for (PrioritizedName candidate : candidates) {
+            if (candidate.value != null && !candidate.value.trim().isEmpty()
+                    && (best == null || candidate.priority > best.priority)) {
+                best = candidate;
+            }
+        }
+        bridge.emit(MapsKt.mapOf(new Pair[]{
+            new Pair<>("type", "device"),
+            new Pair<>("id", device.getAddress()),
+            new Pair<>("name", best == null ? "" : best.value.trim()),
+            new Pair<>("rssi", result.getRssi())}));
+    }
+
+    public void connect(j1.n_2 call, s1.i_2 result) {
+        if (!hasConnectPermission()) {
+            result.a("PERMISSION_DENIED", "缺少蓝牙连接权限", null);
+            return;
+        }
+        BluetoothAdapter adapter = adapter();
+        if (adapter == null) {
+            result.a("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
+            return;
+        }
+        BluetoothDevice device;
+        List<UUID> notifyUuids = new ArrayList<>();
+        try {
+            device = adapter.getRemoteDevice((String) call.g("deviceId"));
+            this.serviceUuid = UUID.fromString(call.g("serviceUuid"));
+            this.writeUuid = UUID.fromString(call.g("writeUuid"));
+            List<String> notify = call.g("notifyUuids");
+            if (notify != null) {
+                for (String uuid : notify) {
+                    notifyUuids.add(UUID.fromString(uuid));
+                }
+            }
+        } catch (RuntimeException error) {
+            result.a("INVALID_ARGUMENT", "connect 参数无效: " + error.getMessage(), null);
+            return;
+        }
+        this.notifyUuidList = notifyUuids;
+        // Scanning slows connecting down, and one link at a time is kept.
+        stopScan();
+        closeGatt(this.gatt);
+        emitConnectionState("connecting", "");
+        this.gatt = Build.VERSION.SDK_INT >= 23
+            ? device.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE)
+            : device.connectGatt(this.context, false, this.gattCallback);
+        if (this.gatt == null) {
+            failConnection("无法建立 GATT 连接");
+        }
+        result.c(null);
+    }
+
+    /** Subscribes the notify characteristic at notifyIndex, or asks for the MTU once all are. */
+    public static void continueSetup(BleBridge bridge, BluetoothGatt gatt) {
+        if (!bridge.hasConnectPermission()) {
+            bridge.failConnection("缺少蓝牙连接权限");
+            return;
+        }
+        if (bridge.notifyIndex >= bridge.notifyUuidList.size()) {
+            if (!gatt.requestMtu(REQUESTED_MTU)) {
+                bridge.failConnection("无法协商 GATT MTU");
+            }
+            return;
+        }
+        UUID uuid = bridge.notifyUuidList.get(bridge.notifyIndex);
+        BluetoothGattService service = gatt.getService(bridge.serviceUuid);
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(uuid);
+        BluetoothGattDescriptor ccc = characteristic == null ? null : characteristic.getDescriptor(CCC_UUID);
+        if (ccc == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+            bridge.failConnection("订阅 " + uuid + " 失败");
+            return;
+        }
+        // A characteristic that only indicates is switched on with the indication value.
+        int properties = characteristic.getProperties();
+        byte[] value = (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
+                && (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
+            ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+            : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        boolean started;
+        if (Build.VERSION.SDK_INT >= 33) {
+            started = gatt.writeDescriptor(ccc, value) == BluetoothGatt.GATT_SUCCESS;
+        } else {
+            started = ccc.setValue(value) && gatt.writeDescriptor(ccc);
+        }
+        if (!started) {
+            bridge.failConnection("订阅 " + uuid + " 失败");
+        }
+    }
+
+    public void write(byte[] bytes, Boolean withResponse, s1.i_2 result) {
+        BluetoothGatt current = this.gatt;
+        BluetoothGattService service = current == null || this.serviceUuid == null ? null : current.getService(this.serviceUuid);
+        BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(this.writeUuid);
+        if (characteristic == null || bytes == null || !hasConnectPermission()) {
+            result.a("NOT_CONNECTED", "蓝牙未连接", null);
+            return;
+        }
+        if (this.pendingWriteResult != null) {
+            result.a("WRITE_BUSY", "上一次写入尚未完成", null);
+            return;
+        }
+        int writeType = Boolean.FALSE.equals(withResponse)
+            ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+            : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+        // Set before writing: onCharacteristicWrite may come before writeCharacteristic returns.
+        this.pendingWriteResult = result;
+        int status;
+        if (Build.VERSION.SDK_INT >= 33) {
+            status = current.writeCharacteristic(characteristic, bytes, writeType);
+        } else {
+            characteristic.setWriteType(writeType);
+            status = characteristic.setValue(bytes) && current.writeCharacteristic(characteristic)
+                ? BluetoothGatt.GATT_SUCCESS
+                : BluetoothGatt.GATT_FAILURE;
+        }
+        if (status != BluetoothGatt.GATT_SUCCESS && this.pendingWriteResult == result) {
+            this.pendingWriteResult = null;
+            result.a("WRITE_FAILED", "无法开始写入 (" + status + ")", null);
+        }
+    }
+
+    public void failConnection(String message) {
+        closeGatt(this.gatt);
+        emitConnectionState("failed", message);
+    }
+
+    /**
+     * Closes a GATT. When it is the current one the link is gone: a write still waiting is
+     * answered with DISCONNECTED (kind 17).
+     */
+    public void closeGatt(BluetoothGatt closing) {
+        if (closing == null) {
+            return;
+        }
+        try {
+            closing.close();
+        } catch (SecurityException ignored) {
+            // Without the connect permission the system drops the client on its own.
+        }
+        if (closing != this.gatt) {
+            return;
+        }
+        this.gatt = null;
+        s1.i_2 pending = this.pendingWriteResult;
+        if (pending != null) {
+            this.pendingWriteResult = null;
+            this.mainHandler.post(new DispatchTask(17, pending));
+        }
+    }
+
+    public static void emitState(BleBridge bridge, String state) {
+        bridge.emitConnectionState(state, "");
+    }
+
+    public void emitConnectionState(String state, String message) {
+        emit(MapsKt.mapOf(new Pair[]{
+            new Pair<>("type", "connectionState"),
+            new Pair<>("state", state),
+            new Pair<>("message", message)}));
+    }
+
+    public static void onCharacteristicData(BleBridge bridge, UUID uuid, byte[] value) {
+        bridge.emit(MapsKt.mapOf(new Pair[]{
+            new Pair<>("type", "data"),
+            new Pair<>("uuid", uuid.toString()),
+            new Pair<>("value", value)}));
+    }
+
+    /** Sends an event on the main thread, where the GATT callbacks are not. */
+    public void emit(Map<String, ?> event) {
+        this.mainHandler.post(() -> {
+            t1.g_2 sink = this.eventSink;
+            if (sink != null) {
+                sink.a(event);
+            }
+        });
+    }
+}

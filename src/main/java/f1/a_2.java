@@ -1,0 +1,20 @@
+package f1;
+
+import android.content.Context;
+
+import app.plugin.PluginHandler;
+
+/** Supplies share_plus's file provider authority: the package name plus ".flutter.share_provider". */
+public final class a_2 implements kotlin.jvm.functions.Function0<String> {
+    private final PluginHandler share;
+
+    public a_2(PluginHandler share) {
+        this.share = share;
+    }
+
+    @Override
+    public String invoke() {
+        Context context = share.holder != null ? (Context) share.holder : (Context) share.host;
+        return context.getPackageName() + ".flutter.share_provider";
+    }
+}

@@ -1,0 +1,55 @@
+package f1;
+
+import android.content.Intent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * share_plus's outcome manager. One share waits at a time: {@link #e} is its pending result and
+ * {@link #f} is true while no result waits. The chooser's activity result (request 22643) answers
+ * it with the target SharePlusPendingIntent reported, or with {@link #UNAVAILABLE} when none was.
+ */
+public final class d_2 {
+    public static final int REQUEST_CODE = 22643;
+    public static final String UNAVAILABLE = "dev.fluttercommunity.plus/share/unavailable";
+
+    /** The chosen target's flattened component name, set by the receiver; "" until one arrives. */
+    private static volatile String chosen = "";
+
+    public s1.i_2 e;
+    public final AtomicBoolean f = new AtomicBoolean(true);
+
+    public static void choose(String component) {
+        chosen = component;
+    }
+
+    /** Takes result as the pending one; answers it with an error when an earlier share still waits. */
+    public boolean begin(s1.i_2 result) {
+        if (!f.compareAndSet(true, false)) {
+            result.a("Share callback error",
+                    "prior share-sheet did not call back, did you await it? Maybe use non-result variant", null);
+            return false;
+        }
+        chosen = "";
+        e = result;
+        return true;
+    }
+
+    /** Drops the pending result after the share failed (the caller answers it). */
+    public void clear() {
+        e = null;
+        f.set(true);
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CODE) {
+            return false;
+        }
+        if (f.compareAndSet(false, true) && e != null) {
+            String target = chosen;
+            e.c(target.isEmpty() ? UNAVAILABLE : target);
+            e = null;
+        }
+        return true;
+    }
+}

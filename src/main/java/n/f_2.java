@@ -1,0 +1,160 @@
+package n;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The app's file provider: serves files under the roots its android.support.FILE_PROVIDER_PATHS
+ * meta-data (a {@code <paths>} resource) names, as content://authority/root-name/relative-path.
+ */
+public class f_2 extends ContentProvider {
+    private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
+
+    private String authority;
+
+    /** Reads the roots of the provider with this authority from its meta-data. */
+    public static e c(Context context, String authority) {
+        PackageManager packages = context.getPackageManager();
+        ProviderInfo info = packages.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (info == null) {
+            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        }
+        XmlResourceParser in = info.loadXmlMetaData(packages, META_DATA);
+        if (in == null) {
+            throw new IllegalArgumentException("Missing " + META_DATA + " meta-data");
+        }
+        e strategy = new e(authority);
+        try {
+            for (int type = in.next(); type != XmlPullParser.END_DOCUMENT; type = in.next()) {
+                if (type != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                String name = in.getAttributeValue(null, "name");
+                String path = in.getAttributeValue(null, "path");
+                File base = baseOf(context, in.getName());
+                if (base == null) {
+                    continue;
+                }
+                if (TextUtils.isEmpty(name)) {
+                    throw new IllegalArgumentException("Name must not be empty");
+                }
+                strategy.b.put(name, (path != null ? new File(base, path) : base).getCanonicalFile());
+            }
+        } catch (IOException | XmlPullParserException ex) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data", ex);
+        } finally {
+            in.close();
+        }
+        return strategy;
+    }
+
+    private static File baseOf(Context context, String tag) {
+        switch (tag) {
+            case "root-path":
+                return new File("/");
+            case "files-path":
+                return context.getFilesDir();
+            case "cache-path":
+                return context.getCacheDir();
+            case "external-path":
+                return Environment.getExternalStorageDirectory();
+            case "external-files-path":
+                return context.getExternalFilesDir(null);
+            case "external-cache-path":
+                return context.getExternalCacheDir();
+            default:
+                return null;
+        }
+    }
+
+    public static Uri getUriForFile(Context context, String authority, File file) {
+        return c(context, authority).getUriForFile(file);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public void attachInfo(Context context, ProviderInfo info) {
+        super.attachInfo(context, info);
+        if (info.exported) {
+            throw new SecurityException("Provider must not be exported");
+        }
+        if (!info.grantUriPermissions) {
+            throw new SecurityException("Provider must grant uri permissions");
+        }
+        authority = info.authority.split(";")[0];
+    }
+
+    private File fileOf(Uri uri) {
+        return c(getContext(), authority).getFileForUri(uri);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file = fileOf(uri);
+        String[] columns = projection != null ? projection
+                : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        MatrixCursor cursor = new MatrixCursor(columns, 1);
+        Object[] row = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) {
+                row[i] = file.getName();
+            } else if (OpenableColumns.SIZE.equals(columns[i])) {
+                row[i] = file.length();
+            }
+        }
+        cursor.addRow(row);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String name = fileOf(uri).getName();
+        int dot = name.lastIndexOf('.');
+        String type = dot < 0 ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+        return type != null ? type : "application/octet-stream";
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("No external inserts");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("No external updates");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return fileOf(uri).delete() ? 1 : 0;
+    }
+}

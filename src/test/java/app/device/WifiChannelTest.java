@@ -1,0 +1,223 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.recvio.reclink.MainActivity;
+
+import example.DartSide;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiChannelTest {
+    static final String CH = "reclink/wifi";
+    static final String[] PERMS = {"android.permission.NEARBY_WIFI_DEVICES",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+    MainActivity activity;
+    DartSide dart;
+    ConnectivityManager cm;
+    ShadowConnectivityManager net;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = new DartSide(activity.getFlutterEngine().messenger);
+        cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        net = shadowOf(cm);
+        net.clearAllNetworks();
+    }
+
+    /** Adds a connected network of the transport, with ssid as the system reports it; caps are added too. */
+    static Network addNetwork(ShadowConnectivityManager net, int id, int transport, String ssid, int... caps) {
+        Network network = ShadowNetwork.newInstance(id);
+        net.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        for (int cap : caps) {
+            shadowOf(capabilities).addCapability(cap);
+        }
+        if (ssid != null) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(capabilities).setTransportInfo(info);
+        }
+        net.setNetworkCapabilities(network, capabilities);
+        return network;
+    }
+
+    Network wifi(String ssid) {
+        return addNetwork(net, 100, NetworkCapabilities.TRANSPORT_WIFI, ssid);
+    }
+
+    Map<?, ?> call(String method, Object args) {
+        DartSide.Reply reply = dart.invoke(CH, method, args);
+        assertTrue(reply.toString(), reply.success);
+        return (Map<?, ?>) reply.result;
+    }
+
+    /** Invokes method; then, while its answer is pending, runs what the system would do. */
+    Map<?, ?> callThen(String method, Object args, Runnable system) {
+        new Handler(Looper.getMainLooper()).post(system);
+        return call(method, args);
+    }
+
+    ConnectivityManager.NetworkCallback onlyCallback() {
+        assertEquals(1, net.getNetworkCallbacks().size());
+        return net.getNetworkCallbacks().iterator().next();
+    }
+
+    @Test
+    public void currentWifiStateTellsWhyTheNameIsMissing() {
+        assertEquals(false, call("currentWifiState", null).get("connected"));
+        wifi("Cam_01");
+        Map<?, ?> state = call("currentWifiState", null);
+        assertEquals(List.of(true, "Cam_01", true, ""), List.of(state.get("connected"), state.get("ssid"),
+                state.get("ssidReadable"), state.get("message")));
+        wifi("<unknown ssid>");
+        state = call("currentWifiState", null);
+        assertEquals(false, state.get("ssidReadable"));
+        assertEquals("需要“附近的设备”和位置权限才能读取记录仪热点名称", state.get("message"));
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        assertEquals("系统未提供当前 Wi-Fi 名称", call("currentWifiState", null).get("message"));
+    }
+
+    @Test
+    public void currentSsidIsCleanedAndFallsBackToWifiManager() {
+        wifi("Cam_01");
+        assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
+        wifi("<unknown ssid>");
+        assertNull(dart.invoke(CH, "currentSsid", null).result);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(" Cam_02 ");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(info);
+        assertEquals("Cam_02", dart.invoke(CH, "currentSsid", null).result);
+    }
+
+    @Test
+    public void bindCurrentWifiBindsTheProcessAndDisconnectUndoesIt() {
+        assertEquals("手机当前未连接 Wi-Fi", call("bindCurrentWifi", null).get("message"));
+        Network network = wifi("Cam_01");
+        assertEquals(true, call("bindCurrentWifi", null).get("success"));
+        assertEquals(network, cm.getBoundNetworkForProcess());
+        assertTrue(dart.invoke(CH, "disconnect", null).success);
+        assertNull(cm.getBoundNetworkForProcess());
+    }
+
+    @Test
+    public void connectRequestsTheHotspotAndAnswersOnce() {
+        Map<String, Object> args = new java.util.HashMap<>(Map.of("ssid", "Cam_01", "password", "12345678"));
+        assertEquals("需要“附近的设备”和位置权限才能读取记录仪热点名称", call("connect", args).get("message"));
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        assertEquals("error", dart.invoke(CH, "connect", Map.of("password", "x")).errorCode);
+        Network network = wifi(null);
+        // A second onAvailable (a reconnect) must not answer again: the messenger throws on a second reply.
+        Map<?, ?> result = callThen("connect", args, () -> {
+            onlyCallback().onAvailable(network);
+            onlyCallback().onAvailable(network);
+        });
+        assertEquals(Map.of("success", true, "message", "已连接"), result);
+        assertEquals(network, cm.getBoundNetworkForProcess());
+        assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
+        assertTrue(dart.invoke(CH, "disconnect", null).success);
+        assertTrue(net.getNetworkCallbacks().isEmpty());
+        result = callThen("connect", args, () -> onlyCallback().onUnavailable());
+        assertEquals(false, result.get("success"));
+        assertNull(dart.invoke(CH, "currentSsid", null).result);
+    }
+
+    @Test
+    public void connectBelowApi29AddsAConfiguration() {
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            assertEquals(true, call("connect", Map.of("ssid", "Cam_01", "password", "pw")).get("success"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int id = shadowOf(wm).getLastEnabledNetwork().first;
+        assertEquals("\"Cam_01\"", shadowOf(wm).getWifiConfiguration(id).SSID);
+        assertEquals("\"pw\"", shadowOf(wm).getWifiConfiguration(id).preSharedKey);
+        assertTrue(net.getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void ensureWifiAccessAsksAndTheDialogAnswers() {
+        DartSide.Reply bad = dart.invoke(CH, "ensureWifiAccess", Map.of("purpose", "scan"));
+        assertEquals("INVALID_ARGUMENT", bad.errorCode);
+        Map<String, String> args = Map.of("purpose", "connect");
+        int[] denied = {-1, -1, -1};
+        Map<?, ?> answer = callThen("ensureWifiAccess", args, () -> activity.onRequestPermissionsResult(
+                7102, shadowOf(activity).getLastRequestedPermission().permissions, denied));
+        assertEquals(false, answer.get("granted"));
+        assertFalse(((String) answer.get("message")).isEmpty());
+        answer = callThen("ensureWifiAccess", args, () -> {
+            activity.onRequestPermissionsResult(1, PERMS, new int[3]);
+            activity.onRequestPermissionsResult(7102, PERMS, new int[3]);
+        });
+        assertEquals(Map.of("granted", true, "message", ""), answer);
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        assertEquals(true, call("ensureWifiAccess", Map.of("purpose", "readSsid")).get("granted"));
+    }
+
+    @Test
+    public void openWifiSettingsStartsThePanel() {
+        assertEquals(true, dart.invoke(CH, "openWifiSettings", null).result);
+        assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void stateStreamSendsOneDebouncedEventUntilCancelled() {
+        List<Object> events = new ArrayList<>();
+        dart.listen(CH + "/state", events::add);
+        ConnectivityManager.NetworkCallback watcher = onlyCallback();
+        Network network = wifi("Cam_01");
+        watcher.onAvailable(network);
+        watcher.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network));
+        watcher.onLinkPropertiesChanged(network, null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(events.isEmpty());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(Map.of("connected", true, "ssid", "Cam_01")), events);
+        dart.cancel(CH + "/state");
+        assertTrue(net.getNetworkCallbacks().isEmpty());
+        watcher.onLost(network);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(1, events.size());
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for emoji2's emoji metadata: the code points of one emoji.
+package app.tasks;
+
+public class TreeEntry {
+    public final int[] codepoints;
+
+    public TreeEntry(int[] codepoints) {
+        this.codepoints = codepoints;
+    }
+
+    public int keyAt(int index) {
+        return codepoints[index];
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for media3's handler wrapper: posts to its handler.
+package core;
+
+import android.os.Handler;
+
+public class LoopHandler {
+    public final Handler handler;
+
+    public LoopHandler(Handler handler) {
+        this.handler = handler;
+    }
+
+    public boolean post(Runnable runnable) {
+        return handler.post(runnable);
+    }
+}

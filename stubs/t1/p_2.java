@@ -1,0 +1,212 @@
+// Stand-in for the Flutter engine's standard message codec (StandardMessageCodec) and standard method codec.
+package t1;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Flutter's wire format: a type byte, then the value in little-endian order; sizes take one byte
+ * below 254, else 254 and two bytes, else 255 and four bytes; doubles are aligned to 8 bytes.
+ */
+public class p_2 {
+    public static final p_2 INSTANCE = new p_2();
+
+    public ByteBuffer encodeMessage(Object message) {
+        if (message == null) {
+            return null;
+        }
+        o_2 stream = new o_2();
+        k(stream, message);
+        return buffer(stream);
+    }
+
+    public Object decodeMessage(ByteBuffer message) {
+        if (message == null) {
+            return null;
+        }
+        message.order(ByteOrder.LITTLE_ENDIAN);
+        Object value = e(message);
+        if (message.hasRemaining()) {
+            throw new IllegalArgumentException("Message corrupted");
+        }
+        return value;
+    }
+
+    // Standard method codec: a call is the method name then the arguments; an envelope is 0 and
+    // the result, or 1 and the error code, message and details.
+    public ByteBuffer encodeMethodCall(j1.n_2 call) {
+        o_2 stream = new o_2();
+        k(stream, call.f);
+        k(stream, call.g);
+        return buffer(stream);
+    }
+
+    public j1.n_2 decodeMethodCall(ByteBuffer message) {
+        message.order(ByteOrder.LITTLE_ENDIAN);
+        Object method = e(message);
+        Object arguments = e(message);
+        if (!(method instanceof String) || message.hasRemaining()) {
+            throw new IllegalArgumentException("Method call corrupted");
+        }
+        return new j1.n_2((String) method, arguments);
+    }
+
+    public ByteBuffer encodeSuccessEnvelope(Object result) {
+        o_2 stream = new o_2();
+        stream.write(0);
+        k(stream, result);
+        return buffer(stream);
+    }
+
+    public ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
+        o_2 stream = new o_2();
+        stream.write(1);
+        k(stream, code);
+        k(stream, message);
+        k(stream, details);
+        return buffer(stream);
+    }
+
+    /** Writes one value. */
+    public void k(o_2 stream, Object value) {
+        if (value == null) {
+            stream.write(0);
+        } else if (value instanceof Boolean) {
+            stream.write((Boolean) value ? 1 : 2);
+        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+            stream.write(3);
+            writeLittleEndian(stream, ((Number) value).intValue(), 4);
+        } else if (value instanceof Long) {
+            stream.write(4);
+            writeLittleEndian(stream, (Long) value, 8);
+        } else if (value instanceof Float || value instanceof Double) {
+            stream.write(6);
+            while (stream.size() % 8 != 0) {
+                stream.write(0);
+            }
+            writeLittleEndian(stream, Double.doubleToLongBits(((Number) value).doubleValue()), 8);
+        } else if (value instanceof CharSequence) {
+            stream.write(7);
+            writeBytes(stream, value.toString().getBytes(StandardCharsets.UTF_8));
+        } else if (value instanceof byte[]) {
+            stream.write(8);
+            writeBytes(stream, (byte[]) value);
+        } else if (value instanceof List) {
+            List<?> list = (List<?>) value;
+            stream.write(12);
+            writeSize(stream, list.size());
+            for (Object item : list) {
+                k(stream, item);
+            }
+        } else if (value instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) value;
+            stream.write(13);
+            writeSize(stream, map.size());
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
+                k(stream, entry.getKey());
+                k(stream, entry.getValue());
+            }
+        } else {
+            throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+        }
+    }
+
+    /** Reads one value. */
+    public Object e(ByteBuffer buffer) {
+        if (!buffer.hasRemaining()) {
+            throw new IllegalArgumentException("Message corrupted");
+        }
+        return f(buffer.get(), buffer);
+    }
+
+    /** Reads the value of the given type. */
+    public Object f(byte type, ByteBuffer buffer) {
+        switch (type) {
+            case 0:
+                return null;
+            case 1:
+                return true;
+            case 2:
+                return false;
+            case 3:
+                return buffer.getInt();
+            case 4:
+                return buffer.getLong();
+            case 6:
+                int misalignment = buffer.position() % 8;
+                if (misalignment != 0) {
+                    buffer.position(buffer.position() + 8 - misalignment);
+                }
+                return buffer.getDouble();
+            case 7:
+                return new String(readBytes(buffer), StandardCharsets.UTF_8);
+            case 8:
+                return readBytes(buffer);
+            case 12: {
+                int size = readSize(buffer);
+                ArrayList<Object> list = new ArrayList<>(size);
+                for (int i = 0; i < size; i++) {
+                    list.add(e(buffer));
+                }
+                return list;
+            }
+            case 13: {
+                int size = readSize(buffer);
+                HashMap<Object, Object> map = new HashMap<>();
+                for (int i = 0; i < size; i++) {
+                    Object key = e(buffer);
+                    map.put(key, e(buffer));
+                }
+                return map;
+            }
+            default:
+                throw new IllegalArgumentException("Message corrupted");
+        }
+    }
+
+    private static ByteBuffer buffer(o_2 stream) {
+        return ByteBuffer.wrap(stream.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static void writeLittleEndian(o_2 stream, long value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            stream.write((int) (value >>> (8 * i)));
+        }
+    }
+
+    private static void writeSize(o_2 stream, int size) {
+        if (size < 254) {
+            stream.write(size);
+        } else if (size <= 0xffff) {
+            stream.write(254);
+            writeLittleEndian(stream, size, 2);
+        } else {
+            stream.write(255);
+            writeLittleEndian(stream, size, 4);
+        }
+    }
+
+    private static void writeBytes(o_2 stream, byte[] bytes) {
+        writeSize(stream, bytes.length);
+        stream.write(bytes, 0, bytes.length);
+    }
+
+    private static int readSize(ByteBuffer buffer) {
+        int size = buffer.get() & 0xff;
+        if (size < 254) {
+            return size;
+        }
+        return size == 254 ? buffer.getChar() : buffer.getInt();
+    }
+
+    private static byte[] readBytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[readSize(buffer)];
+        buffer.get(bytes);
+        return bytes;
+    }
+}
