@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 
 import rec.link.vlc.PlayerConfig;
 import rec.link.vlc.PlayerMessageCodec;
@@ -31,7 +36,8 @@ import rec.link.vlc.TranscodeRequest;
  *
  * <p>One call a line, fields split by " | ": channel | method | JSON arguments. An empty method
  * sends the arguments as a message (the Pigeon channels); "listen" and "cancel" open and close an
- * event channel; channel "wait" idles for the milliseconds given as arguments. A JSON string
+ * event channel; channel "wait" idles for the milliseconds given as arguments, and channel "grant"
+ * grants the permissions listed, as the user would in the system dialog. A JSON string
  * "@path" stands for that file's bytes; a JSON object sent on a Pigeon channel becomes a
  * PlayerConfig or, with a "jobId", a TranscodeRequest. Lines starting with # are comments.
  */
@@ -41,6 +47,8 @@ public class CallFileExample {
   @Test
   public void run() throws Exception {
     File file = new File(System.getProperty("calls", "example/calls.txt"));
+    // Bytes that aren't an image fail to decode, as on a device.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     DartSide dart = new DartSide(controller.get().getFlutterEngine().messenger);
     for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -53,9 +61,32 @@ public class CallFileExample {
       String json = fields.length > 2 ? fields[2].trim() : "null";
       Object arguments = toValue(new JSONTokener(json.isEmpty() ? "null" : json).nextValue(), method.isEmpty());
       System.out.println("> " + line.trim());
+      try {
+        call(dart, channel, method, arguments);
+      } catch (AssertionError | RuntimeException e) {
+        System.out.println("  failed: " + e);
+      }
+    }
+    controller.pause().stop().destroy();
+    System.out.println("done");
+  }
+
+  static void call(DartSide dart, String channel, String method, Object arguments) {
       if (channel.equals("wait")) {
-        long until = System.currentTimeMillis() + ((Number) arguments).longValue();
-        dart.idleUntil(() -> System.currentTimeMillis() >= until, ((Number) arguments).longValue() + 1000);
+        // Lets background threads run and moves the main looper's clock on by the same time.
+        for (long waited = 0; waited < ((Number) arguments).longValue(); waited += 10) {
+          ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+          try {
+            Thread.sleep(10);
+          } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+          }
+        }
+      } else if (channel.equals("grant")) {
+        // The user grants the permissions listed, as the system dialog would.
+        for (Object permission : (List<?>) arguments) {
+          Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions((String) permission);
+        }
       } else if (method.equals("listen")) {
         dart.listen(channel, event -> System.out.println("  event " + channel + ": " + show(event)));
       } else if (method.equals("cancel")) {
@@ -68,9 +99,6 @@ public class CallFileExample {
             : reply.success ? show(reply.result)
             : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : "")));
       }
-    }
-    controller.pause().stop().destroy();
-    System.out.println("done");
   }
 
   /** JSON to the values the codec carries; Pigeon calls take 64-bit ints and typed objects. */

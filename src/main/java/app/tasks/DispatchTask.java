@@ -90,6 +90,7 @@ import java.net.SocketTimeoutException;
 import java.nio.MappedByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs one action chosen by kind against target; each kind expects target to be a specific type,
@@ -510,7 +511,7 @@ public final class DispatchTask implements Runnable {
                 return;
             case 16:
                 androidx.lifecycle.t_2 lifecycleOwner = (androidx.lifecycle.t_2) this.target;
-                J1.h_2.e(lifecycleOwner, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lifecycleOwner, "this$0");
                 int resumedCount = lifecycleOwner.f;
                 androidx.lifecycle.n_2 lifecycleRegistry2 = lifecycleOwner.j;
                 // ON_PAUSE is dispatched only when f is 0; ON_STOP follows only if e is also 0 and
@@ -552,7 +553,16 @@ public final class DispatchTask implements Runnable {
                     Log.d("DeviceTcpGateway", "Accepted local connection for " + gatewayTarget.host + ":" + gatewayTarget.port);
                     // Each connection is handled on the executor so the accept loop is not
                     // blocked.
-                    tcpGateway.executor.execute(new PairTask(19, tcpGateway, accept));
+                    try {
+                        tcpGateway.executor.execute(new PairTask(19, tcpGateway, accept));
+                    } catch (RejectedExecutionException e) {
+                        // Accepted while the route was stopping: nothing would serve it.
+                        try {
+                            accept.close();
+                        } catch (Exception ignored) {
+                        }
+                        return;
+                    }
                 }
                 return;
             case 20:

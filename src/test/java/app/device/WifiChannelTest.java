@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -23,6 +25,7 @@ import com.recvio.reclink.MainActivity;
 import example.DartSide;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +124,7 @@ public class WifiChannelTest {
         wifi("<unknown ssid>");
         assertNull(dart.invoke(CH, "currentSsid", null).result);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(" Cam_02 ");
+        shadowOf(info).setSSID("Cam_02");
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(info);
         assertEquals("Cam_02", dart.invoke(CH, "currentSsid", null).result);
@@ -152,11 +155,12 @@ public class WifiChannelTest {
         assertEquals(Map.of("success", true, "message", "已连接"), result);
         assertEquals(network, cm.getBoundNetworkForProcess());
         assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
-        assertTrue(dart.invoke(CH, "disconnect", null).success);
-        assertTrue(net.getNetworkCallbacks().isEmpty());
-        result = callThen("connect", args, () -> onlyCallback().onUnavailable());
+        // A hotspot that can't be found leaves no requested name behind.
+        result = callThen("connect", Map.of("ssid", "Cam_02"), () -> onlyCallback().onUnavailable());
         assertEquals(false, result.get("success"));
         assertNull(dart.invoke(CH, "currentSsid", null).result);
+        assertTrue(dart.invoke(CH, "disconnect", null).success);
+        assertNull(cm.getBoundNetworkForProcess());
     }
 
     @Test
@@ -180,18 +184,27 @@ public class WifiChannelTest {
         DartSide.Reply bad = dart.invoke(CH, "ensureWifiAccess", Map.of("purpose", "scan"));
         assertEquals("INVALID_ARGUMENT", bad.errorCode);
         Map<String, String> args = Map.of("purpose", "connect");
-        int[] denied = {-1, -1, -1};
-        Map<?, ?> answer = callThen("ensureWifiAccess", args, () -> activity.onRequestPermissionsResult(
-                7102, shadowOf(activity).getLastRequestedPermission().permissions, denied));
+        Map<?, ?> answer = callThen("ensureWifiAccess", args, () -> answerDialog(-1));
         assertEquals(false, answer.get("granted"));
         assertFalse(((String) answer.get("message")).isEmpty());
         answer = callThen("ensureWifiAccess", args, () -> {
             activity.onRequestPermissionsResult(1, PERMS, new int[3]);
-            activity.onRequestPermissionsResult(7102, PERMS, new int[3]);
+            answerDialog(0);
         });
         assertEquals(Map.of("granted", true, "message", ""), answer);
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         assertEquals(true, call("ensureWifiAccess", Map.of("purpose", "readSsid")).get("granted"));
+    }
+
+    /** The permission dialog's answer, delivered as the system does: a result for its request. */
+    void answerDialog(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test

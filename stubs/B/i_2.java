@@ -1,0 +1,15 @@
+// Stand-in for Guava's CharMatcher.is(char), used as a Splitter's separator.
+package B;
+
+public final class i_2 extends X0.c_2 {
+    public final char match;
+
+    public i_2(char match) {
+        this.match = match;
+    }
+
+    @Override
+    public boolean a(char ch) {
+        return ch == match;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a media3 object handed to a listener.
+package H;
+
+public class O_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for media3's Format.
+package H;
+
+public class r {
+}

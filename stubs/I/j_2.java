@@ -1,0 +1,31 @@
+// Stand-in for Guava's Preconditions: state, argument and position checks.
+package I;
+
+public final class j_2 {
+    private j_2() {
+    }
+
+    public static void v(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
+
+    public static void n(boolean expression, String template, Object arg) {
+        if (!expression) {
+            int at = template.indexOf("%s");
+            throw new IllegalArgumentException(at < 0 ? template + " [" + arg + "]"
+                    : template.substring(0, at) + arg + template.substring(at + 2));
+        }
+    }
+
+    public static int r(int index, int size) {
+        if (index < 0) {
+            throw new IndexOutOfBoundsException("index (" + index + ") must not be negative");
+        }
+        if (index > size) {
+            throw new IndexOutOfBoundsException("index (" + index + ") must not be greater than size (" + size + ")");
+        }
+        return index;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Guava's ImmutableMap.
+package Y0;
+
+public abstract class S_2 {
+}
