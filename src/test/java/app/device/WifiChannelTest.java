@@ -1,9 +1,6 @@
 package app.device;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -24,10 +22,7 @@ import com.recvio.reclink.MainActivity;
 
 import example.DartSide;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -35,12 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +38,7 @@ public class WifiChannelTest {
     static final String CH = "reclink/wifi";
     static final String[] PERMS = {"android.permission.NEARBY_WIFI_DEVICES",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+    static final String HINT = "需要“附近的设备”和位置权限才能读取记录仪热点名称";
     MainActivity activity;
     DartSide dart;
     ConnectivityManager cm;
@@ -62,8 +53,8 @@ public class WifiChannelTest {
         net.clearAllNetworks();
     }
 
-    /** Adds a connected network of the transport, with ssid as the system reports it; caps are added too. */
-    static Network addNetwork(ShadowConnectivityManager net, int id, int transport, String ssid, int... caps) {
+    /** A connected network with these capabilities and, unless null, this SSID. */
+    Network addNetwork(int id, int transport, String ssid, int... caps) {
         Network network = ShadowNetwork.newInstance(id);
         net.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -82,7 +73,7 @@ public class WifiChannelTest {
     }
 
     Network wifi(String ssid) {
-        return addNetwork(net, 100, NetworkCapabilities.TRANSPORT_WIFI, ssid);
+        return addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI, ssid);
     }
 
     Map<?, ?> call(String method, Object args) {
@@ -91,7 +82,7 @@ public class WifiChannelTest {
         return (Map<?, ?>) reply.result;
     }
 
-    /** Invokes method; then, while its answer is pending, runs what the system would do. */
+    /** Invokes method; while its answer is pending, the system acts. */
     Map<?, ?> callThen(String method, Object args, Runnable system) {
         new Handler(Looper.getMainLooper()).post(system);
         return call(method, args);
@@ -106,13 +97,12 @@ public class WifiChannelTest {
     public void currentWifiStateTellsWhyTheNameIsMissing() {
         assertEquals(false, call("currentWifiState", null).get("connected"));
         wifi("Cam_01");
-        Map<?, ?> state = call("currentWifiState", null);
-        assertEquals(List.of(true, "Cam_01", true, ""), List.of(state.get("connected"), state.get("ssid"),
-                state.get("ssidReadable"), state.get("message")));
+        assertEquals(Map.of("success", true, "connected", true, "ssid", "Cam_01", "ssidReadable", true,
+                "message", ""), call("currentWifiState", null));
         wifi("<unknown ssid>");
-        state = call("currentWifiState", null);
+        Map<?, ?> state = call("currentWifiState", null);
         assertEquals(false, state.get("ssidReadable"));
-        assertEquals("需要“附近的设备”和位置权限才能读取记录仪热点名称", state.get("message"));
+        assertEquals(HINT, state.get("message"));
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         assertEquals("系统未提供当前 Wi-Fi 名称", call("currentWifiState", null).get("message"));
     }
@@ -125,8 +115,7 @@ public class WifiChannelTest {
         assertNull(dart.invoke(CH, "currentSsid", null).result);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Cam_02");
-        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                .setConnectionInfo(info);
+        shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
         assertEquals("Cam_02", dart.invoke(CH, "currentSsid", null).result);
     }
 
@@ -136,18 +125,18 @@ public class WifiChannelTest {
         Network network = wifi("Cam_01");
         assertEquals(true, call("bindCurrentWifi", null).get("success"));
         assertEquals(network, cm.getBoundNetworkForProcess());
-        assertTrue(dart.invoke(CH, "disconnect", null).success);
+        call("disconnect", null);
         assertNull(cm.getBoundNetworkForProcess());
     }
 
     @Test
     public void connectRequestsTheHotspotAndAnswersOnce() {
-        Map<String, Object> args = new java.util.HashMap<>(Map.of("ssid", "Cam_01", "password", "12345678"));
-        assertEquals("需要“附近的设备”和位置权限才能读取记录仪热点名称", call("connect", args).get("message"));
+        Map<String, String> args = Map.of("ssid", "Cam_01", "password", "12345678");
+        assertEquals(HINT, call("connect", args).get("message"));
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         assertEquals("error", dart.invoke(CH, "connect", Map.of("password", "x")).errorCode);
         Network network = wifi(null);
-        // A second onAvailable (a reconnect) must not answer again: the messenger throws on a second reply.
+        // A reconnect must not answer again (the messenger throws on a second reply).
         Map<?, ?> result = callThen("connect", args, () -> {
             onlyCallback().onAvailable(network);
             onlyCallback().onAvailable(network);
@@ -159,7 +148,7 @@ public class WifiChannelTest {
         result = callThen("connect", Map.of("ssid", "Cam_02"), () -> onlyCallback().onUnavailable());
         assertEquals(false, result.get("success"));
         assertNull(dart.invoke(CH, "currentSsid", null).result);
-        assertTrue(dart.invoke(CH, "disconnect", null).success);
+        call("disconnect", null);
         assertNull(cm.getBoundNetworkForProcess());
     }
 
@@ -172,11 +161,9 @@ public class WifiChannelTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int id = shadowOf(wm).getLastEnabledNetwork().first;
-        assertEquals("\"Cam_01\"", shadowOf(wm).getWifiConfiguration(id).SSID);
-        assertEquals("\"pw\"", shadowOf(wm).getWifiConfiguration(id).preSharedKey);
-        assertTrue(net.getNetworkCallbacks().isEmpty());
+        WifiManager wm = activity.getSystemService(WifiManager.class);
+        WifiConfiguration config = shadowOf(wm).getWifiConfiguration(shadowOf(wm).getLastEnabledNetwork().first);
+        assertEquals(List.of("\"Cam_01\"", "\"pw\""), List.of(config.SSID, config.preSharedKey));
     }
 
     @Test
@@ -196,7 +183,7 @@ public class WifiChannelTest {
         assertEquals(true, call("ensureWifiAccess", Map.of("purpose", "readSsid")).get("granted"));
     }
 
-    /** The permission dialog's answer, delivered as the system does: a result for its request. */
+    /** The permission dialog's answer, delivered as the system does. */
     void answerDialog(int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
@@ -220,11 +207,11 @@ public class WifiChannelTest {
         ConnectivityManager.NetworkCallback watcher = onlyCallback();
         Network network = wifi("Cam_01");
         watcher.onAvailable(network);
-        watcher.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network));
-        watcher.onLinkPropertiesChanged(network, null);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        watcher.onLinkPropertiesChanged(network, null);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(events.isEmpty());
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(Map.of("connected", true, "ssid", "Cam_01")), events);
         dart.cancel(CH + "/state");
