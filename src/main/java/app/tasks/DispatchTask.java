@@ -90,7 +90,6 @@ import java.net.SocketTimeoutException;
 import java.nio.MappedByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Runs one action chosen by kind against target; each kind expects target to be a specific type,
@@ -553,16 +552,7 @@ public final class DispatchTask implements Runnable {
                     Log.d("DeviceTcpGateway", "Accepted local connection for " + gatewayTarget.host + ":" + gatewayTarget.port);
                     // Each connection is handled on the executor so the accept loop is not
                     // blocked.
-                    try {
-                        tcpGateway.executor.execute(new PairTask(19, tcpGateway, accept));
-                    } catch (RejectedExecutionException e) {
-                        // Accepted while the route was stopping: nothing would serve it.
-                        try {
-                            accept.close();
-                        } catch (Exception ignored) {
-                        }
-                        return;
-                    }
+                    tcpGateway.executor.execute(new PairTask(19, tcpGateway, accept));
                 }
                 return;
             case 20:
