@@ -13,18 +13,16 @@ import io.flutter.embedding.engine.renderer.TextureEntry;
 import io.flutter.embedding.engine.renderer.k_2;
 import io.flutter.plugin.editing.h_2;
 
+import events.EventQueue;
+
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * One Jieli live player: H.264 and MJPEG frames drawn on a Flutter texture by a decoder thread, PCM
  * played by an AudioWriter, and events sent on reclink/jieli_player/events/{playerId}.
  */
-public final class VideoPlayer implements t1.h_2 {
-    /** Events kept while nobody listens; the oldest go first. */
-    static final int MAX_QUEUED_EVENTS = 32;
+public final class VideoPlayer {
     public static final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public final long playerId;
@@ -49,8 +47,7 @@ public final class VideoPlayer implements t1.h_2 {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final B0.m_2 events;
-    private final List<Object> queuedEvents = new ArrayList<>();
-    private t1.g_2 sink;
+    private final EventQueue eventQueue = new EventQueue();
 
     public VideoPlayer(long playerId, int width, int height, Context context, h_2 messenger, k_2 textures) {
         if (width <= 0 || height <= 0) {
@@ -69,7 +66,7 @@ public final class VideoPlayer implements t1.h_2 {
         audio = new AudioWriter(context, this::sendError);
         audio.updateVolume(100);
         events = new B0.m_2(messenger, "reclink/jieli_player/events/" + playerId, 20);
-        events.M(this);
+        events.M(eventQueue);
     }
 
     /** Keeps only the newest MJPEG frame; one drain task runs until none is left. */
@@ -132,8 +129,8 @@ public final class VideoPlayer implements t1.h_2 {
         audio.stop();
         events.M(null);
         mainHandler.post(() -> {
-            sink = null;
-            queuedEvents.clear();
+            eventQueue.sink = null;
+            eventQueue.pending.clear();
         });
         handler.post(new CodecTask(this, 1));
     }
@@ -144,14 +141,11 @@ public final class VideoPlayer implements t1.h_2 {
             if (released) {
                 return;
             }
-            if (sink != null) {
-                sink.a(event);
-                return;
+            if (eventQueue.sink != null) {
+                eventQueue.sink.a(event);
+            } else {
+                eventQueue.pending.add(event);
             }
-            if (queuedEvents.size() == MAX_QUEUED_EVENTS) {
-                queuedEvents.remove(0);
-            }
-            queuedEvents.add(event);
         });
     }
 
@@ -179,19 +173,5 @@ public final class VideoPlayer implements t1.h_2 {
             current.release();
         } catch (Throwable ignored) {
         }
-    }
-
-    @Override
-    public void e(t1.g_2 events) {
-        sink = events;
-        for (Object event : queuedEvents) {
-            events.a(event);
-        }
-        queuedEvents.clear();
-    }
-
-    @Override
-    public void m() {
-        sink = null;
     }
 }
