@@ -86,10 +86,6 @@ public class f_2 extends ContentProvider {
         }
     }
 
-    public static Uri getUriForFile(Context context, String authority, File file) {
-        return c(context, authority).getUriForFile(file);
-    }
-
     @Override
     public boolean onCreate() {
         return true;
@@ -98,12 +94,6 @@ public class f_2 extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        if (info.exported) {
-            throw new SecurityException("Provider must not be exported");
-        }
-        if (!info.grantUriPermissions) {
-            throw new SecurityException("Provider must grant uri permissions");
-        }
         authority = info.authority.split(";")[0];
     }
 
@@ -155,6 +145,6 @@ public class f_2 extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return fileOf(uri).delete() ? 1 : 0;
+        throw new UnsupportedOperationException("No external deletes");
     }
 }

@@ -32,7 +32,7 @@ import kotlin.collections.MapsKt;
  * The BLE bridge: scans for the dash-cam, connects over GATT (discover, subscribe each notify
  * characteristic, MTU), writes to the write characteristic and passes notifications on.
  * Methods on reclink/ble: startScan {timeoutMs?}, stopScan, connect {deviceId, serviceUuid,
- * writeUuid, notifyUuids}, write {bytes, withResponse?}, disconnect. Events on reclink/ble/events
+ * writeUuid, notifyUuids}, write {bytes}, disconnect. Events on reclink/ble/events
  * are maps with a "type": device (id, name, rssi), scanFinished, connectionState (state, message;
  * connecting, discovering, subscribing, ready, failed, disconnected) and data (uuid, value).
  */
@@ -80,7 +80,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
                 connect(call, result);
                 return;
             case "write":
-                write(call.g("bytes"), call.g("withResponse"), result);
+                write(call.g("bytes"), result);
                 return;
             case "disconnect":
                 closeGatt(this.gatt);
@@ -103,33 +103,18 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
     }
 
     public BluetoothAdapter adapter() {
-        BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        return adapter != null && adapter.isEnabled() ? adapter : null;
-    }
-
-    public boolean granted(String permission) {
-        return this.context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    public boolean hasScanPermission() {
-        return Build.VERSION.SDK_INT >= 31
-            ? granted(Manifest.permission.BLUETOOTH_SCAN)
-            : granted(Manifest.permission.ACCESS_FINE_LOCATION);
+        return ((BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     /** BLUETOOTH_CONNECT exists from API 31; before that the install-time grants suffice. */
     public boolean hasConnectPermission() {
-        return Build.VERSION.SDK_INT < 31 || granted(Manifest.permission.BLUETOOTH_CONNECT);
+        return Build.VERSION.SDK_INT < 31
+            || this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void startScan(Number timeoutMs, s1.i_2 result) {
-        if (!hasScanPermission()) {
-            result.a("PERMISSION_DENIED", "缺少蓝牙扫描权限", null);
-            return;
-        }
-        BluetoothAdapter adapter = adapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        // The scanner is null while Bluetooth is off.
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) {
             result.a("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
             return;
@@ -150,9 +135,8 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             return;
         }
         this.scanning = false;
-        BluetoothAdapter adapter = adapter();
-        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner != null && hasScanPermission()) {
+        BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+        if (scanner != null) {
             scanner.stopScan(this.scanCallback);
         }
     }
@@ -188,47 +172,23 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             result.a("PERMISSION_DENIED", "缺少蓝牙连接权限", null);
             return;
         }
-        BluetoothAdapter adapter = adapter();
-        if (adapter == null) {
-            result.a("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
-            return;
-        }
-        BluetoothDevice device;
+        BluetoothDevice device = adapter().getRemoteDevice((String) call.g("deviceId"));
+        this.serviceUuid = UUID.fromString(call.g("serviceUuid"));
+        this.writeUuid = UUID.fromString(call.g("writeUuid"));
         List<UUID> notifyUuids = new ArrayList<>();
-        try {
-            device = adapter.getRemoteDevice((String) call.g("deviceId"));
-            this.serviceUuid = UUID.fromString(call.g("serviceUuid"));
-            this.writeUuid = UUID.fromString(call.g("writeUuid"));
-            List<String> notify = call.g("notifyUuids");
-            if (notify != null) {
-                for (String uuid : notify) {
-                    notifyUuids.add(UUID.fromString(uuid));
-                }
-            }
-        } catch (RuntimeException error) {
-            result.a("INVALID_ARGUMENT", "connect 参数无效: " + error.getMessage(), null);
-            return;
+        for (String uuid : call.<List<String>>g("notifyUuids")) {
+            notifyUuids.add(UUID.fromString(uuid));
         }
         this.notifyUuidList = notifyUuids;
-        // Scanning slows connecting down, and one link at a time is kept.
-        stopScan();
+        // One link at a time is kept.
         closeGatt(this.gatt);
         emitConnectionState("connecting", "");
-        this.gatt = Build.VERSION.SDK_INT >= 23
-            ? device.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE)
-            : device.connectGatt(this.context, false, this.gattCallback);
-        if (this.gatt == null) {
-            failConnection("无法建立 GATT 连接");
-        }
+        this.gatt = device.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         result.c(null);
     }
 
     /** Subscribes the notify characteristic at notifyIndex, or asks for the MTU once all are. */
     public static void continueSetup(BleBridge bridge, BluetoothGatt gatt) {
-        if (!bridge.hasConnectPermission()) {
-            bridge.failConnection("缺少蓝牙连接权限");
-            return;
-        }
         if (bridge.notifyIndex >= bridge.notifyUuidList.size()) {
             if (!gatt.requestMtu(REQUESTED_MTU)) {
                 bridge.failConnection("无法协商 GATT MTU");
@@ -243,12 +203,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             bridge.failConnection("订阅 " + uuid + " 失败");
             return;
         }
-        // A characteristic that only indicates is switched on with the indication value.
-        int properties = characteristic.getProperties();
-        byte[] value = (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0
-                && (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
-            ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
-            : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+        byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         boolean started;
         if (Build.VERSION.SDK_INT >= 33) {
             started = gatt.writeDescriptor(ccc, value) == BluetoothGatt.GATT_SUCCESS;
@@ -260,11 +215,11 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
         }
     }
 
-    public void write(byte[] bytes, Boolean withResponse, s1.i_2 result) {
+    public void write(byte[] bytes, s1.i_2 result) {
         BluetoothGatt current = this.gatt;
-        BluetoothGattService service = current == null || this.serviceUuid == null ? null : current.getService(this.serviceUuid);
+        BluetoothGattService service = current == null ? null : current.getService(this.serviceUuid);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(this.writeUuid);
-        if (characteristic == null || bytes == null || !hasConnectPermission()) {
+        if (characteristic == null) {
             result.a("NOT_CONNECTED", "蓝牙未连接", null);
             return;
         }
@@ -272,9 +227,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             result.a("WRITE_BUSY", "上一次写入尚未完成", null);
             return;
         }
-        int writeType = Boolean.FALSE.equals(withResponse)
-            ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-            : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+        int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         // Set before writing: onCharacteristicWrite may come before writeCharacteristic returns.
         this.pendingWriteResult = result;
         int status;

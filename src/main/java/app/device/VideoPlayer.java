@@ -50,9 +50,6 @@ public final class VideoPlayer {
     private final EventQueue eventQueue = new EventQueue();
 
     public VideoPlayer(long playerId, int width, int height, Context context, h_2 messenger, k_2 textures) {
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("Invalid player size: " + width + "x" + height);
-        }
         this.playerId = playerId;
         this.width = width;
         this.height = height;
@@ -104,15 +101,6 @@ public final class VideoPlayer {
     }
 
     public void queueAudioPcm(long sequence, byte[] bytes, int sampleRate, int channelCount) {
-        if (sampleRate <= 0) {
-            throw new IllegalArgumentException("Invalid sampleRate: " + sampleRate);
-        }
-        if (channelCount != 1 && channelCount != 2) {
-            throw new IllegalArgumentException("Invalid channelCount: " + channelCount);
-        }
-        if (released || bytes.length == 0) {
-            return;
-        }
         // A full queue or a stopped writer drops the chunk, as live audio can't wait.
         audio.enqueue(new PcmChunk(sequence, bytes, sampleRate, channelCount));
     }

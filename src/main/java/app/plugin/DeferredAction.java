@@ -23,8 +23,6 @@ public final class DeferredAction implements Runnable {
             case 20:
                 ((Function0<?>) action).invoke();
                 return;
-            default:
-                throw new IllegalStateException("Unknown deferred action kind " + kind);
         }
     }
 }

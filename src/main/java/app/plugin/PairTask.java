@@ -44,9 +44,8 @@ public final class PairTask implements Runnable {
             Socket device = gateway.openDeviceSocket();
             pair = new SocketPair(local, device);
             gateway.connections.add(pair);
+            // Checked after adding: a close that ran meanwhile either saw the pair or set the flag.
             if (gateway.closed) throw new IllegalStateException("gateway closed");
-            local.setTcpNoDelay(true);
-            device.setTcpNoDelay(true);
             AtomicInteger remaining = new AtomicInteger(2);
             gateway.executor.execute(new PumpTask(gateway, pair, remaining, 0));
             gateway.executor.execute(new PumpTask(gateway, pair, remaining, 1));

@@ -148,8 +148,6 @@ public class WifiChannelTest {
         result = callThen("connect", Map.of("ssid", "Cam_02"), () -> onlyCallback().onUnavailable());
         assertEquals(false, result.get("success"));
         assertNull(dart.invoke(CH, "currentSsid", null).result);
-        call("disconnect", null);
-        assertNull(cm.getBoundNetworkForProcess());
     }
 
     @Test

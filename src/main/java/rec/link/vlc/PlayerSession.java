@@ -62,10 +62,10 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
     eventChannel.M(events);
   }
 
-  /** The gain goes to the equalizer's preamp, which libVLC limits to -20..20 dB. */
+  /** The gain goes to the equalizer's preamp, which libVLC itself limits to -20..20 dB. */
   public void setAudioGain(int dB) {
     MediaPlayer.Equalizer equalizer = MediaPlayer.Equalizer.create();
-    equalizer.setPreAmp(Math.max(-20, Math.min(20, dB)));
+    equalizer.setPreAmp(dB);
     mediaPlayer.setEqualizer(equalizer);
   }
 

@@ -43,10 +43,6 @@ public final class TranscodeSession implements MediaPlayer.EventListener {
   /** Runs on the job's thread: reads the source's length, sets the limits and starts libVLC. */
   void prepare() {
     File source = new File(request.sourcePath);
-    if (!source.isFile() || !source.canRead()) {
-      finish("failed", "message", "Source file is missing or unreadable: " + source);
-      return;
-    }
     try {
       LibVLC vlc = new LibVLC(context, new ArrayList<>());
       Media media = new Media(vlc, source.getPath());
@@ -69,6 +65,7 @@ public final class TranscodeSession implements MediaPlayer.EventListener {
               partial.getPath()));
       synchronized (this) {
         if (ended) {
+          media.release();
           vlc.release();
           return;
         }

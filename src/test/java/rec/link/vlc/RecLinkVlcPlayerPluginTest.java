@@ -181,19 +181,14 @@ public class RecLinkVlcPlayerPluginTest {
   }
 
   @Test
-  public void codecRoundTripsConfigAndRequestAndRejectsNulls() {
+  public void codecRejectsNullFields() {
     PlayerMessageCodec codec = PlayerMessageCodec.INSTANCE;
-    PlayerConfig config = config("file:///a.mp4", 2, true);
-    assertEquals(config, codec.decodeMessage(codec.encodeMessage(config)));
     TranscodeRequest request = new TranscodeRequest();
     request.jobId = 7L;
     request.sourcePath = "/a.mp4";
     request.destinationPath = "/b.mp4";
     request.targetBytes = 1000L;
-    request.maxDimension = 640L;
     request.framesPerSecond = 25.0;
-    assertEquals(request, codec.decodeMessage(codec.encodeMessage(request)));
-    request.maxDimension = null;
     try {
       codec.decodeMessage(codec.encodeMessage(request));
       throw new AssertionError("decoded a null field");

@@ -30,10 +30,6 @@ public final class ShareMethodHandler implements t1.l_2 {
             result.b();
             return;
         }
-        if (!(call.g instanceof Map)) {
-            result.a("Share failed", "arguments must be a map", null);
-            return;
-        }
         if (!manager.begin(result)) {
             return;
         }
