@@ -1,5 +1,7 @@
 package example;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
 
 import com.recvio.reclink.MainActivity;
 
@@ -12,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,8 +41,11 @@ import rec.link.vlc.TranscodeRequest;
  *
  * <p>One call a line, fields split by " | ": channel | method | JSON arguments. An empty method
  * sends the arguments as a message (the Pigeon channels); "listen" and "cancel" open and close an
- * event channel; channel "wait" idles for the milliseconds given as arguments, and channel "grant"
- * grants the permissions listed, as the user would in the system dialog. A JSON string
+ * event channel; channel "wait" idles for the milliseconds given as arguments, channel "grant"
+ * grants the permissions listed, as the user would in the system dialog, channel "network"
+ * tells the app's network callbacks that the active network changed, and channel "back" leaves
+ * each screen the app started for a result (the share chooser, the permission dialog) without a
+ * choice. A reply that waits on one of these prints when it comes. A JSON string
  * "@path" stands for that file's bytes; a JSON object sent on a Pigeon channel becomes a
  * PlayerConfig or, with a "jobId", a TranscodeRequest. Lines starting with # are comments.
  */
@@ -62,7 +70,7 @@ public class CallFileExample {
       Object arguments = toValue(new JSONTokener(json.isEmpty() ? "null" : json).nextValue(), method.isEmpty());
       System.out.println("> " + line.trim());
       try {
-        call(dart, channel, method, arguments);
+        call(controller.get(), dart, channel, method, arguments);
       } catch (AssertionError | RuntimeException e) {
         System.out.println("  failed: " + e);
       }
@@ -71,7 +79,7 @@ public class CallFileExample {
     System.out.println("done");
   }
 
-  static void call(DartSide dart, String channel, String method, Object arguments) {
+  static void call(MainActivity activity, DartSide dart, String channel, String method, Object arguments) {
       if (channel.equals("wait")) {
         // Lets background threads run and moves the main looper's clock on by the same time.
         for (long waited = 0; waited < ((Number) arguments).longValue(); waited += 10) {
@@ -87,17 +95,42 @@ public class CallFileExample {
         for (Object permission : (List<?>) arguments) {
           Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions((String) permission);
         }
+      } else if (channel.equals("network")) {
+        // The system reports the active network to each callback the app registered.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(Shadows.shadowOf(connectivity).getNetworkCallbacks())) {
+          callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        ShadowLooper.idleMainLooper();
+      } else if (channel.equals("back")) {
+        ShadowActivity screen = Shadows.shadowOf(activity);
+        for (ShadowActivity.IntentForResult started; (started = screen.getNextStartedActivityForResult()) != null; ) {
+          screen.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        }
       } else if (method.equals("listen")) {
         dart.listen(channel, event -> System.out.println("  event " + channel + ": " + show(event)));
       } else if (method.equals("cancel")) {
         dart.cancel(channel);
-      } else if (method.isEmpty()) {
-        System.out.println("  reply: " + show(dart.send(channel, PlayerMessageCodec.INSTANCE, arguments)));
       } else {
-        DartSide.Reply reply = dart.invoke(channel, method, arguments);
-        System.out.println("  reply: " + (reply.notImplemented ? "not implemented"
-            : reply.success ? show(reply.result)
-            : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : "")));
+        AtomicBoolean answered = new AtomicBoolean();
+        AtomicBoolean late = new AtomicBoolean();
+        Consumer<String> print = text -> {
+          System.out.println("  reply" + (late.get() ? " to " + channel + " " + method : "") + ": " + text);
+          answered.set(true);
+        };
+        if (method.isEmpty()) {
+          dart.sendLater(channel, PlayerMessageCodec.INSTANCE, arguments, reply -> print.accept(show(reply)));
+        } else {
+          dart.invokeLater(channel, method, arguments, reply -> print.accept(reply.notImplemented ? "not implemented"
+              : reply.success ? show(reply.result)
+              : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : "")));
+        }
+        try {
+          dart.idleUntil(answered::get, 3000);
+        } catch (AssertionError e) {
+          late.set(true);
+          System.out.println("  no reply yet: it waits on the system");
+        }
       }
   }
 

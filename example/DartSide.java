@@ -55,6 +55,18 @@ public final class DartSide {
         return messageCodec.decodeMessage(exchange(channel, messageCodec.encodeMessage(wide(message))));
     }
 
+    /** Like invoke, but returns at once: onReply gets the outcome when the app answers, on any thread. */
+    public void invokeLater(String channel, String method, Object arguments, Consumer<Reply> onReply) {
+        messenger.dispatch(channel, codec.encodeMethodCall(new j1.n_2(method, arguments)),
+                reply -> onReply.accept(envelope(reply)));
+    }
+
+    /** Like send, but returns at once: onReply gets the decoded reply when the app answers, on any thread. */
+    public void sendLater(String channel, p_2 messageCodec, Object message, Consumer<Object> onReply) {
+        messenger.dispatch(channel, messageCodec.encodeMessage(wide(message)),
+                reply -> onReply.accept(messageCodec.decodeMessage(reply)));
+    }
+
     /** Starts listening on an event channel: each event the app sends goes to onEvent. */
     public void listen(String channel, Consumer<Object> onEvent) {
         messenger.setDartHandler(channel, (message, reply) -> {

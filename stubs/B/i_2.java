@@ -2,11 +2,7 @@
 package B;
 
 public final class i_2 extends X0.c_2 {
-    public final char match;
-
-    public i_2(char match) {
-        this.match = match;
-    }
+    public char match;
 
     @Override
     public boolean a(char ch) {

@@ -18,15 +18,14 @@ public final class m_2 {
     public final f_2 messenger;
     public final String name;
     public final p_2 codec;
-    public final int kind;
     /** Styled attributes piece: the TypedArray. */
     public Object g;
 
+    /** Kind 18 (message), 20 (event) or 21 (method); what the channel does is chosen by the setter called. */
     public m_2(f_2 messenger, String name, p_2 codec, int kind) {
         this.messenger = messenger;
         this.name = name;
         this.codec = codec;
-        this.kind = kind;
     }
 
     /** Event (20) or method (21) channel with the standard method codec. */

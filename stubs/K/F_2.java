@@ -4,14 +4,10 @@ package K;
 public class F_2 {
     private static final long TIME_UNSET = -9223372036854775807L;
     private static final long MAX_PTS_PLUS_ONE = 0x200000000L;
-    private final long firstSampleTimestampUs;
+    /** Long.MAX_VALUE keeps timestamps unchanged. */
+    public long firstSampleTimestampUs;
     private long timestampOffsetUs = TIME_UNSET;
     private long lastUnadjustedTimestampUs = TIME_UNSET;
-
-    /** Long.MAX_VALUE keeps timestamps unchanged. */
-    public F_2(long firstSampleTimestampUs) {
-        this.firstSampleTimestampUs = firstSampleTimestampUs;
-    }
 
     /** Unwraps pts90Khz to the closest wrap of the last timestamp, then adjusts it. */
     public synchronized long b(long pts90Khz) {

@@ -2,7 +2,4 @@
 package S;
 
 public class e extends Exception {
-    public e(Throwable cause) {
-        super("Failed to query underlying media codecs", cause);
-    }
 }

@@ -2,13 +2,8 @@
 package collect;
 
 public class PeriodQueue {
-    public final Object[] items;
-    public final int size;
-
-    public PeriodQueue(Object... items) {
-        this.items = items.clone();
-        this.size = items.length;
-    }
+    public Object[] items;
+    public int size;
 
     public Object get(int index) {
         if (index < 0 || index >= size) {

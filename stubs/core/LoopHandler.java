@@ -4,11 +4,7 @@ package core;
 import android.os.Handler;
 
 public class LoopHandler {
-    public final Handler handler;
-
-    public LoopHandler(Handler handler) {
-        this.handler = handler;
-    }
+    public Handler handler;
 
     public boolean post(Runnable runnable) {
         return handler.post(runnable);

@@ -4,11 +4,6 @@ package fonts;
 import android.net.Uri;
 
 public class FontResult {
-    public final int status;
-    public final Uri uri;
-
-    public FontResult(int status, Uri uri) {
-        this.status = status;
-        this.uri = uri;
-    }
+    public int status;
+    public Uri uri;
 }

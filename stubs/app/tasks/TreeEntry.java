@@ -2,11 +2,7 @@
 package app.tasks;
 
 public class TreeEntry {
-    public final int[] codepoints;
-
-    public TreeEntry(int[] codepoints) {
-        this.codepoints = codepoints;
-    }
+    public int[] codepoints;
 
     public int keyAt(int index) {
         return codepoints[index];
