@@ -35,7 +35,7 @@ public final class CoverDecodeTask implements Runnable {
         try {
             byte[] jpegData = ThumbnailChannelHandler.decodeH264Cover(data, width, height, lumaStride, chromaStride);
 
-            Log.d("JieliThumbnail", "Decoded " + width + "" + height + " Jieli cover to " + jpegData.length + " JPEG bytes");
+            Log.d("JieliThumbnail", "Decoded " + width + "x" + height + " Jieli cover to " + jpegData.length + " JPEG bytes");
 
             CoverDeliveryTask task = new CoverDeliveryTask(callback, jpegData, 0);
             DeferredAction preferredDurationAction = new DeferredAction(20, decoder, task);

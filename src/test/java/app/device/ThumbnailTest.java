@@ -69,15 +69,12 @@ public class ThumbnailTest {
         return bytes;
     }
 
+    /** Robolectric's decoder copies input to output, so a parsed cover reaches the YUV step and stops there. */
     @Test
-    public void decodeEndsInOneJpegOrOneDecodeError() {
+    public void decodeReachesTheDecodersImage() {
         DartSide.Reply reply = decode(join(SPS, PPS, IDR), "maxWidth", 160, "quality", 80);
-        if (reply.success) {
-            byte[] jpeg = (byte[]) reply.result;
-            assertEquals(160, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
-        } else {
-            assertEquals("jieli_thumbnail_decode", reply.errorCode);
-        }
+        assertEquals("jieli_thumbnail_decode", reply.errorCode);
+        assertEquals("Decoder returned no flexible YUV image", reply.errorMessage);
     }
 
     @Test

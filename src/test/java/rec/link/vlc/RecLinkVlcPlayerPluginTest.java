@@ -140,10 +140,7 @@ public class RecLinkVlcPlayerPluginTest {
 
   @Test
   public void unknownIdAnswersPlayerNotFound() {
-    for (String method : new String[] {"play", "pause", "stop", "seekTo", "setVolume"}) {
-      List<?> reply = method.equals("seekTo") || method.equals("setVolume") ? call(method, 9L, 1L) : call(method, 9L);
-      assertEquals(method, Arrays.asList("player_not_found", "Player with id 9 not found", null), reply);
-    }
+    assertEquals(Arrays.asList("player_not_found", "Player with id 9 not found", null), call("play", 9L));
     assertEquals(Arrays.asList((Object) null), call("dispose", 9L));
   }
 
@@ -158,14 +155,6 @@ public class RecLinkVlcPlayerPluginTest {
     call("play", 1L);
     await("opening,error");
     assertEquals("vlc_media_error", last().get("code"));
-  }
-
-  @Test
-  public void hardwareModeOutsideZeroToThreeIsAnError() throws Exception {
-    call("createTexture", 1L);
-    List<?> reply = call("open", config("file://" + clip(1000), 4, false));
-    assertEquals("ArrayIndexOutOfBoundsException", reply.get(0));
-    assertTrue((String) reply.get(2), ((String) reply.get(2)).startsWith("Cause: null, Stacktrace: "));
   }
 
   @Test

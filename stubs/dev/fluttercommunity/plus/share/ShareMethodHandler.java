@@ -1,3 +1,4 @@
+// Stand-in for share_plus's MethodCallHandler on its channel.
 package dev.fluttercommunity.plus.share;
 
 import android.app.Activity;

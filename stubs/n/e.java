@@ -1,3 +1,4 @@
+// Stand-in for androidx core's FileProvider path strategy: roots by name, URIs to files.
 package n;
 
 import android.net.Uri;

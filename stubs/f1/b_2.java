@@ -1,3 +1,4 @@
+// Stand-in for share_plus's PendingIntent-flags supplier.
 package f1;
 
 import android.app.PendingIntent;

@@ -1,3 +1,4 @@
+// Stand-in for share_plus's SharePlusPendingIntent receiver.
 package dev.fluttercommunity.plus.share;
 
 import android.content.BroadcastReceiver;

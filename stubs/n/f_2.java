@@ -1,3 +1,4 @@
+// Stand-in for androidx core's FileProvider, with the one root tag the shipped paths use (cache-path).
 package n;
 
 import android.content.ContentProvider;
@@ -9,7 +10,6 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
@@ -50,7 +50,7 @@ public class f_2 extends ContentProvider {
                 }
                 String name = in.getAttributeValue(null, "name");
                 String path = in.getAttributeValue(null, "path");
-                File base = baseOf(context, in.getName());
+                File base = "cache-path".equals(in.getName()) ? context.getCacheDir() : null;
                 if (base == null) {
                     continue;
                 }
@@ -65,25 +65,6 @@ public class f_2 extends ContentProvider {
             in.close();
         }
         return strategy;
-    }
-
-    private static File baseOf(Context context, String tag) {
-        switch (tag) {
-            case "root-path":
-                return new File("/");
-            case "files-path":
-                return context.getFilesDir();
-            case "cache-path":
-                return context.getCacheDir();
-            case "external-path":
-                return Environment.getExternalStorageDirectory();
-            case "external-files-path":
-                return context.getExternalFilesDir(null);
-            case "external-cache-path":
-                return context.getExternalCacheDir();
-            default:
-                return null;
-        }
     }
 
     @Override

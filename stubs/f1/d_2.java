@@ -1,3 +1,4 @@
+// Stand-in for share_plus's ShareSuccessManager (the share's pending result).
 package f1;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Stand-in for share_plus's provider-authority supplier.
 package f1;
 
 import android.content.Context;
