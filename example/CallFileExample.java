@@ -1,11 +1,13 @@
 package example;
 
-import android.app.Activity;
-import android.net.ConnectivityManager;
+import android.bluetooth.BluetoothGatt;
 
 import com.recvio.reclink.MainActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -27,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,13 +44,21 @@ import rec.link.vlc.TranscodeRequest;
  *
  * <p>One call a line, fields split by " | ": channel | method | JSON arguments. An empty method
  * sends the arguments as a message (the Pigeon channels); "listen" and "cancel" open and close an
- * event channel; channel "wait" idles for the milliseconds given as arguments, channel "grant"
- * grants the permissions listed, as the user would in the system dialog, channel "network"
- * tells the app's network callbacks that the active network changed, and channel "back" leaves
- * each screen the app started for a result (the share chooser, the permission dialog) without a
- * choice. A reply that waits on one of these prints when it comes. A JSON string
- * "@path" stands for that file's bytes; a JSON object sent on a Pigeon channel becomes a
- * PlayerConfig or, with a "jobId", a TranscodeRequest. Lines starting with # are comments.
+ * event channel; channel "tcp" connects to the local port of the last reply that carried one,
+ * sends the text given and prints what comes back. A JSON string "@path" stands for that file's
+ * bytes; a JSON object sent on a Pigeon channel becomes a PlayerConfig or, with a "jobId", a
+ * TranscodeRequest. Lines starting with # are comments.
+ *
+ * <p>Other channels play the host ({@link Host}): "wait" idles for the milliseconds given;
+ * "grant" grants the permissions listed, as the user would in the system dialog, and closes an open
+ * permission dialog; "wifi" puts the phone on a connected Wi-Fi of the name given, reported to the app's network
+ * callbacks (each asks for Wi-Fi), and "cellular" brings up validated mobile data; "back" leaves each
+ * screen the app started for a result without a choice and prints what it showed; "ble-device"
+ * {id, name, rssi} advertises to the running scan; "ble-link" {service, write, notify} connects the
+ * GATT the app opened to the last device that advertised and offers that service; "ble-notify"
+ * {uuid, value} notifies on it. A reply that waits on the host prints when it comes. The device
+ * and the public hosts the app's tunnels reach are one {@link FakeHost} on 127.0.0.1 that echoes;
+ * what the app writes to an AudioTrack prints as "speaker".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallFileExample {
@@ -59,6 +70,11 @@ public class CallFileExample {
     ShadowBitmapFactory.setAllowInvalidImageData(false);
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     DartSide dart = new DartSide(controller.get().getFlutterEngine().messenger);
+    fakeHost = new FakeHost();
+    // What the app plays to the speaker.
+    ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> System.out.println("  speaker: "
+        + data.length + " bytes at " + format.getSampleRate() + " Hz, " + format.getChannelCount() + " channel(s)");
+    ShadowAudioTrack.addAudioDataListener(speaker);
     for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
       if (line.trim().isEmpty() || line.trim().startsWith("#")) {
         continue;
@@ -67,7 +83,8 @@ public class CallFileExample {
       String channel = fields[0].trim();
       String method = fields.length > 1 ? fields[1].trim() : "";
       String json = fields.length > 2 ? fields[2].trim() : "null";
-      Object arguments = toValue(new JSONTokener(json.isEmpty() ? "null" : json).nextValue(), method.isEmpty());
+      Object arguments = toValue(new JSONTokener(json.isEmpty() ? "null" : json).nextValue(),
+          method.isEmpty() && channel.startsWith("dev.flutter.pigeon."));
       System.out.println("> " + line.trim());
       try {
         call(controller.get(), dart, channel, method, arguments);
@@ -76,10 +93,18 @@ public class CallFileExample {
       }
     }
     controller.pause().stop().destroy();
+    ShadowAudioTrack.removeAudioDataListener(speaker);
+    fakeHost.close();
     System.out.println("done");
   }
 
-  static void call(MainActivity activity, DartSide dart, String channel, String method, Object arguments) {
+  /** The port of the last reply that carried one, for the tcp line. */
+  volatile int lastPort;
+  /** The address of the last peripheral that advertised: the one that links and notifies. */
+  String peripheral;
+  FakeHost fakeHost;
+
+  void call(MainActivity activity, DartSide dart, String channel, String method, Object arguments) {
       if (channel.equals("wait")) {
         // Lets background threads run and moves the main looper's clock on by the same time.
         for (long waited = 0; waited < ((Number) arguments).longValue(); waited += 10) {
@@ -91,22 +116,38 @@ public class CallFileExample {
           }
         }
       } else if (channel.equals("grant")) {
-        // The user grants the permissions listed, as the system dialog would.
+        // The user grants the permissions listed, as the system dialog would, and the open dialog closes.
         for (Object permission : (List<?>) arguments) {
           Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions((String) permission);
         }
-      } else if (channel.equals("network")) {
-        // The system reports the active network to each callback the app registered.
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(Shadows.shadowOf(connectivity).getNetworkCallbacks())) {
-          callback.onAvailable(connectivity.getActiveNetwork());
+        if (Host.answerPermissionDialog(activity)) {
+          System.out.println("  left the permission dialog");
         }
-        ShadowLooper.idleMainLooper();
+      } else if (channel.equals("wifi")) {
+        Host.report(Host.wifi((String) arguments));
+      } else if (channel.equals("cellular")) {
+        Host.cellular();
       } else if (channel.equals("back")) {
-        ShadowActivity screen = Shadows.shadowOf(activity);
-        for (ShadowActivity.IntentForResult started; (started = screen.getNextStartedActivityForResult()) != null; ) {
-          screen.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        for (String screen : Host.back(activity)) {
+          System.out.println("  left " + screen);
         }
+      } else if (channel.equals("tcp")) {
+        tcp(lastPort, (String) arguments);
+      } else if (channel.equals("ble-device")) {
+        Map<?, ?> device = (Map<?, ?>) arguments;
+        peripheral = (String) device.get("id");
+        Host.advertise(peripheral, (String) device.get("name"), ((Number) device.get("rssi")).intValue());
+      } else if (channel.equals("ble-link")) {
+        Map<?, ?> link = (Map<?, ?>) arguments;
+        List<UUID> notify = new ArrayList<>();
+        for (Object uuid : (List<?>) link.get("notify")) {
+          notify.add(UUID.fromString((String) uuid));
+        }
+        Host.link(openedGatt(), Host.gattService(UUID.fromString((String) link.get("service")),
+            UUID.fromString((String) link.get("write")), notify), true);
+      } else if (channel.equals("ble-notify")) {
+        Map<?, ?> notification = (Map<?, ?>) arguments;
+        Host.notify(openedGatt(), UUID.fromString((String) notification.get("uuid")), (byte[]) notification.get("value"));
       } else if (method.equals("listen")) {
         dart.listen(channel, event -> System.out.println("  event " + channel + ": " + show(event)));
       } else if (method.equals("cancel")) {
@@ -121,9 +162,15 @@ public class CallFileExample {
         if (method.isEmpty()) {
           dart.sendLater(channel, PlayerMessageCodec.INSTANCE, arguments, reply -> print.accept(show(reply)));
         } else {
-          dart.invokeLater(channel, method, arguments, reply -> print.accept(reply.notImplemented ? "not implemented"
+          dart.invokeLater(channel, method, arguments, reply -> {
+            if (reply.success && reply.result instanceof Map && ((Map<?, ?>) reply.result).get("port") instanceof Integer
+                && (Integer) ((Map<?, ?>) reply.result).get("port") > 0) {
+              lastPort = (Integer) ((Map<?, ?>) reply.result).get("port");
+            }
+            print.accept(reply.notImplemented ? "not implemented"
               : reply.success ? show(reply.result)
-              : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : "")));
+              : "error " + reply.errorCode + ": " + reply.errorMessage + (reply.errorDetails != null ? " " + show(reply.errorDetails) : ""));
+          });
         }
         try {
           dart.idleUntil(answered::get, 3000);
@@ -132,6 +179,29 @@ public class CallFileExample {
           System.out.println("  no reply yet: it waits on the system");
         }
       }
+  }
+
+  /** The Dart side connects to a tunnel's local port, sends text and prints what comes back. */
+  void tcp(int port, String text) {
+    int before = fakeHost.asked.size();
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      socket.setSoTimeout(5000);
+      socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+      byte[] back = new byte[text.getBytes(StandardCharsets.UTF_8).length];
+      new DataInputStream(socket.getInputStream()).readFully(back);
+      System.out.println("  tcp 127.0.0.1:" + port + " answered \"" + new String(back, StandardCharsets.UTF_8) + "\"");
+    } catch (IOException e) {
+      System.out.println("  tcp 127.0.0.1:" + port + " failed: " + e);
+    }
+    System.out.println("  the fake host was asked for " + fakeHost.asked.subList(before, fakeHost.asked.size()));
+  }
+
+  BluetoothGatt openedGatt() {
+    BluetoothGatt gatt = peripheral == null ? null : Host.openedGatt(peripheral);
+    if (gatt == null) {
+      throw new IllegalStateException("the app opened no GATT to " + peripheral);
+    }
+    return gatt;
   }
 
   /** JSON to the values the codec carries; Pigeon calls take 64-bit ints and typed objects. */

@@ -15,15 +15,13 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
 import com.recvio.reclink.MainActivity;
 
 import example.DartSide;
+import example.Host;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +78,10 @@ public class BleBridgeTest {
             bridge.onMtuChanged(g, mtu, mtuStatus);
         }
 
+        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+            bridge.onCharacteristicChanged(g, c, value);
+        }
+
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             // The link drops before the write completes: the system reports it disconnected.
             if (dropOnWrite) {
@@ -102,16 +104,7 @@ public class BleBridgeTest {
     }
 
     static BluetoothGattService service(UUID id, boolean write, UUID... notify) {
-        BluetoothGattService service = new BluetoothGattService(id, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        if (write) {
-            service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        }
-        for (UUID uuid : notify) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            c.addDescriptor(new BluetoothGattDescriptor(BleBridge.CCC_UUID, 0));
-            service.addCharacteristic(c);
-        }
-        return service;
+        return Host.gattService(id, write ? WRITE : null, List.of(notify));
     }
 
     /** Connects through the channel and lets the system report the link up. */
@@ -120,18 +113,10 @@ public class BleBridgeTest {
             "serviceUuid", SERVICE.toString(), "writeUuid", WRITE.toString(),
             "notifyUuids", List.of(NOTIFY1.toString(), NOTIFY3.toString())));
         assertTrue(reply.toString(), reply.success);
-        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = Host.openedGatt(ADDRESS);
         relay = new Relay(shadowOf(gatt).getGattCallback());
         shadowOf(gatt).setGattCallback(relay);
-        if (service != null) {
-            shadowOf(gatt).addDiscoverableService(service);
-            for (BluetoothGattCharacteristic c : allowNotify ? service.getCharacteristics() : List.<BluetoothGattCharacteristic>of()) {
-                shadowOf(gatt).allowCharacteristicNotification(c);
-            }
-        }
-        relay.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.link(gatt, service, allowNotify);
         return gatt;
     }
 
@@ -152,12 +137,10 @@ public class BleBridgeTest {
     public void scanReportsDevicesByTheirBestNameUntilTheTimeout() {
         assertTrue(dart.invoke("reclink/ble", "startScan", Map.of("timeoutMs", 1000)).success);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        ScanCallback callback = scanner.getScanCallbacks().iterator().next();
         shadowOf(adapter.getRemoteDevice(ADDRESS)).setName("System");
-        callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice(ADDRESS), advertised("REC-01"), -50, 0));
+        Host.advertise(ADDRESS, "REC-01", -50);
         // A blank advertised name gives way to the system's name.
-        callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice(ADDRESS), advertised(" "), -60, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.advertise(ADDRESS, " ", -60);
         assertEquals(Map.of("type", "device", "id", ADDRESS, "name", "REC-01", "rssi", -50), events.get(0));
         assertEquals("System", events.get(1).get("name"));
         assertEquals(2, events.size());
@@ -165,15 +148,6 @@ public class BleBridgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(Map.of("type", "scanFinished"), events.get(2));
         assertTrue(scanner.getScanCallbacks().isEmpty());
-    }
-
-    static ScanRecord advertised(String name) {
-        byte[] text = name.getBytes(StandardCharsets.UTF_8);
-        byte[] bytes = new byte[text.length + 2];
-        bytes[0] = (byte) (text.length + 1);
-        bytes[1] = 0x09;
-        System.arraycopy(text, 0, bytes, 2, text.length);
-        return ScanRecord.parseFromBytes(bytes);
     }
 
     @Test
@@ -247,10 +221,8 @@ public class BleBridgeTest {
 
     @Test
     public void aNotificationArrivesAsADataEvent() {
-        BluetoothGattService service = service(SERVICE, true, NOTIFY1, NOTIFY3);
-        BluetoothGatt gatt = connect(service, true);
-        relay.bridge.onCharacteristicChanged(gatt, service.getCharacteristic(NOTIFY3), new byte[]{7, 8});
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = connect(service(SERVICE, true, NOTIFY1, NOTIFY3), true);
+        Host.notify(gatt, NOTIFY3, new byte[]{7, 8});
         Map<?, ?> data = events.get(events.size() - 1);
         assertEquals("data", data.get("type"));
         assertEquals(NOTIFY3.toString(), data.get("uuid"));

@@ -7,105 +7,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import example.FakeHost;
+import example.Host;
+
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetwork;
 
-/** FakeHost on 127.0.0.1 plays the device and public host: the proxy selector sends it every other socket. */
+/** The device and public hosts are example.FakeHost on 127.0.0.1, reached through the JVM's proxy selector. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceTunnelTest.LiteralNetwork.class)
 public class DeviceTunnelTest {
-    /** Android resolves per network in libcore; here only address literals resolve, never names. */
-    @Implements(Network.class)
-    public static class LiteralNetwork extends ShadowNetwork {
-        @Implementation
-        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
-            if (!host.matches("[0-9.]+")) {
-                throw new UnknownHostException(host);
-            }
-            return InetAddress.getAllByName(host);
-        }
-    }
-
-    /** A SOCKS5 endpoint: records where each socket asked to go, then echoes. */
-    static final class FakeHost {
-        final ServerSocket server;
-        final List<String> asked = new CopyOnWriteArrayList<>();
-
-        FakeHost() throws IOException {
-            server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = server.accept();
-                        new Thread(() -> serve(socket)).start();
-                    }
-                } catch (IOException closed) {
-                }
-            }).start();
-        }
-
-        void serve(Socket socket) {
-            try (socket) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                OutputStream out = socket.getOutputStream();
-                in.readByte();
-                in.skipNBytes(in.readUnsignedByte());
-                out.write(new byte[] {5, 0});
-                byte[] head = new byte[4];
-                in.readFully(head);
-                byte[] address = new byte[head[3] == 4 ? 16 : 4];
-                in.readFully(address);
-                asked.add(InetAddress.getByAddress(address).getHostAddress() + ":" + in.readUnsignedShort());
-                out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-                in.transferTo(out);
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     final WifiChannelTest w = new WifiChannelTest();
     FakeHost host;
-    ProxySelector systemSelector = ProxySelector.getDefault();
 
     @Before
     public void setUp() throws IOException {
         w.setUp();
         host = new FakeHost();
-        route(host.server.getLocalSocketAddress());
     }
 
     @After
     public void tearDown() throws IOException {
-        ProxySelector.setDefault(systemSelector);
-        host.server.close();
-    }
-
-    void route(SocketAddress proxy) {
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : new Proxy(Proxy.Type.SOCKS, proxy));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        host.close();
     }
 
     Map<?, ?> tunnel(String method, String host, int port) {
@@ -113,7 +44,7 @@ public class DeviceTunnelTest {
     }
 
     void startRoute() {
-        w.wifi("Cam_01");
+        Host.wifi("Cam_01");
         assertEquals(true, w.call("startDeviceRoute", null).get("success"));
     }
 
@@ -148,7 +79,7 @@ public class DeviceTunnelTest {
     @Test
     public void startDeviceRouteNeedsWifiAndUndoesTheProcessBinding() {
         assertEquals("未找到已连接的设备 Wi-Fi", w.call("startDeviceRoute", null).get("message"));
-        w.wifi("Cam_01");
+        Host.wifi("Cam_01");
         assertEquals(true, w.call("bindCurrentWifi", null).get("success"));
         assertEquals(true, w.call("startDeviceRoute", null).get("success"));
         assertNull(w.cm.getBoundNetworkForProcess());
@@ -185,7 +116,7 @@ public class DeviceTunnelTest {
         // An unreachable device closes the client.
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         gone.close();
-        route(gone.getLocalSocketAddress());
+        FakeHost.route(gone.getLocalSocketAddress());
         startRoute();
         try (Socket client = client((Integer) tunnel("ensureDeviceTunnel", "10.0.0.9", 554).get("port"))) {
             assertClosedByPeer(client);
@@ -195,7 +126,7 @@ public class DeviceTunnelTest {
     @Test
     public void losingTheConnectedWifiClosesTheTunnel() {
         shadowOf(w.activity.getApplication()).grantPermissions(WifiChannelTest.PERMS);
-        Network wifi = w.wifi("Cam_01");
+        Network wifi = Host.wifi("Cam_01");
         assertEquals(true, w.callThen("connect", Map.of("ssid", "Cam_01"), () -> w.onlyCallback().onAvailable(wifi))
                 .get("success"));
         ConnectivityManager.NetworkCallback request = w.onlyCallback();
@@ -207,8 +138,7 @@ public class DeviceTunnelTest {
     }
 
     int openInternetTunnel() {
-        w.addNetwork(101, TRANSPORT_CELLULAR, null,
-                NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_SUSPENDED);
+        Host.cellular();
         return (Integer) tunnel("openInternetTunnel", "203.0.113.10", 443).get("port");
     }
 
@@ -228,7 +158,7 @@ public class DeviceTunnelTest {
     public void internetTunnelNeedsAValidatedNetworkAndClosesWithoutClient() {
         assertEquals("公网服务地址或端口无效", tunnel("openInternetTunnel", " ", 443).get("message"));
         assertEquals("公网服务地址或端口无效", tunnel("openInternetTunnel", "203.0.113.10", 0).get("message"));
-        w.addNetwork(102, TRANSPORT_CELLULAR, null, NET_CAPABILITY_INTERNET);
+        Host.addNetwork(102, TRANSPORT_CELLULAR, null, NET_CAPABILITY_INTERNET);
         assertEquals("当前没有可用的公网网络，请开启蜂窝数据后重试",
                 tunnel("openInternetTunnel", "203.0.113.10", 443).get("message"));
         int port = openInternetTunnel();

@@ -3,13 +3,9 @@ package app.device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -21,6 +17,7 @@ import android.provider.Settings;
 import com.recvio.reclink.MainActivity;
 
 import example.DartSide;
+import example.Host;
 
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -53,29 +50,6 @@ public class WifiChannelTest {
         net.clearAllNetworks();
     }
 
-    /** A connected network with these capabilities and, unless null, this SSID. */
-    Network addNetwork(int id, int transport, String ssid, int... caps) {
-        Network network = ShadowNetwork.newInstance(id);
-        net.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        for (int cap : caps) {
-            shadowOf(capabilities).addCapability(cap);
-        }
-        if (ssid != null) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            shadowOf(capabilities).setTransportInfo(info);
-        }
-        net.setNetworkCapabilities(network, capabilities);
-        return network;
-    }
-
-    Network wifi(String ssid) {
-        return addNetwork(100, NetworkCapabilities.TRANSPORT_WIFI, ssid);
-    }
-
     Map<?, ?> call(String method, Object args) {
         DartSide.Reply reply = dart.invoke(CH, method, args);
         assertTrue(reply.toString(), reply.success);
@@ -96,10 +70,10 @@ public class WifiChannelTest {
     @Test
     public void currentWifiStateTellsWhyTheNameIsMissing() {
         assertEquals(false, call("currentWifiState", null).get("connected"));
-        wifi("Cam_01");
+        Host.wifi("Cam_01");
         assertEquals(Map.of("success", true, "connected", true, "ssid", "Cam_01", "ssidReadable", true,
                 "message", ""), call("currentWifiState", null));
-        wifi("<unknown ssid>");
+        Host.wifi("<unknown ssid>");
         Map<?, ?> state = call("currentWifiState", null);
         assertEquals(false, state.get("ssidReadable"));
         assertEquals(HINT, state.get("message"));
@@ -109,9 +83,9 @@ public class WifiChannelTest {
 
     @Test
     public void currentSsidIsCleanedAndFallsBackToWifiManager() {
-        wifi("Cam_01");
+        Host.wifi("Cam_01");
         assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
-        wifi("<unknown ssid>");
+        Host.wifi("<unknown ssid>");
         assertNull(dart.invoke(CH, "currentSsid", null).result);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Cam_02");
@@ -122,7 +96,7 @@ public class WifiChannelTest {
     @Test
     public void bindCurrentWifiBindsTheProcessAndDisconnectUndoesIt() {
         assertEquals("手机当前未连接 Wi-Fi", call("bindCurrentWifi", null).get("message"));
-        Network network = wifi("Cam_01");
+        Network network = Host.wifi("Cam_01");
         assertEquals(true, call("bindCurrentWifi", null).get("success"));
         assertEquals(network, cm.getBoundNetworkForProcess());
         call("disconnect", null);
@@ -135,7 +109,7 @@ public class WifiChannelTest {
         assertEquals(HINT, call("connect", args).get("message"));
         shadowOf(activity.getApplication()).grantPermissions(PERMS);
         assertEquals("error", dart.invoke(CH, "connect", Map.of("password", "x")).errorCode);
-        Network network = wifi(null);
+        Network network = Host.wifi(null);
         // A reconnect must not answer again (the messenger throws on a second reply).
         Map<?, ?> result = callThen("connect", args, () -> {
             onlyCallback().onAvailable(network);
@@ -169,27 +143,16 @@ public class WifiChannelTest {
         DartSide.Reply bad = dart.invoke(CH, "ensureWifiAccess", Map.of("purpose", "scan"));
         assertEquals("INVALID_ARGUMENT", bad.errorCode);
         Map<String, String> args = Map.of("purpose", "connect");
-        Map<?, ?> answer = callThen("ensureWifiAccess", args, () -> answerDialog(-1));
+        Map<?, ?> answer = callThen("ensureWifiAccess", args, () -> Host.answerPermissionDialog(activity));
         assertEquals(false, answer.get("granted"));
         assertFalse(((String) answer.get("message")).isEmpty());
         answer = callThen("ensureWifiAccess", args, () -> {
             activity.onRequestPermissionsResult(1, PERMS, new int[3]);
-            answerDialog(0);
+            shadowOf(activity.getApplication()).grantPermissions(PERMS);
+            Host.answerPermissionDialog(activity);
         });
         assertEquals(Map.of("granted", true, "message", ""), answer);
-        shadowOf(activity.getApplication()).grantPermissions(PERMS);
         assertEquals(true, call("ensureWifiAccess", Map.of("purpose", "readSsid")).get("granted"));
-    }
-
-    /** The permission dialog's answer, delivered as the system does. */
-    void answerDialog(int result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        Arrays.fill(results, result);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     @Test
@@ -203,7 +166,7 @@ public class WifiChannelTest {
         List<Object> events = new ArrayList<>();
         dart.listen(CH + "/state", events::add);
         ConnectivityManager.NetworkCallback watcher = onlyCallback();
-        Network network = wifi("Cam_01");
+        Network network = Host.wifi("Cam_01");
         watcher.onAvailable(network);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         watcher.onLinkPropertiesChanged(network, null);
