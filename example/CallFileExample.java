@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothGatt;
 
 import com.recvio.reclink.MainActivity;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -50,10 +49,11 @@ import rec.link.vlc.TranscodeRequest;
  * TranscodeRequest. Lines starting with # are comments.
  *
  * <p>Other channels play the host ({@link Host}): "wait" idles for the milliseconds given;
- * "grant" grants the permissions listed, as the user would in the system dialog, and closes an open
- * permission dialog; "wifi" puts the phone on a connected Wi-Fi of the name given, reported to the app's network
- * callbacks (each asks for Wi-Fi), and "cellular" brings up validated mobile data; "back" leaves each
- * screen the app started for a result without a choice and prints what it showed; "ble-device"
+ * "grant" grants the permissions listed, as the user would in the system dialog, and closes an
+ * open permission dialog; "wifi" puts the phone on a connected Wi-Fi of the name given, reported to
+ * the app's network callbacks (each asks for Wi-Fi), and "cellular" brings up validated mobile
+ * data; "back" leaves each screen the app started for a result without a choice and prints what it
+ * showed; "ble-device"
  * {id, name, rssi} advertises to the running scan; "ble-link" {service, write, notify} connects the
  * GATT the app opened to the last device that advertised and offers that service; "ble-notify"
  * {uuid, value} notifies on it. A reply that waits on the host prints when it comes. The device
@@ -163,9 +163,9 @@ public class CallFileExample {
           dart.sendLater(channel, PlayerMessageCodec.INSTANCE, arguments, reply -> print.accept(show(reply)));
         } else {
           dart.invokeLater(channel, method, arguments, reply -> {
-            if (reply.success && reply.result instanceof Map && ((Map<?, ?>) reply.result).get("port") instanceof Integer
-                && (Integer) ((Map<?, ?>) reply.result).get("port") > 0) {
-              lastPort = (Integer) ((Map<?, ?>) reply.result).get("port");
+            Object port = reply.result instanceof Map ? ((Map<?, ?>) reply.result).get("port") : null;
+            if (port instanceof Integer && (Integer) port > 0) {
+              lastPort = (Integer) port;
             }
             print.accept(reply.notImplemented ? "not implemented"
               : reply.success ? show(reply.result)
@@ -184,12 +184,8 @@ public class CallFileExample {
   /** The Dart side connects to a tunnel's local port, sends text and prints what comes back. */
   void tcp(int port, String text) {
     int before = fakeHost.asked.size();
-    try (Socket socket = new Socket("127.0.0.1", port)) {
-      socket.setSoTimeout(5000);
-      socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
-      byte[] back = new byte[text.getBytes(StandardCharsets.UTF_8).length];
-      new DataInputStream(socket.getInputStream()).readFully(back);
-      System.out.println("  tcp 127.0.0.1:" + port + " answered \"" + new String(back, StandardCharsets.UTF_8) + "\"");
+    try (Socket socket = DartSide.connect(port)) {
+      System.out.println("  tcp 127.0.0.1:" + port + " answered \"" + DartSide.roundTrip(socket, text) + "\"");
     } catch (IOException e) {
       System.out.println("  tcp 127.0.0.1:" + port + " failed: " + e);
     }

@@ -1,6 +1,10 @@
 package example;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,6 +89,21 @@ public final class DartSide {
     public void cancel(String channel) {
         messenger.setDartHandler(channel, null);
         invoke(channel, "cancel", null);
+    }
+
+    /** Connects to a local port the app opened, as the Dart side does; reads time out after 5 s. */
+    public static Socket connect(int port) throws IOException {
+        Socket client = new Socket("127.0.0.1", port);
+        client.setSoTimeout(5000);
+        return client;
+    }
+
+    /** Sends text and reads as many bytes back. */
+    public static String roundTrip(Socket client, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        client.getOutputStream().write(bytes);
+        new DataInputStream(client.getInputStream()).readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** Idles the main looper, sleeping briefly between rounds, until done; AssertionError on timeout. */

@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import example.DartSide;
 import example.FakeHost;
 import example.Host;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 import org.junit.After;
@@ -46,19 +45,6 @@ public class DeviceTunnelTest {
     void startRoute() {
         Host.wifi("Cam_01");
         assertEquals(true, w.call("startDeviceRoute", null).get("success"));
-    }
-
-    static Socket client(int port) throws IOException {
-        Socket client = new Socket("127.0.0.1", port);
-        client.setSoTimeout(5000);
-        return client;
-    }
-
-    static String roundTrip(Socket client, String text) throws IOException {
-        client.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
-        byte[] back = new byte[text.length()];
-        new DataInputStream(client.getInputStream()).readFully(back);
-        return new String(back, StandardCharsets.UTF_8);
     }
 
     static void assertClosedByPeer(Socket client) throws IOException {
@@ -106,8 +92,8 @@ public class DeviceTunnelTest {
     public void clientIsBridgedToTheDeviceUntilTheRouteStopsOrIsUnreachable() throws IOException {
         startRoute();
         int port = (Integer) tunnel("ensureDeviceTunnel", "192.168.49.1", 8080).get("port");
-        try (Socket client = client(port)) {
-            assertEquals("ping", roundTrip(client, "ping"));
+        try (Socket client = DartSide.connect(port)) {
+            assertEquals("ping", DartSide.roundTrip(client, "ping"));
             assertEquals(List.of("192.168.49.1:8080"), host.asked);
             w.call("stopDeviceRoute", null);
             assertClosedByPeer(client);
@@ -118,7 +104,7 @@ public class DeviceTunnelTest {
         gone.close();
         FakeHost.route(gone.getLocalSocketAddress());
         startRoute();
-        try (Socket client = client((Integer) tunnel("ensureDeviceTunnel", "10.0.0.9", 554).get("port"))) {
+        try (Socket client = DartSide.connect((Integer) tunnel("ensureDeviceTunnel", "10.0.0.9", 554).get("port"))) {
             assertClosedByPeer(client);
         }
     }
@@ -145,8 +131,8 @@ public class DeviceTunnelTest {
     @Test
     public void internetTunnelBridgesOneClientUntilDisconnect() throws IOException {
         int port = openInternetTunnel();
-        try (Socket client = client(port)) {
-            assertEquals("hello", roundTrip(client, "hello"));
+        try (Socket client = DartSide.connect(port)) {
+            assertEquals("hello", DartSide.roundTrip(client, "hello"));
             assertEquals(List.of("203.0.113.10:443"), host.asked);
             w.call("disconnect", null);
             assertClosedByPeer(client);
