@@ -47,7 +47,7 @@ public final class Host {
     private Host() {
     }
 
-    public static ShadowConnectivityManager connectivity() {
+    private static ShadowConnectivityManager connectivity() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
     }
 
@@ -123,7 +123,7 @@ public final class Host {
     }
 
     /** A screen's action; for the share chooser, what it offers: MIME type, text, subject and streams. */
-    static String describe(Intent intent) {
+    private static String describe(Intent intent) {
         Intent shown = Intent.ACTION_CHOOSER.equals(intent.getAction())
                 ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : null;
         if (shown == null) {
@@ -139,7 +139,7 @@ public final class Host {
                 + ", streams " + streams;
     }
 
-    public static BluetoothAdapter bluetooth() {
+    private static BluetoothAdapter bluetooth() {
         return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
 
