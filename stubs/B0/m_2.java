@@ -62,7 +62,7 @@ public final class m_2 {
                     }
                 });
             } catch (RuntimeException e) {
-                Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+                Log.e("MethodChannel#" + name, "the method handler threw", e);
                 reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
             }
         });
@@ -94,7 +94,7 @@ public final class m_2 {
                     reply.reply(codec.encodeSuccessEnvelope(null));
                 } else if ("cancel".equals(method)) {
                     if (active.getAndSet(null) == null) {
-                        reply.reply(codec.encodeErrorEnvelope("error", "No active stream to cancel", null));
+                        reply.reply(codec.encodeErrorEnvelope("error", "nothing is listening", null));
                         return;
                     }
                     handler.m();

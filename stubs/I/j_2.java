@@ -21,10 +21,10 @@ public final class j_2 {
 
     public static int r(int index, int size) {
         if (index < 0) {
-            throw new IndexOutOfBoundsException("index (" + index + ") must not be negative");
+            throw new IndexOutOfBoundsException("index " + index + " is below 0");
         }
         if (index > size) {
-            throw new IndexOutOfBoundsException("index (" + index + ") must not be greater than size (" + size + ")");
+            throw new IndexOutOfBoundsException("index " + index + " is past the size " + size);
         }
         return index;
     }

@@ -7,7 +7,7 @@ public final class K_2 {
 
     public static int e(int oldCapacity, int minCapacity) {
         if (minCapacity < 0) {
-            throw new IllegalArgumentException("cannot store more than Integer.MAX_VALUE elements");
+            throw new IllegalArgumentException("a builder holds at most Integer.MAX_VALUE items");
         }
         int newCapacity = oldCapacity + (oldCapacity >> 1) + 1;
         if (newCapacity < minCapacity) {

@@ -14,6 +14,6 @@ public final class Q_2 {
 
     public IllegalArgumentException a() {
         return new IllegalArgumentException(
-                "Multiple entries with same key: " + key + "=" + value1 + " and " + key + "=" + value2);
+                key + " is given twice: " + value1 + " and " + value2);
     }
 }

@@ -20,7 +20,7 @@ public final class U_2 {
             return tableSize;
         }
         if (setSize >= MAX_TABLE_SIZE) {
-            throw new IllegalArgumentException("collection too large");
+            throw new IllegalArgumentException("too many items for one hash table");
         }
         return MAX_TABLE_SIZE;
     }

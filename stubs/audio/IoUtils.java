@@ -68,6 +68,6 @@ public final class IoUtils {
                 }
             }
         }
-        throw new IOException("Cannot read metadata.");
+        throw new IOException("the font holds no emoji metadata");
     }
 }

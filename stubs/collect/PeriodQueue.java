@@ -7,7 +7,7 @@ public class PeriodQueue {
 
     public Object get(int index) {
         if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException("index (" + index + ") must be less than size (" + size + ")");
+            throw new IndexOutOfBoundsException("index " + index + " is not below the size " + size);
         }
         return items[index];
     }

@@ -13,7 +13,7 @@ public final class CoreUtil {
     public static EGLDisplay current() {
         EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (display == EGL14.EGL_NO_DISPLAY) {
-            throw new IllegalStateException("No EGL display.");
+            throw new IllegalStateException("this device has no EGL display");
         }
         return display;
     }

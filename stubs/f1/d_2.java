@@ -28,7 +28,7 @@ public final class d_2 {
     public boolean begin(s1.i_2 result) {
         if (!f.compareAndSet(true, false)) {
             result.a("Share callback error",
-                    "prior share-sheet did not call back, did you await it? Maybe use non-result variant", null);
+                    "an earlier share is still waiting for its outcome", null);
             return false;
         }
         chosen = "";

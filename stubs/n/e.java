@@ -28,7 +28,7 @@ public final class e {
         int split = path.indexOf('/', 1);
         File root = split < 0 ? null : b.get(Uri.decode(path.substring(1, split)));
         if (root == null) {
-            throw new IllegalArgumentException("Unable to find configured root for " + uri);
+            throw new IllegalArgumentException("no shared folder for " + uri);
         }
         File file;
         try {
@@ -37,7 +37,7 @@ public final class e {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + uri);
         }
         if (!a(file.getPath(), root.getPath())) {
-            throw new SecurityException("Resolved path jumped beyond configured root");
+            throw new SecurityException("the file lies outside its shared folder");
         }
         return file;
     }

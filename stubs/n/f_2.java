@@ -36,11 +36,11 @@ public class f_2 extends ContentProvider {
         PackageManager packages = context.getPackageManager();
         ProviderInfo info = packages.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            throw new IllegalArgumentException("no provider is declared for " + authority);
         }
         XmlResourceParser in = info.loadXmlMetaData(packages, META_DATA);
         if (in == null) {
-            throw new IllegalArgumentException("Missing " + META_DATA + " meta-data");
+            throw new IllegalArgumentException("the provider declares no " + META_DATA);
         }
         e strategy = new e(authority);
         try {
@@ -55,12 +55,12 @@ public class f_2 extends ContentProvider {
                     continue;
                 }
                 if (TextUtils.isEmpty(name)) {
-                    throw new IllegalArgumentException("Name must not be empty");
+                    throw new IllegalArgumentException("a shared folder needs a name");
                 }
                 strategy.b.put(name, (path != null ? new File(base, path) : base).getCanonicalFile());
             }
         } catch (IOException | XmlPullParserException ex) {
-            throw new IllegalArgumentException("Failed to parse " + META_DATA + " meta-data", ex);
+            throw new IllegalArgumentException("unreadable " + META_DATA + " paths", ex);
         } finally {
             in.close();
         }
@@ -116,16 +116,16 @@ public class f_2 extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("this provider only reads");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("this provider only reads");
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external deletes");
+        throw new UnsupportedOperationException("this provider only reads");
     }
 }

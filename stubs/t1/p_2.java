@@ -32,7 +32,7 @@ public class p_2 {
         message.order(ByteOrder.LITTLE_ENDIAN);
         Object value = e(message);
         if (message.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+            throw new IllegalArgumentException("bytes left over after the value");
         }
         return value;
     }
@@ -51,7 +51,7 @@ public class p_2 {
         Object method = e(message);
         Object arguments = e(message);
         if (!(method instanceof String) || message.hasRemaining()) {
-            throw new IllegalArgumentException("Method call corrupted");
+            throw new IllegalArgumentException("not a method call");
         }
         return new j1.n_2((String) method, arguments);
     }
@@ -112,14 +112,14 @@ public class p_2 {
                 k(stream, entry.getValue());
             }
         } else {
-            throw new IllegalArgumentException("Unsupported value: '" + value + "' of type '" + value.getClass() + "'");
+            throw new IllegalArgumentException("the codec can't write a " + value.getClass().getName());
         }
     }
 
     /** Reads one value. */
     public Object e(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
-            throw new IllegalArgumentException("Message corrupted");
+            throw new IllegalArgumentException("the message ends before its value");
         }
         return f(buffer.get(), buffer);
     }
@@ -165,7 +165,7 @@ public class p_2 {
                 return map;
             }
             default:
-                throw new IllegalArgumentException("Message corrupted");
+                throw new IllegalArgumentException("unknown value type " + type);
         }
     }
 

@@ -11,6 +11,6 @@ public class MediaException extends Exception {
 
     /** Wraps an unexpected runtime failure with the given code. */
     public static MediaException wrap(RuntimeException cause, int errorCode) {
-        return new MediaException("Unexpected runtime error", cause, errorCode);
+        return new MediaException("the media code failed unexpectedly", cause, errorCode);
     }
 }

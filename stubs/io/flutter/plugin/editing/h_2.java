@@ -54,14 +54,14 @@ public final class h_2 implements f_2 {
         AtomicBoolean replied = new AtomicBoolean();
         BinaryReply once = reply -> {
             if (replied.getAndSet(true)) {
-                throw new IllegalStateException("Reply already submitted");
+                throw new IllegalStateException("this message was answered already");
             }
             callback.reply(reply);
         };
         try {
             handler.onMessage(message, once);
         } catch (RuntimeException e) {
-            Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+            Log.e("DartMessenger", "a channel handler threw", e);
             if (!replied.get()) {
                 once.reply(null);
             }
