@@ -1,6 +1,8 @@
 package example;
 
 import android.bluetooth.BluetoothGatt;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.recvio.reclink.MainActivity;
 
@@ -55,8 +57,8 @@ import rec.link.vlc.TranscodeRequest;
  * data; "back" leaves each screen the app started for a result without a choice and prints what it
  * showed; "ble-device"
  * {id, name, rssi} advertises to the running scan; "ble-link" {service, write, notify} connects the
- * GATT the app opened to the last device that advertised and offers that service; "ble-notify"
- * {uuid, value} notifies on it. A reply that waits on the host prints when it comes. The device
+ * GATT the app opened (to one of the devices that advertised) and offers that service;
+ * "ble-notify" {uuid, value} notifies on it. A reply that waits on the host prints when it comes. The device
  * and the public hosts the app's tunnels reach are one {@link FakeHost} on 127.0.0.1 that echoes;
  * what the app writes to an AudioTrack prints as "speaker".
  */
@@ -100,8 +102,8 @@ public class CallFileExample {
 
   /** The port of the last reply that carried one, for the tcp line. */
   volatile int lastPort;
-  /** The address of the last peripheral that advertised: the one that links and notifies. */
-  String peripheral;
+  /** The addresses of the peripherals that advertised, among which the app opens a GATT. */
+  final List<String> peripherals = new ArrayList<>();
   FakeHost fakeHost;
 
   void call(MainActivity activity, DartSide dart, String channel, String method, Object arguments) {
@@ -135,8 +137,8 @@ public class CallFileExample {
         tcp(lastPort, (String) arguments);
       } else if (channel.equals("ble-device")) {
         Map<?, ?> device = (Map<?, ?>) arguments;
-        peripheral = (String) device.get("id");
-        Host.advertise(peripheral, (String) device.get("name"), ((Number) device.get("rssi")).intValue());
+        peripherals.add((String) device.get("id"));
+        Host.advertise((String) device.get("id"), (String) device.get("name"), ((Number) device.get("rssi")).intValue());
       } else if (channel.equals("ble-link")) {
         Map<?, ?> link = (Map<?, ?>) arguments;
         List<UUID> notify = new ArrayList<>();
@@ -192,12 +194,15 @@ public class CallFileExample {
     System.out.println("  the fake host was asked for " + fakeHost.asked.subList(before, fakeHost.asked.size()));
   }
 
+  /** The GATT the app opened, and has not closed, to a peripheral that advertised. */
   BluetoothGatt openedGatt() {
-    BluetoothGatt gatt = peripheral == null ? null : Host.openedGatt(peripheral);
-    if (gatt == null) {
-      throw new IllegalStateException("the app opened no GATT to " + peripheral);
+    for (String address : peripherals) {
+      BluetoothGatt gatt = Host.openedGatt(address);
+      if (gatt != null && !Shadows.shadowOf(gatt).isClosed()) {
+        return gatt;
+      }
     }
-    return gatt;
+    throw new IllegalStateException("the app has no open GATT to " + peripherals);
   }
 
   /** JSON to the values the codec carries; Pigeon calls take 64-bit ints and typed objects. */
@@ -256,7 +261,10 @@ public class CallFileExample {
 
   static String show(Object value) {
     if (value instanceof byte[]) {
-      return "byte[" + ((byte[]) value).length + "]";
+      // An image prints its pixel size beside its length.
+      byte[] bytes = (byte[]) value;
+      Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+      return "byte[" + bytes.length + "]" + (image == null ? "" : " " + image.getWidth() + "x" + image.getHeight() + " image");
     }
     if (value instanceof List) {
       List<String> items = new ArrayList<>();

@@ -7,21 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.media.Image;
 
 import com.recvio.reclink.MainActivity;
 
 import example.DartSide;
+import example.DecoderImage;
 
-import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailTest {
@@ -69,12 +61,13 @@ public class ThumbnailTest {
         return bytes;
     }
 
-    /** Robolectric's decoder copies input to output, so a parsed cover reaches the YUV step and stops there. */
     @Test
     public void decodeReachesTheDecodersImage() {
-        DartSide.Reply reply = decode(join(SPS, PPS, IDR), "maxWidth", 160, "quality", 80);
-        assertEquals("jieli_thumbnail_decode", reply.errorCode);
-        assertEquals("Decoder returned no flexible YUV image", reply.errorMessage);
+        DartSide.Reply reply = decode(join(SPS, PPS, IDR), "width", 640, "height", 360, "maxWidth", 320, "quality", 80);
+        byte[] jpeg = (byte[]) reply.result;
+        Bitmap cover = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(320, cover.getWidth());
+        assertEquals(180, cover.getHeight());
     }
 
     @Test
@@ -104,38 +97,15 @@ public class ThumbnailTest {
         assertEquals("jieli_thumbnail_disposed", decode(join(SPS, PPS, IDR)).errorCode);
     }
 
-    /** A 4:2:0 image whose chroma planes share one buffer, V one byte after U (pixel stride 2). */
+    /** A 4:2:0 image of the given crop, its chroma bytes counting up from 0. */
     static Image yuv(int width, int height, Rect crop) {
-        byte[] luma = new byte[width * height];
         byte[] chroma = new byte[width * height / 2];
         for (int i = 0; i < chroma.length; i++) {
             chroma[i] = (byte) i;
         }
-        Image.Plane[] planes = {
-            plane(ByteBuffer.wrap(luma), width, 1),
-            plane(ByteBuffer.wrap(chroma), width, 2),
-            plane(ByteBuffer.wrap(chroma, 1, chroma.length - 1), width, 2)};
-        Image image = new Image() {
-            { mIsImageValid = true; }
-            public int getFormat() { return 35; }
-            public int getWidth() { return width; }
-            public int getHeight() { return height; }
-            public long getTimestamp() { return 0; }
-            public int getTransform() { return 0; }
-            public int getScalingMode() { return 0; }
-            public Plane[] getPlanes() { return planes; }
-            public void close() { }
-        };
+        Image image = DecoderImage.yuv(width, height, new byte[width * height], chroma);
         image.setCropRect(crop);
         return image;
-    }
-
-    static Image.Plane plane(ByteBuffer buffer, int rowStride, int pixelStride) {
-        return new Image.Plane() {
-            public int getRowStride() { return rowStride; }
-            public int getPixelStride() { return pixelStride; }
-            public ByteBuffer getBuffer() { return buffer; }
-        };
     }
 
     @Test
@@ -147,23 +117,7 @@ public class ThumbnailTest {
         assertArrayEquals(new byte[]{0, 0, 0, 11, 0, 13}, target);
     }
 
-    /** The host's YuvImage can't encode: its NV21 luma goes to a grey JPEG through ImageIO instead. */
-    @Implements(YuvImage.class)
-    public static class LumaJpeg {
-        @Implementation
-        protected static boolean nativeCompressToJpeg(byte[] yuv, int format, int width, int height, int[] offsets,
-                int[] strides, int quality, OutputStream stream, byte[] storage) throws IOException {
-            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
-            for (int y = 0; y < height; y++) {
-                image.getRaster().setDataElements(0, y, width, 1, java.util.Arrays.copyOfRange(yuv,
-                    offsets[0] + y * strides[0], offsets[0] + y * strides[0] + width));
-            }
-            return ImageIO.write(image, "jpg", stream);
-        }
-    }
-
     @Test
-    @Config(shadows = LumaJpeg.class)
     public void imageToJpegKeepsTheEvenCropAndScalesDownToMaxWidth() {
         Bitmap kept = jpegBitmap(yuv(64, 48, new Rect(2, 2, 43, 32)), 480);
         assertEquals(40, kept.getWidth());
