@@ -58,9 +58,9 @@ import rec.link.vlc.TranscodeRequest;
  * showed; "ble-device"
  * {id, name, rssi} advertises to the running scan; "ble-link" {service, write, notify} connects the
  * GATT the app opened (to one of the devices that advertised) and offers that service;
- * "ble-notify" {uuid, value} notifies on it. A reply that waits on the host prints when it comes. The device
- * and the public hosts the app's tunnels reach are one {@link FakeHost} on 127.0.0.1 that echoes;
- * what the app writes to an AudioTrack prints as "speaker".
+ * "ble-notify" {uuid, value} notifies on it. A reply that waits on the host prints when it comes.
+ * The device and the public hosts the app's tunnels reach are one {@link FakeHost} on 127.0.0.1
+ * that echoes; what the app writes to an AudioTrack prints as "speaker".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallFileExample {
@@ -137,8 +137,9 @@ public class CallFileExample {
         tcp(lastPort, (String) arguments);
       } else if (channel.equals("ble-device")) {
         Map<?, ?> device = (Map<?, ?>) arguments;
-        peripherals.add((String) device.get("id"));
-        Host.advertise((String) device.get("id"), (String) device.get("name"), ((Number) device.get("rssi")).intValue());
+        String id = (String) device.get("id");
+        peripherals.add(id);
+        Host.advertise(id, (String) device.get("name"), ((Number) device.get("rssi")).intValue());
       } else if (channel.equals("ble-link")) {
         Map<?, ?> link = (Map<?, ?>) arguments;
         List<UUID> notify = new ArrayList<>();

@@ -21,9 +21,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Input and output buffers hold the format's KEY_MAX_INPUT_SIZE, as a device decoder's do (the
- * host's hold 512 bytes). On a decoder configured without a surface, an output buffer reads as a 4:2:0 image of the output
- * format's size: its luma is the buffer's bytes (what Robolectric's codec copied from the input),
- * its chroma grey. Installed for every run by src/test/resources/robolectric.properties.
+ * host's hold 512 bytes). On a decoder configured without a surface, an output buffer reads as a
+ * 4:2:0 image of the output format's size: its luma is the buffer's bytes (what Robolectric's codec
+ * copied from the input), its chroma grey. Installed for every run by
+ * src/test/resources/robolectric.properties.
  */
 @Implements(MediaCodec.class)
 public class DecoderImage extends ShadowMediaCodec {
@@ -35,7 +36,10 @@ public class DecoderImage extends ShadowMediaCodec {
             IHwBinder descramblerBinder, int flags) {
         super.native_configure(keys, values, surface, crypto, (Object) descramblerBinder, flags);
         int size = Arrays.asList(keys).indexOf(MediaFormat.KEY_MAX_INPUT_SIZE);
-        for (String field : size < 0 ? new String[0] : new String[] {"inputBuffers", "outputBuffers"}) {
+        if (size < 0) {
+            return;
+        }
+        for (String field : new String[] {"inputBuffers", "outputBuffers"}) {
             ByteBuffer[] buffers = ReflectionHelpers.getField(this, field);
             for (int i = 0; i < buffers.length; i++) {
                 buffers[i] = ByteBuffer.allocateDirect((Integer) values[size]);
