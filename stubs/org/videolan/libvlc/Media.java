@@ -1,6 +1,7 @@
 // Stand-in for libVLC's Media: the real library's JNI code loads only on Android devices, so this
 // plain Java class takes its place. It decodes nothing: a readable file or descriptor counts as
 // media lasting one millisecond per BYTES_PER_MS bytes (8 Mbit/s); anything else cannot be played.
+// As in libVLC, a descriptor is read while playing, so its owner must keep it open until then.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -20,6 +21,8 @@ public class Media implements IMedia {
 
   public final LibVLC libVlc;
   public final String path;
+  /** The caller's descriptor, null for a path. */
+  final FileDescriptor fd;
   public final List<String> options = new ArrayList<>();
   public boolean hwDecoder = true;
   public boolean hwDecoderForced;
@@ -30,6 +33,7 @@ public class Media implements IMedia {
   public Media(LibVLC libVlc, String path) {
     this.libVlc = libVlc;
     this.path = path;
+    this.fd = null;
     File file = path == null ? null : new File(path);
     size = file != null && file.isFile() && file.canRead() ? file.length() : -1;
   }
@@ -41,6 +45,7 @@ public class Media implements IMedia {
   public Media(LibVLC libVlc, FileDescriptor fd) {
     this.libVlc = libVlc;
     this.path = null;
+    this.fd = fd;
     long length = -1;
     try {
       // Not closed: the stream does not own the caller's descriptor.

@@ -2,9 +2,9 @@
 // Android devices, so this plain Java class takes its place. It keeps the media and settings it is
 // given, moves between opening, playing, paused, stopped and ended, advances time on a clock thread
 // (20 ms ticks, scaled by the rate), and posts each event to the listener on the main looper. An
-// unreadable media gives EncounteredError. A ":sout=" media option or "--sout=" instance option
-// with std{...,dst=...} is carried out while playing: the source's bytes are written to dst, no
-// more than the vb+ab kbit/s the chain asks for.
+// unreadable media, or a descriptor closed while it plays, gives EncounteredError. A ":sout="
+// media option or "--sout=" instance option with std{...,dst=...} is carried out while playing:
+// the source's bytes are written to dst, no more than the vb+ab kbit/s the chain asks for.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -249,6 +249,11 @@ public class MediaPlayer {
       }
       synchronized (this) {
         if (clock != Thread.currentThread()) {
+          return;
+        }
+        if (media.fd != null && !media.fd.valid()) {
+          halt(STOPPED);
+          emit(Event.EncounteredError, 0);
           return;
         }
         long now = System.nanoTime();

@@ -135,8 +135,13 @@ public final class GattCallback extends BluetoothGattCallback {
                 this.client.failConnection("设备未提供写入特征 A2");
             } else {
                 Iterable notifyUuids = this.client.notifyUuidList;
-                // An empty notify list skips the check, and setup still continues.
-                if (notifyUuids == null || !((Collection) notifyUuids).isEmpty()) {
+                // An unset notify list fails like a missing characteristic. An empty one skips the
+                // check, and setup still continues.
+                if (notifyUuids == null) {
+                    this.client.failConnection("设备未提供通知特征 A1/A3");
+                    return;
+                }
+                if (!((Collection) notifyUuids).isEmpty()) {
                     Iterator iterator = notifyUuids.iterator();
                     while (iterator.hasNext()) {
                         UUID notifyUuid = (UUID) iterator.next();

@@ -49,14 +49,13 @@ public final class PublicTunnel implements Closeable {
         this.host = StringsKt.trim((CharSequence) host).toString();
         this.remotePort = remotePort;
         this.owner = owner;
+        if (this.host.isEmpty()) throw new IllegalArgumentException("公网服务地址不能为空");
+        if (remotePort < 1 || remotePort > 65535) throw new IllegalArgumentException("公网服务端口无效");
         this.executor = Executors.newCachedThreadPool();
         var serverSocket = new ServerSocket(0, 1, anyAddress);
         serverSocket.setSoTimeout(15000);
         this.listenSocket = serverSocket;
         this.closed = new AtomicBoolean(false);
-
-        if (this.host.isEmpty()) throw new IllegalArgumentException("公网服务地址不能为空");
-        if (remotePort < 1 || remotePort > 65535) throw new IllegalArgumentException("公网服务端口无效");
 
         Log.i("InternetTcpTunnel", "Listening on 127.0.0.1:" + listenSocket.getLocalPort() + " for " + host + ":" + remotePort);
         DispatchTask dispatchTask = new DispatchTask(20, this);

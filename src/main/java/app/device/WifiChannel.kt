@@ -161,13 +161,13 @@ class WifiChannel(private val activity: MainActivity) :
                     return
                 }
                 try {
-                    // Remembered before connecting so currentSsid can still report the requested
-                    // name when the system withholds the SSID. connectLegacy clears it again if
-                    // enabling fails.
-                    boundSsid = cleanSsid(ssid)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         connectModern(ssid, password, bind, result)
                     } else {
+                        // Remembered before connecting so currentSsid can still report the
+                        // requested name when the system withholds the SSID. connectLegacy clears
+                        // it again if enabling fails.
+                        boundSsid = cleanSsid(ssid)
                         connectLegacy(ssid, password, result)
                     }
                 } catch (_: SecurityException) {
@@ -484,7 +484,8 @@ class WifiChannel(private val activity: MainActivity) :
                 val bindingSucceeded = !bind || connectivityManager.bindProcessToNetwork(network)
                 if (bind && bindingSucceeded) {
                     boundNetwork = network
-                    boundSsid = ssidOf(network) ?: boundSsid
+                    // The requested name stands in when the system withholds the SSID.
+                    boundSsid = ssidOf(network) ?: cleanSsid(ssid)
                 }
                 if (finished) return
                 finished = true
@@ -515,8 +516,6 @@ class WifiChannel(private val activity: MainActivity) :
             }
 
             override fun onUnavailable() {
-                // The requested name is forgotten even when a reply was already sent.
-                boundSsid = null
                 if (finished) return
                 finished = true
                 if (requestCallback === this) requestCallback = null

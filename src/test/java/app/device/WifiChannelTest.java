@@ -118,10 +118,10 @@ public class WifiChannelTest {
         assertEquals(Map.of("success", true, "message", "已连接"), result);
         assertEquals(network, cm.getBoundNetworkForProcess());
         assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
-        // A hotspot that can't be found leaves no requested name behind.
+        // A hotspot that can't be found leaves the still-bound network's name.
         result = callThen("connect", Map.of("ssid", "Cam_02"), () -> onlyCallback().onUnavailable());
         assertEquals(false, result.get("success"));
-        assertNull(dart.invoke(CH, "currentSsid", null).result);
+        assertEquals("Cam_01", dart.invoke(CH, "currentSsid", null).result);
     }
 
     @Test

@@ -3,6 +3,7 @@ package rec.link.vlc;
 import B0.m_2;
 
 import android.content.Context;
+import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
 import events.EventQueue;
@@ -10,6 +11,7 @@ import events.EventQueue;
 import io.flutter.embedding.engine.renderer.TextureEntry;
 import io.flutter.embedding.engine.renderer.k_2;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -46,6 +48,8 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
   public MediaPlayer mediaPlayer;
   public ArrayList<String> options;
   public boolean mediaOpened;
+  /** The content descriptor the current media reads, open until replaced or disposed. */
+  public ParcelFileDescriptor mediaDescriptor;
   public float playbackRate = 1f;
   public long lastReportedTime = -1;
   public int videoWidth = 1280;
@@ -109,6 +113,13 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
       mediaPlayer.stop();
       mediaPlayer.getVLCVout().detachViews();
       mediaPlayer.release();
+    }
+    if (mediaDescriptor != null) {
+      try {
+        mediaDescriptor.close();
+      } catch (IOException e) {
+        // already unusable
+      }
     }
     if (libVlc != null && !sharedVlc) {
       libVlc.release();

@@ -240,6 +240,11 @@ public final class RecLinkVlcPlayerPlugin
           media.addOption(option);
         }
         player.mediaPlayer.setMedia(media);
+        // libVLC reads the descriptor while playing: the player keeps it, and the one the replaced
+        // media read is closed below.
+        ParcelFileDescriptor previous = player.mediaDescriptor;
+        player.mediaDescriptor = descriptor;
+        descriptor = previous;
         player.mediaPlayer.setVideoTrackEnabled(true);
         player.setAudioGain(audioGainDb);
         player.mediaPlayer.setVolume(initialVolume);
@@ -266,8 +271,8 @@ public final class RecLinkVlcPlayerPlugin
           sink.a(event);
         }
       } finally {
-        // The local media and descriptor are released on every path, including after a successful
-        // setMedia.
+        // The local media is released on every path, including after a successful setMedia; so is
+        // a descriptor no media reads.
         if (media != null) {
           media.release();
         }

@@ -25,15 +25,13 @@ public final class TranscodeRequest {
     rec.link.vlc.TranscodeRequest
         that =
             (rec.link.vlc.TranscodeRequest) o;
-    // Calls equals on this object's fields directly, so any null field here throws
-    // NullPointerException.
     return
-        (jobId.equals(that.jobId))
-            && (sourcePath.equals(that.sourcePath))
-            && (destinationPath.equals(that.destinationPath))
-            && (targetBytes.equals(that.targetBytes))
-            && (maxDimension.equals(that.maxDimension))
-            && (framesPerSecond.equals(that.framesPerSecond));
+        (Objects.equals(jobId, that.jobId))
+            && (Objects.equals(sourcePath, that.sourcePath))
+            && (Objects.equals(destinationPath, that.destinationPath))
+            && (Objects.equals(targetBytes, that.targetBytes))
+            && (Objects.equals(maxDimension, that.maxDimension))
+            && (Objects.equals(framesPerSecond, that.framesPerSecond));
   }
 
   @Override
