@@ -251,17 +251,15 @@ public class MediaPlayer {
         if (clock != Thread.currentThread()) {
           return;
         }
-        if (media.fd != null && !media.fd.valid()) {
-          halt(STOPPED);
-          emit(Event.EncounteredError, 0);
-          return;
-        }
         long now = System.nanoTime();
         long from = time;
         time = Math.min(getLength(), time + Math.round((now - last) / 1e6 * rate));
         last = now;
         media.playedMs += time - from;
         try {
+          if (media.fd != null && !media.fd.valid()) {
+            throw new IOException("descriptor closed");
+          }
           writeSout(from, time);
         } catch (IOException e) {
           halt(STOPPED);
