@@ -16,9 +16,10 @@ import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import io.flutter.plugin.editing.h_2;
-import t1.f_2;
-import t1.p_2;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Plays the Dart side of the engine's messenger: encodes a call or message, dispatches it to the
@@ -42,31 +43,31 @@ public final class DartSide {
     }
 
     private static final long TIMEOUT_MS = 10_000;
-    private final h_2 messenger;
-    private final p_2 codec = p_2.INSTANCE;
+    private final DartMessenger messenger;
+    private final StandardMessageCodec codec = StandardMessageCodec.INSTANCE;
 
-    public DartSide(f_2 messenger) {
-        this.messenger = (h_2) messenger;
+    public DartSide(BinaryMessenger messenger) {
+        this.messenger = (DartMessenger) messenger;
     }
 
     /** Calls a method on a method or event channel with the standard method codec. */
     public Reply invoke(String channel, String method, Object arguments) {
-        return envelope(exchange(channel, codec.encodeMethodCall(new j1.n_2(method, arguments))));
+        return envelope(exchange(channel, codec.encodeMethodCall(new MethodCall(method, arguments))));
     }
 
     /** Sends a message on a message channel; Pigeon's Dart codec writes every int as 64 bits. */
-    public Object send(String channel, p_2 messageCodec, Object message) {
+    public Object send(String channel, StandardMessageCodec messageCodec, Object message) {
         return messageCodec.decodeMessage(exchange(channel, messageCodec.encodeMessage(wide(message))));
     }
 
     /** Like invoke, but returns at once: onReply gets the outcome when the app answers, on any thread. */
     public void invokeLater(String channel, String method, Object arguments, Consumer<Reply> onReply) {
-        messenger.dispatch(channel, codec.encodeMethodCall(new j1.n_2(method, arguments)),
+        messenger.dispatch(channel, codec.encodeMethodCall(new MethodCall(method, arguments)),
                 reply -> onReply.accept(envelope(reply)));
     }
 
     /** Like send, but returns at once: onReply gets the decoded reply when the app answers, on any thread. */
-    public void sendLater(String channel, p_2 messageCodec, Object message, Consumer<Object> onReply) {
+    public void sendLater(String channel, StandardMessageCodec messageCodec, Object message, Consumer<Object> onReply) {
         messenger.dispatch(channel, messageCodec.encodeMessage(wide(message)),
                 reply -> onReply.accept(messageCodec.decodeMessage(reply)));
     }
@@ -146,11 +147,11 @@ public final class DartSide {
         buffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
         if (buffer.get() == 0) {
             reply.success = true;
-            reply.result = codec.e(buffer);
+            reply.result = codec.readValue(buffer);
         } else {
-            reply.errorCode = (String) codec.e(buffer);
-            reply.errorMessage = (String) codec.e(buffer);
-            reply.errorDetails = codec.e(buffer);
+            reply.errorCode = (String) codec.readValue(buffer);
+            reply.errorMessage = (String) codec.readValue(buffer);
+            reply.errorDetails = codec.readValue(buffer);
         }
         return reply;
     }

@@ -3,6 +3,8 @@ package f1;
 
 import android.content.Intent;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -17,7 +19,7 @@ public final class d_2 {
     /** The chosen target's flattened component name, set by the receiver; "" until one arrives. */
     private static volatile String chosen = "";
 
-    public s1.i_2 e;
+    public MethodChannel.Result e;
     public final AtomicBoolean f = new AtomicBoolean(true);
 
     public static void choose(String component) {
@@ -25,9 +27,9 @@ public final class d_2 {
     }
 
     /** Takes result as the pending one; answers it with an error when an earlier share still waits. */
-    public boolean begin(s1.i_2 result) {
+    public boolean begin(MethodChannel.Result result) {
         if (!f.compareAndSet(true, false)) {
-            result.a("Share callback error",
+            result.error("Share callback error",
                     "an earlier share is still waiting for its outcome", null);
             return false;
         }
@@ -48,7 +50,7 @@ public final class d_2 {
         }
         if (f.compareAndSet(false, true) && e != null) {
             String target = chosen;
-            e.c(target.isEmpty() ? UNAVAILABLE : target);
+            e.success(target.isEmpty() ? UNAVAILABLE : target);
             e = null;
         }
         return true;

@@ -16,6 +16,9 @@ import O.n0_2;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
@@ -30,7 +33,7 @@ import org.videolan.libvlc.interfaces.IMedia;
  * One object serves many callback interfaces, and each method casts target to the type that method
  * needs, so a relay built with the wrong target type fails with ClassCastException when called.
  */
-public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2, Y.g_2, MediaPlayer.EventListener, t1.c_2 {
+public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2, Y.g_2, MediaPlayer.EventListener, BasicMessageChannel.Reply {
     // Selects which callback body runs where several uses share one interface method.
     public final int kind;
     public final Object target;
@@ -92,7 +95,7 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
     }
 
     @Override
-    public void f(Object obj) {
+    public void reply(Object obj) {
         // handled stays false when the reply is null or has no readable "handled" boolean, and the
         // callback still runs exactly once.
         boolean handled = false;
@@ -212,9 +215,9 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
         }
         // Events are queued until a sink is attached.
         events.EventQueue sinkHolder = player.events;
-        t1.g_2 eventSink = (t1.g_2) sinkHolder.sink;
+        EventChannel.EventSink eventSink = (EventChannel.EventSink) sinkHolder.sink;
         if (eventSink != null) {
-            eventSink.a(eventData);
+            eventSink.success(eventData);
         } else {
             ((ArrayList) sinkHolder.pending).add(eventData);
         }

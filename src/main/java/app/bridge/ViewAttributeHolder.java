@@ -15,6 +15,10 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.TintTypedArray;
+
+import io.flutter.embedding.android.FlutterActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,7 +133,7 @@ public class ViewAttributeHolder implements Y.i_2 {
     public int getContentSensitivity() {
         // Here size holds a view ID; below API 35, 2 is returned without looking up the view.
         if (Build.VERSION.SDK_INT >= 35) {
-            View view = ((j1.c_2) this.entries).findViewById(this.size);
+            View view = ((FlutterActivity) this.entries).findViewById(this.size);
             if (view == null) {
                 throw new IllegalArgumentException("FlutterView with ID " + this.size + "not found");
             }
@@ -220,8 +224,8 @@ public class ViewAttributeHolder implements Y.i_2 {
         ImageView imageView = (ImageView) this.entries;
         Context context = imageView.getContext();
         int[] attrs = d.a_2.e;
-        B0.m_2 styledAttributes = B0.m_2.D(context, null, attrs, defStyleAttr);
-        TypedArray typedArray = (TypedArray) styledAttributes.g;
+        TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, null, attrs, defStyleAttr, 0);
+        TypedArray typedArray = styledAttributes.getWrappedTypeArray();
         w.v_2.c(imageView, imageView.getContext(), attrs, null, typedArray, defStyleAttr);
         try {
             drawable = imageView.getDrawable();
@@ -243,14 +247,14 @@ public class ViewAttributeHolder implements Y.i_2 {
                 h.K_2.a(drawable);
             }
             if (typedArray.hasValue(2)) {
-                B.e.c(imageView, styledAttributes.u(2));
+                B.e.c(imageView, styledAttributes.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 B.e.d(imageView, h.K_2.b(typedArray.getInt(3, -1), null));
             }
         } finally {
-            // H() runs even when loading or applying the style throws.
-            styledAttributes.H();
+            // recycle() runs even when loading or applying the style throws.
+            styledAttributes.recycle();
         }
     }
 
@@ -297,7 +301,7 @@ public class ViewAttributeHolder implements Y.i_2 {
         if (Build.VERSION.SDK_INT < 35) {
             throw new IllegalStateException("isSupported() should be called before attempting to set content sensitivity as it is not supported on this device.");
         }
-        View view = ((j1.c_2) this.entries).findViewById(this.size);
+        View view = ((FlutterActivity) this.entries).findViewById(this.size);
         if (view == null) {
             throw new IllegalArgumentException("FlutterView with ID " + this.size + "not found");
         }

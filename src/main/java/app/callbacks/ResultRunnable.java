@@ -2,6 +2,8 @@ package app.callbacks;
 
 import app.tasks.TextFormatter;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Answers a pending BLE write on the main thread with its GATT status: 0 (GATT_SUCCESS) succeeds
  * with no value, any other status fails with code WRITE_FAILED and the status in the message.
@@ -9,9 +11,9 @@ import app.tasks.TextFormatter;
 public final class ResultRunnable implements Runnable {
 
     public final int status;
-    public final s1.i_2 pending;
+    public final MethodChannel.Result pending;
 
-    public ResultRunnable(int status, s1.i_2 pending) {
+    public ResultRunnable(int status, MethodChannel.Result pending) {
         this.status = status;
         this.pending = pending;
     }
@@ -19,9 +21,9 @@ public final class ResultRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.status == 0) {
-            this.pending.c(null);
+            this.pending.success(null);
         } else {
-            this.pending.a("WRITE_FAILED", TextFormatter.wrap(this.status, "GATT 写入失败 (", ")"), null);
+            this.pending.error("WRITE_FAILED", TextFormatter.wrap(this.status, "GATT 写入失败 (", ")"), null);
         }
     }
 }

@@ -18,6 +18,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +41,7 @@ import kotlin.collections.MapsKt;
  * are maps with a "type": device (id, name, rssi), scanFinished, connectionState (state, message;
  * connecting, discovering, subscribing, ready, failed, disconnected) and data (uuid, value).
  */
-public final class BleBridge implements t1.l_2, t1.h_2 {
+public final class BleBridge implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
 
     /** The Client Characteristic Configuration descriptor that switches notifications on. */
     public static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -49,7 +54,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
     public final GattCallback gattCallback = new GattCallback(this);
     /** Kind 18: stops the scan and emits scanFinished. */
     public final Runnable scanTimeoutTask = new DispatchTask(18, this);
-    public t1.g_2 eventSink;
+    public EventChannel.EventSink eventSink;
     public boolean scanning;
     public BluetoothGatt gatt;
     public UUID serviceUuid;
@@ -58,47 +63,47 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
     /** The notify characteristic continueSetup subscribes next. */
     public int notifyIndex;
     /** The one write waiting for onCharacteristicWrite. */
-    public s1.i_2 pendingWriteResult;
+    public MethodChannel.Result pendingWriteResult;
 
-    public BleBridge(Context context, t1.f_2 messenger) {
+    public BleBridge(Context context, BinaryMessenger messenger) {
         this.context = context.getApplicationContext();
-        new B0.m_2(messenger, "reclink/ble", 21).L(this);
-        new B0.m_2(messenger, "reclink/ble/events", 20).M(this);
+        new MethodChannel(messenger, "reclink/ble").setMethodCallHandler(this);
+        new EventChannel(messenger, "reclink/ble/events").setStreamHandler(this);
     }
 
     @Override
-    public void k(j1.n_2 call, s1.i_2 result) {
-        switch (call.f) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch (call.method) {
             case "startScan":
-                startScan(call.g("timeoutMs"), result);
+                startScan(call.argument("timeoutMs"), result);
                 return;
             case "stopScan":
                 stopScan();
-                result.c(null);
+                result.success(null);
                 return;
             case "connect":
                 connect(call, result);
                 return;
             case "write":
-                write(call.g("bytes"), result);
+                write(call.argument("bytes"), result);
                 return;
             case "disconnect":
                 closeGatt(this.gatt);
                 emitConnectionState("disconnected", "");
-                result.c(null);
+                result.success(null);
                 return;
             default:
-                result.b();
+                result.notImplemented();
         }
     }
 
     @Override
-    public void e(t1.g_2 events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         this.eventSink = events;
     }
 
     @Override
-    public void m() {
+    public void onCancel(Object arguments) {
         this.eventSink = null;
     }
 
@@ -112,11 +117,11 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             || this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void startScan(Number timeoutMs, s1.i_2 result) {
+    public void startScan(Number timeoutMs, MethodChannel.Result result) {
         // The scanner is null while Bluetooth is off.
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
         if (scanner == null) {
-            result.a("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
+            result.error("BLUETOOTH_UNAVAILABLE", "蓝牙未开启", null);
             return;
         }
         // A new scan replaces a running one, and its timeout starts again.
@@ -126,7 +131,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
         this.scanning = true;
         this.mainHandler.postDelayed(this.scanTimeoutTask,
             timeoutMs == null ? DEFAULT_SCAN_TIMEOUT_MS : timeoutMs.longValue());
-        result.c(null);
+        result.success(null);
     }
 
     public void stopScan() {
@@ -167,16 +172,16 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             new Pair<>("rssi", result.getRssi())}));
     }
 
-    public void connect(j1.n_2 call, s1.i_2 result) {
+    public void connect(MethodCall call, MethodChannel.Result result) {
         if (!hasConnectPermission()) {
-            result.a("PERMISSION_DENIED", "缺少蓝牙连接权限", null);
+            result.error("PERMISSION_DENIED", "缺少蓝牙连接权限", null);
             return;
         }
-        BluetoothDevice device = adapter().getRemoteDevice((String) call.g("deviceId"));
-        this.serviceUuid = UUID.fromString(call.g("serviceUuid"));
-        this.writeUuid = UUID.fromString(call.g("writeUuid"));
+        BluetoothDevice device = adapter().getRemoteDevice((String) call.argument("deviceId"));
+        this.serviceUuid = UUID.fromString(call.argument("serviceUuid"));
+        this.writeUuid = UUID.fromString(call.argument("writeUuid"));
         List<UUID> notifyUuids = new ArrayList<>();
-        for (String uuid : call.<List<String>>g("notifyUuids")) {
+        for (String uuid : call.<List<String>>argument("notifyUuids")) {
             notifyUuids.add(UUID.fromString(uuid));
         }
         this.notifyUuidList = notifyUuids;
@@ -184,7 +189,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
         closeGatt(this.gatt);
         emitConnectionState("connecting", "");
         this.gatt = device.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
-        result.c(null);
+        result.success(null);
     }
 
     /** Subscribes the notify characteristic at notifyIndex, or asks for the MTU once all are. */
@@ -215,16 +220,16 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
         }
     }
 
-    public void write(byte[] bytes, s1.i_2 result) {
+    public void write(byte[] bytes, MethodChannel.Result result) {
         BluetoothGatt current = this.gatt;
         BluetoothGattService service = current == null ? null : current.getService(this.serviceUuid);
         BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(this.writeUuid);
         if (characteristic == null) {
-            result.a("NOT_CONNECTED", "蓝牙未连接", null);
+            result.error("NOT_CONNECTED", "蓝牙未连接", null);
             return;
         }
         if (this.pendingWriteResult != null) {
-            result.a("WRITE_BUSY", "上一次写入尚未完成", null);
+            result.error("WRITE_BUSY", "上一次写入尚未完成", null);
             return;
         }
         int writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
@@ -241,7 +246,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
         }
         if (status != BluetoothGatt.GATT_SUCCESS && this.pendingWriteResult == result) {
             this.pendingWriteResult = null;
-            result.a("WRITE_FAILED", "无法开始写入 (" + status + ")", null);
+            result.error("WRITE_FAILED", "无法开始写入 (" + status + ")", null);
         }
     }
 
@@ -267,7 +272,7 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
             return;
         }
         this.gatt = null;
-        s1.i_2 pending = this.pendingWriteResult;
+        MethodChannel.Result pending = this.pendingWriteResult;
         if (pending != null) {
             this.pendingWriteResult = null;
             this.mainHandler.post(new DispatchTask(17, pending));
@@ -295,9 +300,9 @@ public final class BleBridge implements t1.l_2, t1.h_2 {
     /** Sends an event on the main thread, where the GATT callbacks are not. */
     public void emit(Map<String, ?> event) {
         this.mainHandler.post(() -> {
-            t1.g_2 sink = this.eventSink;
+            EventChannel.EventSink sink = this.eventSink;
             if (sink != null) {
-                sink.a(event);
+                sink.success(event);
             }
         });
     }

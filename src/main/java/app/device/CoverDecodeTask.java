@@ -4,6 +4,8 @@ import app.plugin.DeferredAction;
 
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class CoverDecodeTask implements Runnable {
     public final ThumbnailChannelHandler decoder;
     public final byte[] data;
@@ -11,7 +13,7 @@ public final class CoverDecodeTask implements Runnable {
     public final int height;
     public final int lumaStride;
     public final int chromaStride;
-    public final s1.i_2 callback;
+    public final MethodChannel.Result callback;
 
     public CoverDecodeTask(
             ThumbnailChannelHandler thumbnailChannelHandler,
@@ -20,7 +22,7 @@ public final class CoverDecodeTask implements Runnable {
             int height,
             int lumaStride,
             int chromaStride,
-            s1.i_2 callback) {
+            MethodChannel.Result callback) {
         decoder = thumbnailChannelHandler;
         data = memorySink;
         this.width = width;

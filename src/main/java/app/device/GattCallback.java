@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.UUID;
@@ -41,7 +43,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicWrite(BluetoothGatt callbackGatt, BluetoothGattCharacteristic characteristic, int status) {
         // Only one write result is pending at a time. It is cleared before posting, so a repeated
         // callback cannot reply twice. The reply runs on the main thread.
-        s1.i_2 pending = this.client.pendingWriteResult;
+        MethodChannel.Result pending = this.client.pendingWriteResult;
         if (pending == null) {
             return;
         } else {

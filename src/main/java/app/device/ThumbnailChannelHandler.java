@@ -13,7 +13,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.flutter.plugin.editing.h_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,22 +33,21 @@ import java.util.concurrent.TimeUnit;
  * Serves the "decode" method on the thumbnail channel. Checks the arguments on the calling thread,
  * then hands the decode to a single background thread.
  */
-public final class ThumbnailChannelHandler implements t1.l_2 {
-    public final B0.m_2 channel;
+public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHandler {
+    public final MethodChannel channel;
     public final Handler handler;
     public final ExecutorService executor;
     public volatile boolean disposed = false;
 
-    public ThumbnailChannelHandler(h_2 messenger) {
-        channel = new B0.m_2(
+    public ThumbnailChannelHandler(BinaryMessenger messenger) {
+        channel = new MethodChannel(
             messenger,
-            "reclink/jieli_thumbnail",
-            21);
+            "reclink/jieli_thumbnail");
         handler = new Handler(Looper.getMainLooper());
         // A single-thread executor runs covers one at a time, in the order they were submitted, so
         // at most one MediaCodec decoder from here is alive at once.
         executor = Executors.newSingleThreadExecutor(new ThumbnailThreadFactory());
-        channel.L(this);
+        channel.setMethodCallHandler(this);
     }
 
     /**
@@ -59,22 +60,22 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
     }
 
     @Override
-    public void k(
-        j1.n_2 call,
-        s1.i_2 result
+    public void onMethodCall(
+        MethodCall call,
+        MethodChannel.Result result
     ) {
-        if (!"decode".equals(call.f)) {
-            result.b();
+        if (!"decode".equals(call.method)) {
+            result.notImplemented();
             return;
         }
         // disposed is volatile, so a dispose on another thread is seen here. After that, calls
         // fail at once instead of being queued.
         if (disposed) {
-            result.a("jieli_thumbnail_disposed", "Thumbnail decoder is disposed", null);
+            result.error("jieli_thumbnail_disposed", "Thumbnail decoder is disposed", null);
             return;
         }
         try {
-            Map<?, ?> arguments = call.g instanceof Map ? (Map<?, ?>) call.g : kotlin.collections.MapsKt.emptyMap();
+            Map<?, ?> arguments = call.arguments instanceof Map ? (Map<?, ?>) call.arguments : kotlin.collections.MapsKt.emptyMap();
             Object rawBytes = arguments.get("bytes");
             byte[] bytes = rawBytes instanceof byte[] ? (byte[]) rawBytes : null;
             if (bytes == null) {
@@ -126,7 +127,7 @@ public final class ThumbnailChannelHandler implements t1.l_2 {
             byte[] input = Arrays.copyOf(bytes, bytes.length);
             executor.execute(new CoverDecodeTask(this, input, width, height, maxWidth, quality, result));
         } catch (Throwable error) {
-            result.a("jieli_thumbnail_args", error.getMessage(), null);
+            result.error("jieli_thumbnail_args", error.getMessage(), null);
         }
     }
 

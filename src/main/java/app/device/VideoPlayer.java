@@ -9,11 +9,11 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.Surface;
 
-import io.flutter.embedding.engine.renderer.TextureEntry;
-import io.flutter.embedding.engine.renderer.k_2;
-import io.flutter.plugin.editing.h_2;
-
 import events.EventQueue;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.view.TextureRegistry;
 
 import java.util.ArrayDeque;
 import java.util.Map;
@@ -28,7 +28,7 @@ public final class VideoPlayer {
     public final long playerId;
     public final int width;
     public final int height;
-    public final TextureEntry textureEntry;
+    public final TextureRegistry.SurfaceTextureEntry textureEntry;
     public final SurfaceTexture surfaceTexture;
     public final Surface surface;
     public final HandlerThread decoderThread;
@@ -46,15 +46,15 @@ public final class VideoPlayer {
     public volatile boolean released;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final B0.m_2 events;
+    private final EventChannel events;
     private final EventQueue eventQueue = new EventQueue();
 
-    public VideoPlayer(long playerId, int width, int height, Context context, h_2 messenger, k_2 textures) {
+    public VideoPlayer(long playerId, int width, int height, Context context, BinaryMessenger messenger, TextureRegistry textures) {
         this.playerId = playerId;
         this.width = width;
         this.height = height;
         textureEntry = textures.createSurfaceTexture();
-        surfaceTexture = textureEntry.surfaceTexture;
+        surfaceTexture = textureEntry.surfaceTexture();
         surfaceTexture.setDefaultBufferSize(width, height);
         surface = new Surface(surfaceTexture);
         decoderThread = new HandlerThread("jieli-player-" + playerId);
@@ -62,8 +62,8 @@ public final class VideoPlayer {
         handler = new Handler(decoderThread.getLooper());
         audio = new AudioWriter(context, this::sendError);
         audio.updateVolume(100);
-        events = new B0.m_2(messenger, "reclink/jieli_player/events/" + playerId, 20);
-        events.M(eventQueue);
+        events = new EventChannel(messenger, "reclink/jieli_player/events/" + playerId);
+        events.setStreamHandler(eventQueue);
     }
 
     /** Keeps only the newest MJPEG frame; one drain task runs until none is left. */
@@ -115,7 +115,7 @@ public final class VideoPlayer {
             pendingFrameBytes = null;
         }
         audio.stop();
-        events.M(null);
+        events.setStreamHandler(null);
         mainHandler.post(() -> {
             eventQueue.sink = null;
             eventQueue.pending.clear();
@@ -130,7 +130,7 @@ public final class VideoPlayer {
                 return;
             }
             if (eventQueue.sink != null) {
-                eventQueue.sink.a(event);
+                eventQueue.sink.success(event);
             } else {
                 eventQueue.pending.add(event);
             }

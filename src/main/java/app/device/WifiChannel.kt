@@ -19,16 +19,14 @@ import android.provider.Settings
 import android.util.Log
 import androidx.annotation.RequiresApi
 import com.recvio.reclink.MainActivity
-import j1.n_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ConcurrentHashMap
-import s1.i_2
-import t1.g_2
-import t1.h_2
-import t1.l_2
 
 class WifiChannel(private val activity: MainActivity) :
-    l_2,
-    h_2 {
+    MethodChannel.MethodCallHandler,
+    EventChannel.StreamHandler {
 
     private val appContext = activity.applicationContext
     @JvmField val connectivityManager =
@@ -36,10 +34,10 @@ class WifiChannel(private val activity: MainActivity) :
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    @JvmField var eventSink: g_2? = null
+    @JvmField var eventSink: EventChannel.EventSink? = null
     private var requestCallback: ConnectivityManager.NetworkCallback? = null
     private var networkWatcher: ConnectivityManager.NetworkCallback? = null
-    private var pendingResult: i_2? = null
+    private var pendingResult: MethodChannel.Result? = null
     @JvmField var boundNetwork: Network? = null
     @JvmField var boundSsid: String? = null
     private var deviceTunnel: DeviceTunnelManager? = null
@@ -49,7 +47,7 @@ class WifiChannel(private val activity: MainActivity) :
     private val scheduledRefresh = Runnable {
         val sink = eventSink ?: return@Runnable
         val connected = listWifiNetworks().isNotEmpty()
-        sink.a(
+        sink.success(
             mapOf(
                 "connected" to connected,
                 "ssid" to if (connected) currentSsid() else null,
@@ -57,10 +55,10 @@ class WifiChannel(private val activity: MainActivity) :
         )
     }
 
-    override fun k(call: n_2, result: i_2) {
-        when (call.f as String?) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "currentSsid" -> {
-                result.c(currentSsid())
+                result.success(currentSsid())
             }
 
             "currentWifiState" -> {
@@ -93,7 +91,7 @@ class WifiChannel(private val activity: MainActivity) :
                         "message" to "系统拒绝读取当前网络状态",
                     )
                 }
-                result.c(state)
+                result.success(state)
             }
 
             "bindCurrentWifi" -> {
@@ -102,7 +100,7 @@ class WifiChannel(private val activity: MainActivity) :
                     // the choice follows that order.
                     val network = listWifiNetworks().firstOrNull()
                     if (network == null) {
-                        result.c(
+                        result.success(
                             mapOf(
                                 "success" to false,
                                 "message" to "手机当前未连接 Wi-Fi",
@@ -117,14 +115,14 @@ class WifiChannel(private val activity: MainActivity) :
                         // network.
                         boundSsid = ssidOf(network) ?: boundSsid
                     }
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to success,
                             "message" to if (success) "已使用当前 Wi-Fi" else "无法绑定当前 Wi-Fi",
                         ),
                     )
                 } catch (_: SecurityException) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "message" to "系统拒绝读取当前 Wi-Fi，请检查权限",
@@ -142,17 +140,17 @@ class WifiChannel(private val activity: MainActivity) :
                 unregisterRequestCallback()
                 boundNetwork = null
                 boundSsid = null
-                result.c(null)
+                result.success(null)
             }
 
             "connect" -> {
                 // ssid is required; a missing value throws here rather than returning a failure
                 // map.
-                val ssid = (call.g("ssid") as String?)!!
-                val password = call.g("password") as String?
-                val bind = call.g("bind") as Boolean? ?: true
+                val ssid = (call.argument("ssid") as String?)!!
+                val password = call.argument("password") as String?
+                val bind = call.argument("bind") as Boolean? ?: true
                 if (!hasPermissions(requiredPermissions())) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "message" to if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) LEGACY_MESSAGE else MODERN_MESSAGE,
@@ -171,7 +169,7 @@ class WifiChannel(private val activity: MainActivity) :
                         connectLegacy(ssid, password, result)
                     }
                 } catch (_: SecurityException) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "message" to "系统拒绝 Wi-Fi 操作，请检查权限设置",
@@ -184,7 +182,7 @@ class WifiChannel(private val activity: MainActivity) :
                 try {
                     val network = findWifiNetwork()
                     if (network == null) {
-                        result.c(
+                        result.success(
                             mapOf(
                                 "supported" to true,
                                 "success" to false,
@@ -206,7 +204,7 @@ class WifiChannel(private val activity: MainActivity) :
                     // Wi-Fi, so the tunnel is torn down and the route reported as failed.
                     if (!restored) {
                         closeDeviceTunnel()
-                        result.c(
+                        result.success(
                             mapOf(
                                 "supported" to true,
                                 "success" to false,
@@ -216,7 +214,7 @@ class WifiChannel(private val activity: MainActivity) :
                         return
                     }
                     Log.i(TAG, "Device route started on $network; process route restored")
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to true,
@@ -225,7 +223,7 @@ class WifiChannel(private val activity: MainActivity) :
                     )
                 } catch (e: Exception) {
                     closeDeviceTunnel()
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to false,
@@ -237,15 +235,15 @@ class WifiChannel(private val activity: MainActivity) :
 
             "stopDeviceRoute" -> {
                 closeDeviceTunnel()
-                result.c(null)
+                result.success(null)
             }
 
             "ensureDeviceTunnel" -> {
-                val host = (call.g("host") as String?)?.trim().orEmpty()
-                val port = call.g("port") as Int? ?: 0
+                val host = (call.argument("host") as String?)?.trim().orEmpty()
+                val port = call.argument("port") as Int? ?: 0
                 val tunnel = deviceTunnel
                 if (tunnel == null) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "port" to 0,
@@ -256,7 +254,7 @@ class WifiChannel(private val activity: MainActivity) :
                 }
                 try {
                     val localPort = tunnel.openLocalTunnel(port, host)
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to true,
                             "port" to localPort,
@@ -264,7 +262,7 @@ class WifiChannel(private val activity: MainActivity) :
                         ),
                     )
                 } catch (e: Exception) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "port" to 0,
@@ -275,11 +273,11 @@ class WifiChannel(private val activity: MainActivity) :
             }
 
             "openInternetTunnel" -> {
-                val host = (call.g("host") as String?)?.trim().orEmpty()
-                val port = call.g("port") as Int? ?: 0
+                val host = (call.argument("host") as String?)?.trim().orEmpty()
+                val port = call.argument("port") as Int? ?: 0
                 // Rejects an empty host and ports outside 1..65535 before any network is chosen.
                 if (host.isEmpty() || port !in 1..65535) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to false,
@@ -320,7 +318,7 @@ class WifiChannel(private val activity: MainActivity) :
                     ?: candidates.firstOrNull()
 
                 if (target == null) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to false,
@@ -346,7 +344,7 @@ class WifiChannel(private val activity: MainActivity) :
                             else -> "系统外网"
                         },
                     )
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to true,
@@ -355,7 +353,7 @@ class WifiChannel(private val activity: MainActivity) :
                         ),
                     )
                 } catch (e: Exception) {
-                    result.c(
+                    result.success(
                         mapOf(
                             "supported" to true,
                             "success" to false,
@@ -367,18 +365,18 @@ class WifiChannel(private val activity: MainActivity) :
             }
 
             "ensureWifiAccess" -> {
-                val purpose = call.g("purpose") as String?
+                val purpose = call.argument("purpose") as String?
                 if (purpose != "connect" && purpose != "readSsid") {
-                    result.a("INVALID_ARGUMENT", "未知的 WiFi 访问用途", null)
+                    result.error("INVALID_ARGUMENT", "未知的 WiFi 访问用途", null)
                     return
                 }
                 // Before API 33 this is coarse and fine location; from API 33 NEARBY_WIFI_DEVICES
                 // is added.
                 val permissions = requiredPermissions()
                 if (hasPermissions(permissions)) {
-                    result.c(mapOf("granted" to true, "message" to ""))
+                    result.success(mapOf("granted" to true, "message" to ""))
                 } else if (pendingResult != null) {
-                    result.c(mapOf("granted" to false, "message" to "权限请求正在进行"))
+                    result.success(mapOf("granted" to false, "message" to "权限请求正在进行"))
                 } else {
                     pendingResult = result
                     activity.requestPermissions(permissions, PERMISSION_REQUEST_CODE)
@@ -397,13 +395,13 @@ class WifiChannel(private val activity: MainActivity) :
                             Intent(Settings.ACTION_WIFI_SETTINGS)
                         },
                     )
-                    result.c(true)
+                    result.success(true)
                 } catch (_: Exception) {
-                    result.c(false)
+                    result.success(false)
                 }
             }
 
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
@@ -414,7 +412,7 @@ class WifiChannel(private val activity: MainActivity) :
         pendingResult = null
         val granted = grantResults.isNotEmpty() &&
             grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        result.c(
+        result.success(
             mapOf(
                 "granted" to granted,
                 "message" to when {
@@ -426,7 +424,7 @@ class WifiChannel(private val activity: MainActivity) :
         )
     }
 
-    override fun e(events: g_2) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         eventSink = events
         // Drops any earlier watcher first, so repeated subscriptions never leave two callbacks
         // registered.
@@ -446,7 +444,7 @@ class WifiChannel(private val activity: MainActivity) :
         }
     }
 
-    override fun m() {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
         unregisterNetworkWatcher()
     }
@@ -461,7 +459,7 @@ class WifiChannel(private val activity: MainActivity) :
         ssid: String,
         password: String?,
         bind: Boolean,
-        result: i_2,
+        result: MethodChannel.Result,
     ) {
         unregisterRequestCallback()
         val specifierBuilder = WifiNetworkSpecifier.Builder().setSsid(ssid)
@@ -492,7 +490,7 @@ class WifiChannel(private val activity: MainActivity) :
                 // Network callbacks run off the main thread, so the reply is posted to the main
                 // looper.
                 mainHandler.post {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to bindingSucceeded,
                             "message" to if (bindingSucceeded) "已连接" else "连接成功但无法绑定设备网络",
@@ -520,7 +518,7 @@ class WifiChannel(private val activity: MainActivity) :
                 finished = true
                 if (requestCallback === this) requestCallback = null
                 mainHandler.post {
-                    result.c(
+                    result.success(
                         mapOf(
                             "success" to false,
                             "message" to "找不到该记录仪热点或系统拒绝连接",
@@ -537,7 +535,7 @@ class WifiChannel(private val activity: MainActivity) :
     private fun connectLegacy(
         ssid: String,
         password: String?,
-        result: i_2,
+        result: MethodChannel.Result,
     ) {
         val wifiManager = appContext.applicationContext
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -554,7 +552,7 @@ class WifiChannel(private val activity: MainActivity) :
         val networkId = wifiManager.addNetwork(config)
         // addNetwork returns -1 when the configuration is rejected.
         if (networkId == -1) {
-            result.c(mapOf("success" to false, "message" to "添加网络失败"))
+            result.success(mapOf("success" to false, "message" to "添加网络失败"))
             return
         }
         // enableNetwork with true disables the other saved networks; disconnect and reconnect make
@@ -563,7 +561,7 @@ class WifiChannel(private val activity: MainActivity) :
         val enabled = wifiManager.enableNetwork(networkId, true)
         wifiManager.reconnect()
         if (!enabled) boundSsid = null
-        result.c(
+        result.success(
             mapOf(
                 "success" to enabled,
                 "message" to if (enabled) "已连接" else "启用网络失败",

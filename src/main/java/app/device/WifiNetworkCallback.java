@@ -9,6 +9,8 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * 设备 Wi-Fi 网络请求回调：连通后记录网络并按需绑定进程，结果只回调一次。
  */
@@ -21,9 +23,9 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
      * Later calls only update the channel, so the callback is answered at most once.
      */
     public final Ref.BooleanRef state;
-    public final s1.i_2 callback;
+    public final MethodChannel.Result callback;
 
-    public WifiNetworkCallback(WifiChannel wifiChannel, boolean bindProcess, Ref.BooleanRef netState, s1.i_2 resultCallback) {
+    public WifiNetworkCallback(WifiChannel wifiChannel, boolean bindProcess, Ref.BooleanRef netState, MethodChannel.Result resultCallback) {
         this.channel = wifiChannel;
         this.bindProcess = bindProcess;
         this.state = netState;
@@ -41,7 +43,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
         }
         if (!state.element) {
             state.element = true;
-            this.callback.c(MapsKt.mapOf(new Pair[]{
+            this.callback.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", Boolean.TRUE),
                     new Pair<>("message", "已连接")}));
         }
@@ -66,7 +68,7 @@ public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallba
         this.channel.boundSsid = null;
         if (!state.element) {
             state.element = true;
-            this.callback.c(MapsKt.mapOf(new Pair[]{
+            this.callback.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", Boolean.FALSE),
                     new Pair<>("message", "用户取消或连接失败")}));
         }

@@ -17,6 +17,12 @@ import android.util.Pair;
 
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,7 +46,7 @@ import app.device.VideoPlayer;
 /**
  * Holds several unrelated components in one class; {@link #kind} tells which one an instance is.
  */
-public final class PluginHandler implements t1.l_2, t0.b_2 {
+public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.b_2 {
     /**
      * Each constructor sets a distinct kind from 0 to 7. The untyped fields hold different objects
      * per kind, and each method casts them for its own kind, so calling it on another kind fails
@@ -57,18 +63,18 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
      * Kind 4: counter maps player ids to players. The channel gets this object last, once every
      * field it reads is assigned.
      */
-    public PluginHandler(Context host, io.flutter.plugin.editing.h_2 messenger,
-            io.flutter.embedding.engine.renderer.k_2 textures) {
+    public PluginHandler(Context host, BinaryMessenger messenger,
+            TextureRegistry textures) {
         this.kind = 4;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messenger, "messenger");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textures, "textures");
         this.host = host;
         this.holder = messenger;
         this.manager = textures;
-        B0.m_2 channel = new B0.m_2(messenger, "reclink/jieli_player", 21);
+        MethodChannel channel = new MethodChannel(messenger, "reclink/jieli_player");
         this.store = channel;
         this.counter = new ConcurrentHashMap();
-        channel.L(this);
+        channel.setMethodCallHandler(this);
     }
 
     /**
@@ -116,7 +122,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
      * Prefers holder's context and falls back to host, under cache/share_plus.
      */
     public File getShareDirectory() {
-        Context context = (j1.c_2) this.holder;
+        Context context = (FlutterActivity) this.holder;
         if (context == null) {
             context = (Context) this.host;
         }
@@ -417,7 +423,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 }
 
                 // Build the content URI for the copied file from the configured provider roots.
-                Context providerContext = (j1.c_2) this.holder;
+                Context providerContext = (FlutterActivity) this.holder;
                 if (providerContext == null) {
                     providerContext = context;
                 }
@@ -528,13 +534,13 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
         // Each file URI is granted read and write (mode 3) to every package that resolves the
         // chooser with MATCH_DEFAULT_ONLY (65536).
         if (fileUris != null) {
-            Context packageContext = (j1.c_2) this.holder;
+            Context packageContext = (FlutterActivity) this.holder;
             List<ResolveInfo> handlers = (packageContext == null ? context : packageContext).getPackageManager()
                     .queryIntentActivities(chooser, 65536);
             for (ResolveInfo info : handlers) {
                 String packageName = info.activityInfo.packageName;
                 for (Uri fileUri : fileUris) {
-                    Context grantContext = (j1.c_2) this.holder;
+                    Context grantContext = (FlutterActivity) this.holder;
                     if (grantContext == null) {
                         grantContext = context;
                     }
@@ -546,16 +552,16 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
         // With an activity, the chooser starts for result with request code 22643. Without one,
         // FLAG_ACTIVITY_NEW_TASK is required. Any waiting result is first completed with the
         // unavailable value, and compareAndSet makes that happen at most once.
-        Activity activity = (j1.c_2) this.holder;
+        Activity activity = (FlutterActivity) this.holder;
         if (activity != null) {
             activity.startActivityForResult(chooser, 22643);
         } else {
             chooser.addFlags(268435456);
             f1.d_2 shareManager = (f1.d_2) this.manager;
             if (shareManager.f.compareAndSet(false, true)) {
-                s1.i_2 pendingResult = shareManager.e;
+                MethodChannel.Result pendingResult = shareManager.e;
                 if (pendingResult != null) {
-                    pendingResult.c("dev.fluttercommunity.plus/share/unavailable");
+                    pendingResult.success("dev.fluttercommunity.plus/share/unavailable");
                     shareManager.e = null;
                 }
             }
@@ -570,15 +576,15 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
 
     /**
      * Kind 4 channel dispatch. Args that are absent or not a Map fall back to an empty map, and a
-     * non-numeric playerId becomes null. An unknown or null method goes to result.b(). Any
+     * non-numeric playerId becomes null. An unknown or null method goes to notImplemented(). Any
      * throwable becomes error "jieli_player_error" with its message.
      */
     @Override
-    public void k(j1.n_2 call, s1.i_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
 
         try {
-            Map args = call.g instanceof Map ? (Map) call.g : null;
+            Map args = call.arguments instanceof Map ? (Map) call.arguments : null;
             if (args == null) {
                 args = kotlin.collections.MapsKt.emptyMap();
             }
@@ -591,9 +597,9 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                 playerId = null;
             }
 
-            String method = (String) call.f;
+            String method = (String) call.method;
             if (method == null) {
-                result.b();
+                result.notImplemented();
                 return;
             }
 
@@ -620,10 +626,10 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                         }
 
                         VideoPlayer player = new VideoPlayer(playerId, width, height, (Context) this.host,
-                                (io.flutter.plugin.editing.h_2) this.holder,
-                                (io.flutter.embedding.engine.renderer.k_2) this.manager);
+                                (BinaryMessenger) this.holder,
+                                (TextureRegistry) this.manager);
                         players.put(playerId, player);
-                        result.c(player.textureEntry.a);
+                        result.success(player.textureEntry.id());
                         return;
                     }
                     break;
@@ -655,7 +661,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                         // A missing sequence defaults to 0.
                         long sequence = sequenceNumber != null ? sequenceNumber.longValue() : 0L;
                         player.queueAudioPcm(sequence, bytes, rate, channels);
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -682,14 +688,14 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                             byte[] frame = Arrays.copyOf(bytes, bytes.length);
                             player.handler.post(new FrameDecodeTask(player, frame, presentationTimeUs));
                         }
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
                 case 97532676:
                     if (method.equals("flush")) {
                         this.requirePlayer(playerId).flush();
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -705,7 +711,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
 
                         int volume = volumeNumber.intValue();
                         this.requirePlayer(playerId).setVolume(volume);
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -721,7 +727,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                             removed.release();
                         }
 
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -736,7 +742,7 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
 
                         // Unlike pushVideo, the bytes are passed on without a copy.
                         player.setPendingFrame(bytes);
-                        result.c(null);
+                        result.success(null);
                         return;
                     }
                     break;
@@ -744,9 +750,9 @@ public final class PluginHandler implements t1.l_2, t0.b_2 {
                     break;
             }
 
-            result.b();
+            result.notImplemented();
         } catch (Throwable error) {
-            result.a("jieli_player_error", error.getMessage(), null);
+            result.error("jieli_player_error", error.getMessage(), null);
         }
 
     }

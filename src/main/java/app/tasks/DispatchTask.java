@@ -84,6 +84,9 @@ import android.window.SplashScreenView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -525,7 +528,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 17:
-                ((s1.i_2) this.target).a("DISCONNECTED", "蓝牙连接已断开", null);
+                ((MethodChannel.Result) this.target).error("DISCONNECTED", "蓝牙连接已断开", null);
                 return;
             case 18:
                 BleBridge bleBridge = (BleBridge) this.target;
@@ -606,9 +609,9 @@ public final class DispatchTask implements Runnable {
                 ((SplashScreenView) this.target).remove();
                 return;
             case 23:
-                t1.g_2 eventSink = ((WifiChannel) this.target).eventSink;
+                EventChannel.EventSink eventSink = ((WifiChannel) this.target).eventSink;
                 if (eventSink != null) {
-                    eventSink.a(null);
+                    eventSink.success(null);
                     return;
                 }
                 return;

@@ -3,6 +3,10 @@ package dev.fluttercommunity.plus.share;
 
 import android.app.Activity;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 
 import app.plugin.PluginHandler;
@@ -13,32 +17,32 @@ import app.plugin.PluginHandler;
  * target or the unavailable value) once the chooser returns, or with "Share failed" and the
  * failure's message.
  */
-public final class ShareMethodHandler implements t1.l_2 {
+public final class ShareMethodHandler implements MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "dev.fluttercommunity.plus/share";
 
     public final f1.d_2 manager = new f1.d_2();
     public final PluginHandler share;
 
-    public ShareMethodHandler(t1.f_2 messenger, Activity activity) {
+    public ShareMethodHandler(BinaryMessenger messenger, Activity activity) {
         share = new PluginHandler(activity.getApplicationContext(), manager);
         share.holder = activity;
-        new B0.m_2(messenger, CHANNEL, 21).L(this);
+        new MethodChannel(messenger, CHANNEL).setMethodCallHandler(this);
     }
 
     @Override
-    public void k(j1.n_2 call, s1.i_2 result) {
-        if (!"share".equals(call.f)) {
-            result.b();
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (!"share".equals(call.method)) {
+            result.notImplemented();
             return;
         }
         if (!manager.begin(result)) {
             return;
         }
         try {
-            share.share((Map) call.g);
+            share.share((Map) call.arguments);
         } catch (Throwable failure) {
             manager.clear();
-            result.a("Share failed", failure.getMessage(), null);
+            result.error("Share failed", failure.getMessage(), null);
         }
     }
 }

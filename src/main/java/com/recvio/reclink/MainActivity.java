@@ -12,7 +12,10 @@ import app.plugin.PluginHandler;
 
 import dev.fluttercommunity.plus.share.ShareMethodHandler;
 
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import rec.link.vlc.RecLinkVlcPlayerPlugin;
 
@@ -20,7 +23,7 @@ import rec.link.vlc.RecLinkVlcPlayerPlugin;
  * The app's start: creates each handler once on the engine's messenger and textures and registers
  * it on its channel.
  */
-public class MainActivity extends j1.c_2 {
+public class MainActivity extends FlutterActivity {
   public WifiChannel wifiChannel;
   public ThumbnailChannelHandler thumbnails;
   public ShareMethodHandler share;
@@ -37,8 +40,8 @@ public class MainActivity extends j1.c_2 {
   public void configureFlutterEngine(FlutterEngine engine) {
     // Wi-Fi: method channel reclink/wifi, state events on reclink/wifi/state.
     wifiChannel = new WifiChannel(this);
-    new B0.m_2(engine.messenger, "reclink/wifi", 21).L(wifiChannel);
-    new B0.m_2(engine.messenger, "reclink/wifi/state", 20).M(wifiChannel);
+    new MethodChannel(engine.messenger, "reclink/wifi").setMethodCallHandler(wifiChannel);
+    new EventChannel(engine.messenger, "reclink/wifi/state").setStreamHandler(wifiChannel);
     // Jieli live player: registers itself on reclink/jieli_player.
     new PluginHandler(this, engine.messenger, engine.textures);
     // Jieli cover thumbnails: registers itself on reclink/jieli_thumbnail.

@@ -2,19 +2,17 @@ package rec.link.vlc;
 
 import android.util.LongSparseArray;
 
-import t1.c_2;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.ArrayList;
 
 import org.videolan.libvlc.MediaPlayer;
 
-import t1.b_2;
-
 /**
  * One handler per operation code. Codes 0 to 9 each select a call, and any other code, not just
  * 10, runs transcode cancellation.
  */
-public final class PlayerApiHandler implements b_2 {
+public final class PlayerApiHandler implements BasicMessageChannel.MessageHandler {
   public final int operation;
   public final RecLinkVlcPlayerPlugin api;
 
@@ -24,7 +22,7 @@ public final class PlayerApiHandler implements b_2 {
   }
 
   @Override
-  public final void d(Object message, c_2 reply) {
+  public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
     // Each branch replies exactly once. On success it sends a one-element list holding the result,
     // or null for void calls. On any Throwable it sends the list from ErrorWrapper.wrapError
     // instead.
@@ -33,7 +31,7 @@ public final class PlayerApiHandler implements b_2 {
         {
           RecLinkVlcPlayerPlugin plugin = this.api;
           ArrayList wrapped = new ArrayList();
-          // The argument casts run before the try block, so their exceptions propagate out of d
+          // The argument casts run before the try block, so their exceptions propagate out of onMessage
           // and are not wrapped into a reply.
           ArrayList args = (ArrayList) message;
           Long playerId = (Long) args.get(0);
@@ -44,7 +42,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 1:
@@ -61,7 +59,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 2:
@@ -88,7 +86,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 3:
@@ -112,7 +110,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 4:
@@ -135,7 +133,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 5:
@@ -157,7 +155,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 6:
@@ -183,7 +181,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 7:
@@ -208,7 +206,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 8:
@@ -235,7 +233,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       case 9:
@@ -252,7 +250,7 @@ public final class PlayerApiHandler implements b_2 {
             wrapped = util.ErrorWrapper.wrapError(error);
           }
 
-          reply.f(wrapped);
+          reply.reply(wrapped);
           break;
         }
       default:
@@ -277,7 +275,7 @@ public final class PlayerApiHandler implements b_2 {
           wrapped = util.ErrorWrapper.wrapError(error);
         }
 
-        reply.f(wrapped);
+        reply.reply(wrapped);
     }
   }
 }

@@ -1,27 +1,27 @@
 package rec.link.vlc;
 
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import t1.o_2;
-import t1.p_2;
-
 /**
- * Adds PlayerConfig and TranscodeRequest to the base p_2 codec. Each is written as a type byte
+ * Adds PlayerConfig and TranscodeRequest to the base StandardMessageCodec. Each is written as a type byte
  * followed by a list of its fields, and decoding reads them back by list position.
  */
-public final class PlayerMessageCodec extends p_2 {
+public final class PlayerMessageCodec extends StandardMessageCodec {
     public static final PlayerMessageCodec INSTANCE = new PlayerMessageCodec();
 
     // Type tag 129 (-127 as a signed byte) marks a PlayerConfig, 130 (-126) a TranscodeRequest.
     @Override
-    public final Object f(byte type, ByteBuffer buffer) {
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
         Object value;
         switch (type) {
             case -127: {
-                value = this.e(buffer);
-                // Positions 0 to 6 must match the order in which k adds PlayerConfig fields.
+                value = this.readValue(buffer);
+                // Positions 0 to 6 must match the order in which writeValue adds PlayerConfig fields.
                 // Reordering only one side assigns values to the wrong fields, and the casts then
                 // fail or go wrong silently.
                 ArrayList list = (ArrayList) value;
@@ -74,8 +74,8 @@ public final class PlayerMessageCodec extends p_2 {
                 return result;
             }
             case -126: {
-                value = this.e(buffer);
-                // Positions 0 to 5 mirror the TranscodeRequest order in k.
+                value = this.readValue(buffer);
+                // Positions 0 to 5 mirror the TranscodeRequest order in writeValue.
                 ArrayList list = (ArrayList) value;
                 TranscodeRequest result = new TranscodeRequest();
                 Object jobIdValue = list.get(0);
@@ -120,14 +120,14 @@ public final class PlayerMessageCodec extends p_2 {
             }
             default:
                 // Unknown tags fall through to the base codec.
-                return super.f(type, buffer);
+                return super.readValueOfType(type, buffer);
         }
     }
 
     @Override
-    public final void k(o_2 stream, Object value) {
+    public final void writeValue(ByteArrayOutputStream stream, Object value) {
         if (value instanceof PlayerConfig) {
-            // Written as 129, this tag reads back as the signed byte -127 in f.
+            // Written as 129, this tag reads back as the signed byte -127 in readValueOfType.
             stream.write(129);
             PlayerConfig config = (PlayerConfig) value;
             // Fields go in without null checks, so a null is encoded as-is and only rejected when
@@ -140,11 +140,11 @@ public final class PlayerMessageCodec extends p_2 {
             list.add(config.initialVolume);
             list.add(config.audioGainDb);
             list.add(config.options);
-            // An ArrayList matches neither custom type, so this call ends in super.k and uses the
+            // An ArrayList matches neither custom type, so this call ends in super.writeValue and uses the
             // base codec's list encoding.
-            this.k(stream, list);
+            this.writeValue(stream, list);
         } else if (value instanceof TranscodeRequest) {
-            // 130 reads back as -126 in f.
+            // 130 reads back as -126 in readValueOfType.
             stream.write(130);
             TranscodeRequest request = (TranscodeRequest) value;
             ArrayList list = new ArrayList<>(6);
@@ -154,9 +154,9 @@ public final class PlayerMessageCodec extends p_2 {
             list.add(request.targetBytes);
             list.add(request.maxDimension);
             list.add(request.framesPerSecond);
-            this.k(stream, list);
+            this.writeValue(stream, list);
         } else {
-            super.k(stream, value);
+            super.writeValue(stream, value);
         }
     }
 }

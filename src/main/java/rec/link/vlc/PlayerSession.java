@@ -1,15 +1,14 @@
 package rec.link.vlc;
 
-import B0.m_2;
-
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
 import events.EventQueue;
 
-import io.flutter.embedding.engine.renderer.TextureEntry;
-import io.flutter.embedding.engine.renderer.k_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.view.TextureRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,8 +18,6 @@ import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
-import t1.f_2;
-
 /**
  * One player: its texture and the surface libVLC draws on, its libVLC instance and media player,
  * the state PlayerEventRelay reads, and its own event channel rec_link_vlc_player/events/<id>.
@@ -28,12 +25,12 @@ import t1.f_2;
 public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
   /** A texture from the registry; textureId is the id handed to the Dart side. */
   public static final class PlayerSurface {
-    public final TextureEntry entry;
+    public final TextureRegistry.SurfaceTextureEntry entry;
     public final long textureId;
 
-    PlayerSurface(TextureEntry entry) {
+    PlayerSurface(TextureRegistry.SurfaceTextureEntry entry) {
       this.entry = entry;
-      this.textureId = entry.a;
+      this.textureId = entry.id();
     }
   }
 
@@ -42,7 +39,7 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
   public final PlayerSurface playerSurface;
   public final Surface surface;
   public final EventQueue events = new EventQueue();
-  public final m_2 eventChannel;
+  public final EventChannel eventChannel;
   public boolean sharedVlc;
   public LibVLC libVlc;
   public MediaPlayer mediaPlayer;
@@ -57,13 +54,13 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
   public int displayedPictures;
   public boolean disposed;
 
-  public PlayerSession(long playerId, Context context, f_2 messenger, k_2 textures) {
+  public PlayerSession(long playerId, Context context, BinaryMessenger messenger, TextureRegistry textures) {
     this.playerId = playerId;
     this.context = context;
     playerSurface = new PlayerSurface(textures.createSurfaceTexture());
-    surface = new Surface(playerSurface.entry.surfaceTexture);
-    eventChannel = new m_2(messenger, "rec_link_vlc_player/events/" + playerId, 20);
-    eventChannel.M(events);
+    surface = new Surface(playerSurface.entry.surfaceTexture());
+    eventChannel = new EventChannel(messenger, "rec_link_vlc_player/events/" + playerId);
+    eventChannel.setStreamHandler(events);
   }
 
   /** The gain goes to the equalizer's preamp, which libVLC itself limits to -20..20 dB. */
@@ -78,7 +75,7 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
     if (width > 0 && height > 0 && (width != videoWidth || height != videoHeight)) {
       videoWidth = width;
       videoHeight = height;
-      playerSurface.entry.surfaceTexture.setDefaultBufferSize(width, height);
+      playerSurface.entry.surfaceTexture().setDefaultBufferSize(width, height);
       if (mediaPlayer != null) {
         mediaPlayer.getVLCVout().setWindowSize(width, height);
       }
@@ -105,7 +102,7 @@ public final class PlayerSession implements IVLCVout.OnNewVideoLayoutListener {
       return;
     }
     disposed = true;
-    eventChannel.M(null);
+    eventChannel.setStreamHandler(null);
     events.sink = null;
     events.pending.clear();
     if (mediaPlayer != null) {

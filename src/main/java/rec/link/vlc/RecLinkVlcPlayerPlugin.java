@@ -1,7 +1,5 @@
 package rec.link.vlc;
 
-import B0.m_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
@@ -26,130 +24,127 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
-import p1.a_2;
-import p1.b_2;
-
-import t1.f_2;
-import t1.g_2;
-import t1.h_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Plugin entry point: registers the player and transcoder APIs, owns every player and transcode
  * job by id, and releases them when detached from the engine.
  */
 public final class RecLinkVlcPlayerPlugin
-    implements b_2,
-        h_2 {
+    implements FlutterPlugin,
+        EventChannel.StreamHandler {
   public final LongSparseArray<PlayerSession> players = new LongSparseArray<>();
   public final LongSparseArray<TranscodeSession> transcodeJobs = new LongSparseArray<>();
   public final ArrayList<Map<String, Object>> pendingEvents = new ArrayList<>();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public Context context;
-  public f_2 messenger;
-  public io.flutter.embedding.engine.renderer.k_2 textureRegistry;
-  public m_2 transcoderChannel;
-  public g_2 eventSink;
+  public BinaryMessenger messenger;
+  public TextureRegistry textureRegistry;
+  public EventChannel transcoderChannel;
+  public EventChannel.EventSink eventSink;
 
   /**
    * Binds each player method to its channel; a null api unregisters all of them. Handler indexes 0
    * to 8 select the player methods and must match PlayerApiHandler.
    */
-  public static void setUpPlayerApi(f_2 messenger, RecLinkVlcPlayerPlugin api) {
+  public static void setUpPlayerApi(BinaryMessenger messenger, RecLinkVlcPlayerPlugin api) {
     PlayerMessageCodec codec = PlayerMessageCodec.INSTANCE;
-    m_2 createTextureChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.createTexture", codec, 18);
+    BasicMessageChannel createTextureChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.createTexture", codec);
     if (api != null) {
-      createTextureChannel.K(new PlayerApiHandler(api, 0));
+      createTextureChannel.setMessageHandler(new PlayerApiHandler(api, 0));
     } else {
-      createTextureChannel.K(null);
+      createTextureChannel.setMessageHandler(null);
     }
-    m_2 openChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.open", codec, 18);
+    BasicMessageChannel openChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.open", codec);
     if (api != null) {
-      openChannel.K(new PlayerApiHandler(api, 1));
+      openChannel.setMessageHandler(new PlayerApiHandler(api, 1));
     } else {
-      openChannel.K(null);
+      openChannel.setMessageHandler(null);
     }
-    m_2 disposeChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.dispose", codec, 18);
+    BasicMessageChannel disposeChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.dispose", codec);
     if (api != null) {
-      disposeChannel.K(new PlayerApiHandler(api, 2));
+      disposeChannel.setMessageHandler(new PlayerApiHandler(api, 2));
     } else {
-      disposeChannel.K(null);
+      disposeChannel.setMessageHandler(null);
     }
-    m_2 playChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.play", codec, 18);
+    BasicMessageChannel playChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.play", codec);
     if (api != null) {
-      playChannel.K(new PlayerApiHandler(api, 3));
+      playChannel.setMessageHandler(new PlayerApiHandler(api, 3));
     } else {
-      playChannel.K(null);
+      playChannel.setMessageHandler(null);
     }
-    m_2 pauseChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.pause", codec, 18);
+    BasicMessageChannel pauseChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.pause", codec);
     if (api != null) {
-      pauseChannel.K(new PlayerApiHandler(api, 4));
+      pauseChannel.setMessageHandler(new PlayerApiHandler(api, 4));
     } else {
-      pauseChannel.K(null);
+      pauseChannel.setMessageHandler(null);
     }
-    m_2 stopChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.stop", codec, 18);
+    BasicMessageChannel stopChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.stop", codec);
     if (api != null) {
-      stopChannel.K(new PlayerApiHandler(api, 5));
+      stopChannel.setMessageHandler(new PlayerApiHandler(api, 5));
     } else {
-      stopChannel.K(null);
+      stopChannel.setMessageHandler(null);
     }
-    m_2 seekToChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.seekTo", codec, 18);
+    BasicMessageChannel seekToChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.seekTo", codec);
     if (api != null) {
-      seekToChannel.K(new PlayerApiHandler(api, 6));
+      seekToChannel.setMessageHandler(new PlayerApiHandler(api, 6));
     } else {
-      seekToChannel.K(null);
+      seekToChannel.setMessageHandler(null);
     }
-    m_2 setVolumeChannel =
-        new m_2(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setVolume", codec, 18);
+    BasicMessageChannel setVolumeChannel =
+        new BasicMessageChannel(messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setVolume", codec);
     if (api != null) {
-      setVolumeChannel.K(new PlayerApiHandler(api, 7));
+      setVolumeChannel.setMessageHandler(new PlayerApiHandler(api, 7));
     } else {
-      setVolumeChannel.K(null);
+      setVolumeChannel.setMessageHandler(null);
     }
-    m_2 setPlaybackSpeedChannel =
-        new m_2(
-            messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setPlaybackSpeed", codec, 18);
+    BasicMessageChannel setPlaybackSpeedChannel =
+        new BasicMessageChannel(
+            messenger, "dev.flutter.pigeon.rec_link_vlc_player.RecLinkPlayerApi.setPlaybackSpeed", codec);
     if (api != null) {
-      setPlaybackSpeedChannel.K(new PlayerApiHandler(api, 8));
+      setPlaybackSpeedChannel.setMessageHandler(new PlayerApiHandler(api, 8));
       return;
     }
-    setPlaybackSpeedChannel.K(null);
+    setPlaybackSpeedChannel.setMessageHandler(null);
   }
 
   /**
    * Same pattern for the transcoder methods, using handler indexes 9 and 10.
    */
-  public static void setUpTranscoderApi(f_2 messenger, RecLinkVlcPlayerPlugin api) {
+  public static void setUpTranscoderApi(BinaryMessenger messenger, RecLinkVlcPlayerPlugin api) {
     PlayerMessageCodec codec = PlayerMessageCodec.INSTANCE;
-    m_2 startTranscodeChannel =
-        new m_2(
+    BasicMessageChannel startTranscodeChannel =
+        new BasicMessageChannel(
             messenger,
             "dev.flutter.pigeon.rec_link_vlc_player.RecLinkVideoTranscoderApi.startTranscode",
-            codec,
-            18);
+            codec);
     if (api != null) {
-      startTranscodeChannel.K(new PlayerApiHandler(api, 9));
+      startTranscodeChannel.setMessageHandler(new PlayerApiHandler(api, 9));
     } else {
-      startTranscodeChannel.K(null);
+      startTranscodeChannel.setMessageHandler(null);
     }
-    m_2 cancelTranscodeChannel =
-        new m_2(
+    BasicMessageChannel cancelTranscodeChannel =
+        new BasicMessageChannel(
             messenger,
             "dev.flutter.pigeon.rec_link_vlc_player.RecLinkVideoTranscoderApi.cancelTranscode",
-            codec,
-            18);
+            codec);
     if (api != null) {
-      cancelTranscodeChannel.K(new PlayerApiHandler(api, 10));
+      cancelTranscodeChannel.setMessageHandler(new PlayerApiHandler(api, 10));
       return;
     }
-    cancelTranscodeChannel.K(null);
+    cancelTranscodeChannel.setMessageHandler(null);
   }
 
   public static HashMap<String, Object> transcodeEvent(long jobId, String event) {
@@ -264,11 +259,11 @@ public final class RecLinkVlcPlayerPlugin
         event.put("code", "media_open_failed");
         event.put("message", e.getMessage() != null ? e.getMessage() : "Unable to open VLC media");
         EventQueue eventQueue = player.events;
-        g_2 sink = eventQueue.sink;
+        EventChannel.EventSink sink = eventQueue.sink;
         if (sink == null) {
           eventQueue.pending.add(event);
         } else {
-          sink.a(event);
+          sink.success(event);
         }
       } finally {
         // The local media is released on every path, including after a successful setMedia; so is
@@ -299,10 +294,10 @@ public final class RecLinkVlcPlayerPlugin
   }
 
   @Override
-  public final void e(g_2 events) {
+  public final void onListen(Object arguments, EventChannel.EventSink events) {
     eventSink = events;
     for (Map<String, Object> event : pendingEvents) {
-      events.a(event);
+      events.success(event);
     }
     pendingEvents.clear();
   }
@@ -321,24 +316,24 @@ public final class RecLinkVlcPlayerPlugin
   }
 
   @Override
-  public final void m() {
+  public final void onCancel(Object arguments) {
     eventSink = null;
   }
 
   @Override
-  public final void onAttachedToEngine(a_2 binding) {
-    context = binding.a;
-    messenger = binding.c;
-    textureRegistry = binding.d;
+  public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    context = binding.getApplicationContext();
+    messenger = binding.getBinaryMessenger();
+    textureRegistry = binding.getTextureRegistry();
     // The fields above must be set first, because the handlers read them.
     setUpPlayerApi(messenger, this);
     setUpTranscoderApi(messenger, this);
-    transcoderChannel = new m_2(messenger, "rec_link_vlc_player/transcoder/events", 20);
-    transcoderChannel.M(this);
+    transcoderChannel = new EventChannel(messenger, "rec_link_vlc_player/transcoder/events");
+    transcoderChannel.setStreamHandler(this);
   }
 
   @Override
-  public final void onDetachedFromEngine(a_2 binding) {
+  public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     for (int i = 0; i < players.size(); i++) {
       PlayerSession player = players.valueAt(i);
       player.dispose();
@@ -351,7 +346,7 @@ public final class RecLinkVlcPlayerPlugin
     setUpPlayerApi(messenger, null);
     setUpTranscoderApi(messenger, null);
     if (transcoderChannel != null) {
-      transcoderChannel.M(null);
+      transcoderChannel.setStreamHandler(null);
     }
     transcoderChannel = null;
     eventSink = null;

@@ -172,7 +172,7 @@ public final class TranscodeSession implements MediaPlayer.EventListener {
       plugin.transcodeJobs.remove(jobId);
     }
     if (plugin.eventSink != null) {
-      plugin.eventSink.a(event);
+      plugin.eventSink.success(event);
     } else {
       plugin.pendingEvents.add(event);
     }

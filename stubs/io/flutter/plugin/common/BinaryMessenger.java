@@ -1,9 +1,9 @@
 // Stand-in for the Flutter engine's binary messenger (BinaryMessenger): the app side's view of it.
-package t1;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 
-public interface f_2 {
+public interface BinaryMessenger {
     interface BinaryReply {
         /** A null reply means "no handler" or "not implemented". */
         void reply(ByteBuffer reply);

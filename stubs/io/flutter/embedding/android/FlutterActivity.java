@@ -1,12 +1,12 @@
-// Stand-in for the Flutter engine's activity (FlutterActivity): owns one engine for its lifetime.
-package j1;
+// Stand-in for the Flutter engine's FlutterActivity: owns one engine for its lifetime.
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class c_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine engine;
 
     @Override

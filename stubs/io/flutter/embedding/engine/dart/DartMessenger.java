@@ -1,5 +1,5 @@
-// Stand-in for the Flutter engine's messenger (DartMessenger): carries encoded messages between the app's and the Dart side's handlers in this process.
-package io.flutter.plugin.editing;
+// Stand-in for the Flutter engine's DartMessenger: carries encoded messages between the app's and the Dart side's handlers in this process.
+package io.flutter.embedding.engine.dart;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -10,9 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import t1.f_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
-public final class h_2 implements f_2 {
+public final class DartMessenger implements BinaryMessenger {
     private final Map<String, BinaryMessageHandler> appHandlers = new ConcurrentHashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,7 @@
-// Stand-in for the Flutter engine's standard message codec (StandardMessageCodec) and standard method codec.
-package t1;
+// Stand-in for the Flutter engine's StandardMessageCodec, and for its standard method codec.
+package io.flutter.plugin.common;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -13,15 +14,15 @@ import java.util.Map;
  * Flutter's wire format: a type byte, then the value in little-endian order; sizes take one byte
  * below 254, else 254 and two bytes, else 255 and four bytes; doubles are aligned to 8 bytes.
  */
-public class p_2 {
-    public static final p_2 INSTANCE = new p_2();
+public class StandardMessageCodec {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
     public ByteBuffer encodeMessage(Object message) {
         if (message == null) {
             return null;
         }
-        o_2 stream = new o_2();
-        k(stream, message);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        writeValue(stream, message);
         return buffer(stream);
     }
 
@@ -30,7 +31,7 @@ public class p_2 {
             return null;
         }
         message.order(ByteOrder.LITTLE_ENDIAN);
-        Object value = e(message);
+        Object value = readValue(message);
         if (message.hasRemaining()) {
             throw new IllegalArgumentException("bytes left over after the value");
         }
@@ -39,41 +40,41 @@ public class p_2 {
 
     // Standard method codec: a call is the method name then the arguments; an envelope is 0 and
     // the result, or 1 and the error code, message and details.
-    public ByteBuffer encodeMethodCall(j1.n_2 call) {
-        o_2 stream = new o_2();
-        k(stream, call.f);
-        k(stream, call.g);
+    public ByteBuffer encodeMethodCall(MethodCall call) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        writeValue(stream, call.method);
+        writeValue(stream, call.arguments);
         return buffer(stream);
     }
 
-    public j1.n_2 decodeMethodCall(ByteBuffer message) {
+    public MethodCall decodeMethodCall(ByteBuffer message) {
         message.order(ByteOrder.LITTLE_ENDIAN);
-        Object method = e(message);
-        Object arguments = e(message);
+        Object method = readValue(message);
+        Object arguments = readValue(message);
         if (!(method instanceof String) || message.hasRemaining()) {
             throw new IllegalArgumentException("not a method call");
         }
-        return new j1.n_2((String) method, arguments);
+        return new MethodCall((String) method, arguments);
     }
 
     public ByteBuffer encodeSuccessEnvelope(Object result) {
-        o_2 stream = new o_2();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(0);
-        k(stream, result);
+        writeValue(stream, result);
         return buffer(stream);
     }
 
     public ByteBuffer encodeErrorEnvelope(String code, String message, Object details) {
-        o_2 stream = new o_2();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(1);
-        k(stream, code);
-        k(stream, message);
-        k(stream, details);
+        writeValue(stream, code);
+        writeValue(stream, message);
+        writeValue(stream, details);
         return buffer(stream);
     }
 
     /** Writes one value. */
-    public void k(o_2 stream, Object value) {
+    public void writeValue(ByteArrayOutputStream stream, Object value) {
         if (value == null) {
             stream.write(0);
         } else if (value instanceof Boolean) {
@@ -101,15 +102,15 @@ public class p_2 {
             stream.write(12);
             writeSize(stream, list.size());
             for (Object item : list) {
-                k(stream, item);
+                writeValue(stream, item);
             }
         } else if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
             stream.write(13);
             writeSize(stream, map.size());
             for (Map.Entry<?, ?> entry : map.entrySet()) {
-                k(stream, entry.getKey());
-                k(stream, entry.getValue());
+                writeValue(stream, entry.getKey());
+                writeValue(stream, entry.getValue());
             }
         } else {
             throw new IllegalArgumentException("the codec can't write a " + value.getClass().getName());
@@ -117,15 +118,15 @@ public class p_2 {
     }
 
     /** Reads one value. */
-    public Object e(ByteBuffer buffer) {
+    public Object readValue(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
             throw new IllegalArgumentException("the message ends before its value");
         }
-        return f(buffer.get(), buffer);
+        return readValueOfType(buffer.get(), buffer);
     }
 
     /** Reads the value of the given type. */
-    public Object f(byte type, ByteBuffer buffer) {
+    public Object readValueOfType(byte type, ByteBuffer buffer) {
         switch (type) {
             case 0:
                 return null;
@@ -151,7 +152,7 @@ public class p_2 {
                 int size = readSize(buffer);
                 ArrayList<Object> list = new ArrayList<>(size);
                 for (int i = 0; i < size; i++) {
-                    list.add(e(buffer));
+                    list.add(readValue(buffer));
                 }
                 return list;
             }
@@ -159,8 +160,8 @@ public class p_2 {
                 int size = readSize(buffer);
                 HashMap<Object, Object> map = new HashMap<>();
                 for (int i = 0; i < size; i++) {
-                    Object key = e(buffer);
-                    map.put(key, e(buffer));
+                    Object key = readValue(buffer);
+                    map.put(key, readValue(buffer));
                 }
                 return map;
             }
@@ -169,17 +170,17 @@ public class p_2 {
         }
     }
 
-    private static ByteBuffer buffer(o_2 stream) {
+    private static ByteBuffer buffer(ByteArrayOutputStream stream) {
         return ByteBuffer.wrap(stream.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    private static void writeLittleEndian(o_2 stream, long value, int bytes) {
+    private static void writeLittleEndian(ByteArrayOutputStream stream, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
             stream.write((int) (value >>> (8 * i)));
         }
     }
 
-    private static void writeSize(o_2 stream, int size) {
+    private static void writeSize(ByteArrayOutputStream stream, int size) {
         if (size < 254) {
             stream.write(size);
         } else if (size <= 0xffff) {
@@ -191,7 +192,7 @@ public class p_2 {
         }
     }
 
-    private static void writeBytes(o_2 stream, byte[] bytes) {
+    private static void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
         writeSize(stream, bytes.length);
         stream.write(bytes, 0, bytes.length);
     }
