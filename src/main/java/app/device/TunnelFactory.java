@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function1;
 public final class TunnelFactory implements Function1 {
 
     public final Target target;
-    public final DeviceTunnelManager networkState;
+    public final DeviceTunnelManager manager;
 
-    public TunnelFactory(Target target, DeviceTunnelManager wifiProxyChannel) {
+    public TunnelFactory(Target target, DeviceTunnelManager manager) {
         this.target = target;
-        this.networkState = wifiProxyChannel;
+        this.manager = manager;
     }
 
     /**
@@ -19,7 +19,6 @@ public final class TunnelFactory implements Function1 {
      */
     @Override
     public final Object invoke(final Object o) {
-        TcpGateway gateway = new TcpGateway(target, networkState.network, networkState.executor);
-        return gateway;
+        return new TcpGateway(target, manager.network, manager.executor);
     }
 }
