@@ -20,16 +20,15 @@ public final class PipeTask implements Runnable {
 
     @Override
     public final void run() {
-        PipeTask task = this;
         if (direction == 0) {
             PublicTunnel.pipe(source, target);
-            if (task.remaining.decrementAndGet() == 0) {
-                task.tunnel.close();
+            if (remaining.decrementAndGet() == 0) {
+                tunnel.close();
             }
         } else {
             PublicTunnel.pipe(source, target);
-            if (task.remaining.decrementAndGet() == 0) {
-                task.tunnel.close();
+            if (remaining.decrementAndGet() == 0) {
+                tunnel.close();
             }
         }
     }
