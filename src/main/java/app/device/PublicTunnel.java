@@ -35,9 +35,7 @@ public final class PublicTunnel implements Closeable {
 
     static {
         try {
-            byte[] anyBytes = new byte[]{127, 0, 0, 1};
-            InetAddress address = InetAddress.getByAddress(anyBytes);
-            anyAddress = address;
+            anyAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -58,8 +56,7 @@ public final class PublicTunnel implements Closeable {
         this.closed = new AtomicBoolean(false);
 
         Log.i("InternetTcpTunnel", "Listening on 127.0.0.1:" + listenSocket.getLocalPort() + " for " + host + ":" + remotePort);
-        DispatchTask dispatchTask = new DispatchTask(20, this);
-        executor.execute(dispatchTask);
+        executor.execute(new DispatchTask(20, this));
     }
 
     public final Socket connectToPublicHost() {
@@ -83,8 +80,7 @@ public final class PublicTunnel implements Closeable {
                 var socket = new Socket();
                 try {
                     network.bindSocket(socket);
-                    var port = remotePort;
-                    socket.connect(new InetSocketAddress(address, port), 8000);
+                    socket.connect(new InetSocketAddress(address, remotePort), 8000);
                     return socket;
                 } catch (Exception e) {
                     lastError = e;
@@ -125,10 +121,8 @@ public final class PublicTunnel implements Closeable {
 
     public final void bridge(Socket inputSocket, Socket outputSocket) {
         var counter = new AtomicInteger(2);
-        var task1 = new PipeTask(this, inputSocket, outputSocket, counter, 0);
-        executor.execute(task1);
-        var task2 = new PipeTask(this, outputSocket, inputSocket, counter, 1);
-        executor.execute(task2);
+        executor.execute(new PipeTask(this, inputSocket, outputSocket, counter, 0));
+        executor.execute(new PipeTask(this, outputSocket, inputSocket, counter, 1));
     }
 
     public static void pipe(Socket source, Socket destination) {
