@@ -23,16 +23,14 @@ public final class DeviceTunnelManager implements Closeable {
     public final ConcurrentHashMap tunnels = new ConcurrentHashMap();
     public volatile boolean closed;
 
-    public static final InetAddress anyAddress;
+    public static final InetAddress loopbackAddress;
 
     static {
-        InetAddress address;
         try {
-            address = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+            loopbackAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         } catch (UnknownHostException e) {
             throw new ExceptionInInitializerError(e);
         }
-        anyAddress = address;
     }
 
     public DeviceTunnelManager(Network network) {

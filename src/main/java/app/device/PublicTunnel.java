@@ -31,11 +31,11 @@ public final class PublicTunnel implements Closeable {
     public volatile Socket acceptedSocket;
     public volatile Socket connectedSocket;
 
-    public static final InetAddress anyAddress;
+    public static final InetAddress loopbackAddress;
 
     static {
         try {
-            anyAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+            loopbackAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -50,7 +50,7 @@ public final class PublicTunnel implements Closeable {
         if (this.host.isEmpty()) throw new IllegalArgumentException("公网服务地址不能为空");
         if (remotePort < 1 || remotePort > 65535) throw new IllegalArgumentException("公网服务端口无效");
         this.executor = Executors.newCachedThreadPool();
-        var serverSocket = new ServerSocket(0, 1, anyAddress);
+        var serverSocket = new ServerSocket(0, 1, loopbackAddress);
         serverSocket.setSoTimeout(15000);
         this.listenSocket = serverSocket;
         this.closed = new AtomicBoolean(false);

@@ -40,7 +40,7 @@ public final class TcpGateway implements Closeable {
             this.network = network;
             this.executor = executor;
             // Port 0 lets the system pick a free port; up to 16 pending connections are queued.
-            this.serverSocket = new ServerSocket(0, 16, DeviceTunnelManager.anyAddress);
+            this.serverSocket = new ServerSocket(0, 16, DeviceTunnelManager.loopbackAddress);
             this.connections = ConcurrentHashMap.newKeySet();
             Log.i("DeviceTcpGateway", "Listening on 127.0.0.1:" + this.serverSocket.getLocalPort() + " for " + target.host + ':' + target.port);
             // The listening task is submitted last, after every field is assigned.
