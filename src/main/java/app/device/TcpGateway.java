@@ -137,8 +137,7 @@ public final class TcpGateway implements Closeable {
                 this.serverSocket.close();
             } catch (Exception ignored) {
             }
-            Iterable connectionSet = this.connections;
-            Iterator iterator = connectionSet.iterator();
+            Iterator iterator = this.connections.iterator();
 
             // The concurrent key set tolerates pumps removing pairs during this loop.
             while (iterator.hasNext()) {
