@@ -3,6 +3,7 @@ package app.device;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaCodec;
 
@@ -106,7 +107,7 @@ public final class CodecTask implements Runnable {
 
                         try {
                             // Opaque black (0xFF000000) fills the area outside the fitted image.
-                            canvas.drawColor(-16777216);
+                            canvas.drawColor(Color.BLACK);
                             // Fits inside the canvas keeping aspect. A 640x480 frame on 1280x720
                             // gets scale 1.5, becomes 960x720, and sits at left 160.
                             float scale = Math.min(
@@ -118,7 +119,7 @@ public final class CodecTask implements Runnable {
                             int top = (canvas.getHeight() - height) / 2;
                             canvas.drawBitmap(
                                 bitmap,
-                                (Rect) null,
+                                null,
                                 new Rect(left, top, left + width, top + height),
                                 VideoPlayer.paint);
                         } finally {
