@@ -17,8 +17,8 @@ public final class ConnectionRemover implements Function1 {
      */
     @Override
     public final Object invoke(final Object o) {
-        PublicTunnel it = (PublicTunnel) o;
-        this.channel.internetTunnels.remove(it);
+        PublicTunnel tunnel = (PublicTunnel) o;
+        this.channel.internetTunnels.remove(tunnel);
         return Unit.INSTANCE;
     }
 }
