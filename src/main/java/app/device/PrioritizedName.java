@@ -10,9 +10,9 @@ public final class PrioritizedName {
     public final String value;
     public final int priority;
 
-    public PrioritizedName(String str, int i) {
-        this.value = str;
-        this.priority = i;
+    public PrioritizedName(String value, int priority) {
+        this.value = value;
+        this.priority = priority;
     }
 
     /**
