@@ -93,7 +93,7 @@ public final class DeviceTunnelManager implements Closeable {
                         int limitBeforeMul = -59652323;
                         int result = 0;
                         for (; index < length; index++) {
-                            int digit = Character.digit((int) part.charAt(index), 10);
+                            int digit = Character.digit(part.charAt(index), 10);
                             if (digit < 0) {
                                 break parse;
                             }
