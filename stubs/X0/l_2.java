@@ -1,5 +1,7 @@
-// Stand-in for Guava's Splitter.SplittingIterator for a one-char separator matcher, trimming with the splitter's trimmer up to its limit.
+// Stand-in for Guava's private Splitter.SplittingIterator for a one-char separator matcher, trimming with the splitter's trimmer up to its limit.
 package X0;
+
+import com.google.common.base.CharMatcher;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -7,16 +9,16 @@ import java.util.NoSuchElementException;
 import app.bridge.ViewAttributeHolder;
 
 public final class l_2 implements Iterator<Object> {
-    private final c_2 separator;
-    private final c_2 trimmer;
+    private final CharMatcher separator;
+    private final CharMatcher trimmer;
     private final CharSequence toSplit;
     private int limit;
     private int offset;
     private String next;
 
-    public l_2(c_2 separator, ViewAttributeHolder splitter, CharSequence toSplit) {
+    public l_2(CharMatcher separator, ViewAttributeHolder splitter, CharSequence toSplit) {
         this.separator = separator;
-        this.trimmer = (c_2) splitter.entries;
+        this.trimmer = (CharMatcher) splitter.entries;
         this.limit = splitter.size;
         this.toSplit = toSplit;
     }
@@ -44,7 +46,7 @@ public final class l_2 implements Iterator<Object> {
         while (offset != -1) {
             int start = nextStart;
             int end;
-            int separatorPosition = separator.b(toSplit, offset);
+            int separatorPosition = separator.indexIn(toSplit, offset);
             if (separatorPosition == -1) {
                 end = toSplit.length();
                 offset = -1;
@@ -59,16 +61,16 @@ public final class l_2 implements Iterator<Object> {
                 }
                 continue;
             }
-            while (start < end && trimmer.a(toSplit.charAt(start))) {
+            while (start < end && trimmer.matches(toSplit.charAt(start))) {
                 start++;
             }
-            while (end > start && trimmer.a(toSplit.charAt(end - 1))) {
+            while (end > start && trimmer.matches(toSplit.charAt(end - 1))) {
                 end--;
             }
             if (limit == 1) {
                 end = toSplit.length();
                 offset = -1;
-                while (end > start && trimmer.a(toSplit.charAt(end - 1))) {
+                while (end > start && trimmer.matches(toSplit.charAt(end - 1))) {
                     end--;
                 }
             } else {

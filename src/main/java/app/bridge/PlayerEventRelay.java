@@ -16,6 +16,7 @@ import O.n0_2;
 
 import android.util.Log;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.EventChannel;
 
@@ -106,7 +107,7 @@ public final class PlayerEventRelay implements L.v_2, K.j_2, K.f_2, n0_2, S.f_2,
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + exception);
             }
         }
-        ((H.o_2) ((PlayerEventRelay) this.target).target).c(handled);
+        ((KeyEventChannel.EventResponseHandler) ((PlayerEventRelay) this.target).target).onFrameworkResponse(handled);
     }
 
     @Override

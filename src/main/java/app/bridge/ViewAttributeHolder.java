@@ -17,6 +17,9 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.TintTypedArray;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Preconditions;
+
 import io.flutter.embedding.android.FlutterActivity;
 
 import java.util.ArrayList;
@@ -82,7 +85,7 @@ public class ViewAttributeHolder implements Y.i_2 {
         } else {
             // The pair count is checked against the array's pair capacity, so a length of 8 allows
             // 4 pairs.
-            I.j_2.r(count, entryArray.length >> 1);
+            Preconditions.checkPositionIndex(count, entryArray.length >> 1);
             Object table = s0.i(entryArray, count, U_2.h(count), 0);
             // An Object[] result carries the table, the reduced count and the duplicate record;
             // the array is then trimmed, so 3 pairs keep 6 slots.
@@ -212,9 +215,9 @@ public class ViewAttributeHolder implements Y.i_2 {
         packetBuffer.K(empty, empty.length);
     }
 
-    public ViewAttributeHolder(B.i_2 strategy) {
+    public ViewAttributeHolder(CharMatcher strategy) {
         this.extra = strategy;
-        this.entries = X0.c_2.c;
+        this.entries = CharMatcher.none();
         // size starts at Integer.MAX_VALUE in splitter mode.
         this.size = Integer.MAX_VALUE;
     }
@@ -324,7 +327,7 @@ public class ViewAttributeHolder implements Y.i_2 {
 
     public List splitToList(CharSequence charSequence) {
         charSequence.getClass();
-        B.i_2 strategy = (B.i_2) this.extra;
+        CharMatcher strategy = (CharMatcher) this.extra;
         strategy.getClass();
         X0.l_2 iterator = new X0.l_2(strategy, this, charSequence);
         ArrayList parts = new ArrayList();

@@ -15,6 +15,8 @@ import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Pair;
 
+import com.google.common.base.Preconditions;
+
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -151,7 +153,7 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
 
     /**
      * Kind 0. Each call uses one pending count and must find it positive before the decrement, as
-     * passed to I.j_2.v. The new format is built on top of store, the latest format, but only
+     * passed to Preconditions.checkState. The new format is built on top of store, the latest format, but only
      * fields that differ from manager, the initial format, are overwritten.
      */
     public synchronized void applyFormat(G0.u0_2 newFormat) {
@@ -164,7 +166,7 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
             hasPending = false;
         }
 
-        I.j_2.v(hasPending);
+        Preconditions.checkState(hasPending);
         G0.t0_2 builder = ((G0.u0_2) this.store).a();
         if (!Objects.equals(newFormat.b, ((G0.u0_2) this.manager).b)) {
             String mimeType = H.L_2.h(newFormat.b);
@@ -172,7 +174,7 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
                 isAudio = true;
             }
 
-            I.j_2.n(isAudio, "Not an audio MIME type: %s", mimeType);
+            Preconditions.checkArgument(isAudio, "Not an audio MIME type: %s", mimeType);
             builder.c = mimeType;
         }
 
