@@ -1,6 +1,5 @@
 package app.bridge;
 
-import G0.W_2;
 
 import Y0.Q_2;
 import Y0.S_2;
@@ -15,7 +14,14 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.R;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.TintInfo;
 import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.ImageViewCompat;
 
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
@@ -50,13 +56,13 @@ public class ViewAttributeHolder implements Y.i_2 {
         ImageView imageView = (ImageView) this.entries;
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
-            h.K_2.a(drawable);
+            DrawableUtils.fixDrawable(drawable);
         }
 
         if (drawable != null) {
-            W_2 tintInfo = (W_2) this.extra;
+            TintInfo tintInfo = (TintInfo) this.extra;
             if (tintInfo != null) {
-                h.o_2.c(drawable, tintInfo, imageView.getDrawableState());
+                ResourceManagerInternal.tintDrawable(drawable, tintInfo, imageView.getDrawableState());
             }
         }
     }
@@ -226,10 +232,10 @@ public class ViewAttributeHolder implements Y.i_2 {
         Drawable drawable;
         ImageView imageView = (ImageView) this.entries;
         Context context = imageView.getContext();
-        int[] attrs = d.a_2.e;
+        int[] attrs = R.styleable.AppCompatImageView;
         TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, null, attrs, defStyleAttr, 0);
         TypedArray typedArray = styledAttributes.getWrappedTypeArray();
-        w.v_2.c(imageView, imageView.getContext(), attrs, null, typedArray, defStyleAttr);
+        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), attrs, null, typedArray, defStyleAttr, 0);
         try {
             drawable = imageView.getDrawable();
             // The resource at index 1 is loaded only when the view has no drawable yet, and -1
@@ -237,7 +243,7 @@ public class ViewAttributeHolder implements Y.i_2 {
             if (drawable == null) {
                 int resourceId = typedArray.getResourceId(1, -1);
                 if (resourceId != -1) {
-                    Drawable loaded = android.support.v4.media.session.a_2.r(imageView.getContext(), resourceId);
+                    Drawable loaded = AppCompatResources.getDrawable(imageView.getContext(), resourceId);
                     if (loaded != null) {
                         imageView.setImageDrawable(loaded);
                         drawable = loaded;
@@ -247,13 +253,13 @@ public class ViewAttributeHolder implements Y.i_2 {
                 }
             }
             if (drawable != null) {
-                h.K_2.a(drawable);
+                DrawableUtils.fixDrawable(drawable);
             }
             if (typedArray.hasValue(2)) {
-                B.e.c(imageView, styledAttributes.getColorStateList(2));
+                ImageViewCompat.setImageTintList(imageView, styledAttributes.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
-                B.e.d(imageView, h.K_2.b(typedArray.getInt(3, -1), null));
+                ImageViewCompat.setImageTintMode(imageView, DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             // recycle() runs even when loading or applying the style throws.

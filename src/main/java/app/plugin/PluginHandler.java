@@ -15,9 +15,14 @@ import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Pair;
 
+import androidx.core.content.FileProvider;
+
 import com.google.common.base.Preconditions;
 
+import dev.fluttercommunity.plus.share.IntentFlagsSupplier;
+import dev.fluttercommunity.plus.share.ProviderAuthoritySupplier;
 import dev.fluttercommunity.plus.share.SharePlusPendingIntent;
+import dev.fluttercommunity.plus.share.ShareSuccessManager;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -82,17 +87,15 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
     /**
      * Kind 5: holder starts null, and every share step falls back to host while it stays null.
      */
-    public PluginHandler(Context host, f1.d_2 manager) {
+    public PluginHandler(Context host, ShareSuccessManager manager) {
         this.kind = 5;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(host, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(manager, "manager");
         this.host = host;
         this.holder = null;
         this.manager = manager;
-        f1.a_2 hostSupplier = new f1.a_2(this);
-        this.store = kotlin.LazyKt.lazy(hostSupplier);
-        f1.b_2 counterSupplier = new f1.b_2();
-        this.counter = kotlin.LazyKt.lazy(counterSupplier);
+        this.store = kotlin.LazyKt.lazy(new ProviderAuthoritySupplier(this));
+        this.counter = kotlin.LazyKt.lazy(new IntentFlagsSupplier());
     }
 
     /**
@@ -429,7 +432,7 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
                 if (providerContext == null) {
                     providerContext = context;
                 }
-                n.e strategy = n.f_2.c(providerContext, (String) ((kotlin.Lazy) this.store).getValue());
+                FileProvider.SimplePathStrategy strategy = FileProvider.getPathStrategy(providerContext, (String) ((kotlin.Lazy) this.store).getValue());
                 String targetPath;
                 try {
                     targetPath = target.getCanonicalPath();
@@ -437,15 +440,15 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
                     throw new IllegalArgumentException("Failed to resolve canonical path for " + target);
                 }
 
-                // Picks the configured root with the longest path that n.e.a accepts for the
+                // Picks the configured root with the longest path that belongsToRoot accepts for the
                 // target, so nested roots resolve to the most specific one. With roots
                 // "/data/cache" and "/data/cache/share_plus", a target in share_plus takes the
                 // second. No match throws before any URI is added.
                 Map.Entry root = null;
-                for (Object item : strategy.b.entrySet()) {
+                for (Object item : strategy.mRoots.entrySet()) {
                     Map.Entry candidate = (Map.Entry) item;
                     String rootPath = ((File) candidate.getValue()).getPath();
-                    if (n.e.a(targetPath, rootPath)
+                    if (FileProvider.SimplePathStrategy.belongsToRoot(targetPath, rootPath)
                             && (root == null || rootPath.length() > ((File) root.getValue()).getPath().length())) {
                         root = candidate;
                     }
@@ -463,7 +466,7 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
                 // The root key and the relative path are encoded separately. "/" stays literal in
                 // the relative path, so the URI keeps its directory levels.
                 String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
-                fileUris.add(new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(encodedPath).build());
+                fileUris.add(new Uri.Builder().scheme("content").authority(strategy.mAuthority).encodedPath(encodedPath).build());
             }
         }
 
@@ -556,15 +559,15 @@ public final class PluginHandler implements MethodChannel.MethodCallHandler, t0.
         // unavailable value, and compareAndSet makes that happen at most once.
         Activity activity = (FlutterActivity) this.holder;
         if (activity != null) {
-            activity.startActivityForResult(chooser, 22643);
+            activity.startActivityForResult(chooser, ShareSuccessManager.REQUEST_CODE);
         } else {
-            chooser.addFlags(268435456);
-            f1.d_2 shareManager = (f1.d_2) this.manager;
-            if (shareManager.f.compareAndSet(false, true)) {
-                MethodChannel.Result pendingResult = shareManager.e;
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ShareSuccessManager shareManager = (ShareSuccessManager) this.manager;
+            if (shareManager.isCalledBack.compareAndSet(false, true)) {
+                MethodChannel.Result pendingResult = shareManager.callback;
                 if (pendingResult != null) {
                     pendingResult.success("dev.fluttercommunity.plus/share/unavailable");
-                    shareManager.e = null;
+                    shareManager.callback = null;
                 }
             }
             context.startActivity(chooser);

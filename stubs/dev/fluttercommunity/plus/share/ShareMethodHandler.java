@@ -20,7 +20,7 @@ import app.plugin.PluginHandler;
 public final class ShareMethodHandler implements MethodChannel.MethodCallHandler {
     public static final String CHANNEL = "dev.fluttercommunity.plus/share";
 
-    public final f1.d_2 manager = new f1.d_2();
+    public final ShareSuccessManager manager = new ShareSuccessManager();
     public final PluginHandler share;
 
     public ShareMethodHandler(BinaryMessenger messenger, Activity activity) {

@@ -12,7 +12,7 @@ public class SharePlusPendingIntent extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Object chosen = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
         if (chosen instanceof ComponentName) {
-            f1.d_2.choose(((ComponentName) chosen).flattenToString());
+            ShareSuccessManager.choose(((ComponentName) chosen).flattenToString());
         }
     }
 }

@@ -1,18 +1,18 @@
 // Stand-in for appcompat's DrawableUtils: drawable fix-up and tint mode parsing.
-package h;
+package androidx.appcompat.widget;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
-public final class K_2 {
-    private K_2() {
+public final class DrawableUtils {
+    private DrawableUtils() {
     }
 
     /** The fix-up is for API 21 vector drawables only; on the SDKs run here there is nothing to do. */
-    public static void a(Drawable drawable) {
+    public static void fixDrawable(Drawable drawable) {
     }
 
-    public static PorterDuff.Mode b(int value, PorterDuff.Mode defaultMode) {
+    public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
         switch (value) {
             case 3:
                 return PorterDuff.Mode.SRC_OVER;

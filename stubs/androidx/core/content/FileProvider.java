@@ -1,5 +1,5 @@
-// Stand-in for androidx core's FileProvider, with the one root tag the shipped paths use (cache-path).
-package n;
+// Stand-in for androidx core's FileProvider and its SimplePathStrategy, with the one root tag the shipped paths use (cache-path).
+package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,6 +18,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -26,13 +27,13 @@ import org.xmlpull.v1.XmlPullParserException;
  * The app's file provider: serves files under the roots its android.support.FILE_PROVIDER_PATHS
  * meta-data (a {@code <paths>} resource) names, as content://authority/root-name/relative-path.
  */
-public class f_2 extends ContentProvider {
+public class FileProvider extends ContentProvider {
     private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
 
     private String authority;
 
     /** Reads the roots of the provider with this authority from its meta-data. */
-    public static e c(Context context, String authority) {
+    public static SimplePathStrategy getPathStrategy(Context context, String authority) {
         PackageManager packages = context.getPackageManager();
         ProviderInfo info = packages.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
@@ -42,7 +43,7 @@ public class f_2 extends ContentProvider {
         if (in == null) {
             throw new IllegalArgumentException("the provider declares no " + META_DATA);
         }
-        e strategy = new e(authority);
+        SimplePathStrategy strategy = new SimplePathStrategy(authority);
         try {
             for (int type = in.next(); type != XmlPullParser.END_DOCUMENT; type = in.next()) {
                 if (type != XmlPullParser.START_TAG) {
@@ -57,7 +58,7 @@ public class f_2 extends ContentProvider {
                 if (TextUtils.isEmpty(name)) {
                     throw new IllegalArgumentException("a shared folder needs a name");
                 }
-                strategy.b.put(name, (path != null ? new File(base, path) : base).getCanonicalFile());
+                strategy.mRoots.put(name, (path != null ? new File(base, path) : base).getCanonicalFile());
             }
         } catch (IOException | XmlPullParserException ex) {
             throw new IllegalArgumentException("unreadable " + META_DATA + " paths", ex);
@@ -79,7 +80,7 @@ public class f_2 extends ContentProvider {
     }
 
     private File fileOf(Uri uri) {
-        return c(getContext(), authority).getFileForUri(uri);
+        return getPathStrategy(getContext(), authority).getFileForUri(uri);
     }
 
     @Override
@@ -127,5 +128,44 @@ public class f_2 extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("this provider only reads");
+    }
+
+    /**
+     * The file provider's roots for one authority: mAuthority is the authority, mRoots maps root
+     * names to canonical directories.
+     */
+    public static final class SimplePathStrategy {
+        public final String mAuthority;
+        public final HashMap<String, File> mRoots = new HashMap<>();
+
+        public SimplePathStrategy(String authority) {
+            this.mAuthority = authority;
+        }
+
+        /** True when filePath is rootPath itself or lies under it (a trailing "/" on rootPath is ignored). */
+        public static boolean belongsToRoot(String filePath, String rootPath) {
+            String root = rootPath.endsWith("/") ? rootPath.substring(0, rootPath.length() - 1) : rootPath;
+            return filePath.equals(root) || filePath.startsWith(root + "/");
+        }
+
+        /** The file a content URI of this authority names; refuses one that resolves outside its root. */
+        public File getFileForUri(Uri uri) {
+            String path = uri.getEncodedPath();
+            int split = path.indexOf('/', 1);
+            File root = split < 0 ? null : mRoots.get(Uri.decode(path.substring(1, split)));
+            if (root == null) {
+                throw new IllegalArgumentException("no shared folder for " + uri);
+            }
+            File file;
+            try {
+                file = new File(root, Uri.decode(path.substring(split + 1))).getCanonicalFile();
+            } catch (IOException ex) {
+                throw new IllegalArgumentException("Failed to resolve canonical path for " + uri);
+            }
+            if (!belongsToRoot(file.getPath(), root.getPath())) {
+                throw new SecurityException("the file lies outside its shared folder");
+            }
+            return file;
+        }
     }
 }

@@ -1,15 +1,15 @@
-// Stand-in for share_plus's provider-authority supplier.
-package f1;
+// Stand-in for share_plus's lazily computed file provider authority.
+package dev.fluttercommunity.plus.share;
 
 import android.content.Context;
 
 import app.plugin.PluginHandler;
 
 /** Supplies share_plus's file provider authority: the package name plus ".flutter.share_provider". */
-public final class a_2 implements kotlin.jvm.functions.Function0<String> {
+public final class ProviderAuthoritySupplier implements kotlin.jvm.functions.Function0<String> {
     private final PluginHandler share;
 
-    public a_2(PluginHandler share) {
+    public ProviderAuthoritySupplier(PluginHandler share) {
         this.share = share;
     }
 

@@ -1,14 +1,14 @@
 // Stand-in for appcompat's AppCompatResources.getDrawable.
-package android.support.v4.media.session;
+package androidx.appcompat.content.res;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-public final class a_2 {
-    private a_2() {
+public final class AppCompatResources {
+    private AppCompatResources() {
     }
 
-    public static Drawable r(Context context, int resId) {
+    public static Drawable getDrawable(Context context, int resId) {
         return context.getDrawable(resId);
     }
 }
