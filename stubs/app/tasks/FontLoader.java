@@ -4,12 +4,12 @@ package app.tasks;
 import android.content.Context;
 
 import fonts.FontResult;
-import support.ErrorWrapper;
+import support.MetadataLoaderCallback;
 
 public abstract class FontLoader {
     public final Object lock = new Object();
-    public ErrorWrapper callback;
-    public BleClient helper;
+    public MetadataLoaderCallback callback;
+    public FontProviderHelper helper;
     public Context context;
 
     public abstract FontResult fetchFonts();

@@ -57,7 +57,7 @@ import platform.NetworkState;
 import player.PlayerCore;
 import player.PlayerHost;
 
-import support.ErrorWrapper;
+import support.MetadataLoaderCallback;
 
 import tracing.TraceHelper;
 
@@ -163,9 +163,9 @@ public final class DispatchTask implements Runnable {
                         if (context != null
                                 && (telephonyManager = (TelephonyManager) context.getSystemService("phone")) != null
                                 && !TextUtils.isEmpty(networkCountryIso = telephonyManager.getNetworkCountryIso())) {
-                            country = ErrorWrapper.normalizeCountry(networkCountryIso);
+                            country = MetadataLoaderCallback.normalizeCountry(networkCountryIso);
                         } else {
-                            country = ErrorWrapper.normalizeCountry(Locale.getDefault().getCountry());
+                            country = MetadataLoaderCallback.normalizeCountry(Locale.getDefault().getCountry());
                         }
                         meter.countryCode = country;
                     }
@@ -349,7 +349,7 @@ public final class DispatchTask implements Runnable {
                     // when loading throws.
                     Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                     try {
-                        BleClient helper = fontLoader.helper;
+                        FontProviderHelper helper = fontLoader.helper;
                         Context context = fontLoader.context;
                         helper.getClass();
                         FontResult[] entries = new FontResult[]{fontResult};
@@ -370,9 +370,9 @@ public final class DispatchTask implements Runnable {
                     // The callback is read again under the lock because it may have been cleared
                     // while loading.
                     synchronized (fontLoader.lock) {
-                        ErrorWrapper errorWrapper = fontLoader.callback;
-                        if (errorWrapper != null) {
-                            errorWrapper.onLoaded(repository);
+                        MetadataLoaderCallback callback = fontLoader.callback;
+                        if (callback != null) {
+                            callback.onLoaded(repository);
                         }
                     }
                     // cleanup runs after both success and failure.
@@ -380,9 +380,9 @@ public final class DispatchTask implements Runnable {
                     return;
                 } catch (Throwable t) {
                     synchronized (fontLoader.lock) {
-                        ErrorWrapper errorWrapper2 = fontLoader.callback;
-                        if (errorWrapper2 != null) {
-                            errorWrapper2.onFailed(t);
+                        MetadataLoaderCallback callback = fontLoader.callback;
+                        if (callback != null) {
+                            callback.onFailed(t);
                         }
                     }
                     fontLoader.cleanup();

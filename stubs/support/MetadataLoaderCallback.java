@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import emoji.GlyphRepository;
 
-public abstract class ErrorWrapper {
+public abstract class MetadataLoaderCallback {
     public abstract void onLoaded(GlyphRepository repository);
 
     public abstract void onFailed(Throwable error);
