@@ -194,8 +194,7 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
                 break;
             }
         }
-        byte[] sps2 = sps;
-        if (sps2 == null) {
+        if (sps == null) {
             throw new IllegalArgumentException("H.264 cover has no SPS");
         }
         byte[] pps = null;
@@ -206,8 +205,7 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
                 break;
             }
         }
-        byte[] pps2 = pps;
-        if (pps2 == null) {
+        if (pps == null) {
             throw new IllegalArgumentException("H.264 cover has no PPS");
         }
         // The IDR is only checked for presence. The whole payload, SPS and PPS included, is queued
@@ -224,17 +222,15 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
         }
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        byte[] tmp = new byte[]{0, 0, 0, 1};
-        int spsLength = sps2.length;
+        int spsLength = sps.length;
         // csd-0 is a 4-byte start code followed by the SPS, so a 20-byte SPS gives a 24-byte
         // buffer. csd-1 is built the same way.
-        byte[] csd0 = Arrays.copyOf(tmp, spsLength + 4);
-        System.arraycopy(sps2, 0, csd0, 4, spsLength);
+        byte[] csd0 = Arrays.copyOf(new byte[]{0, 0, 0, 1}, spsLength + 4);
+        System.arraycopy(sps, 0, csd0, 4, spsLength);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
-        byte[] tmp2 = new byte[]{0, 0, 0, 1};
-        int ppsLength = pps2.length;
-        byte[] csd1 = Arrays.copyOf(tmp2, ppsLength + 4);
-        System.arraycopy(pps2, 0, csd1, 4, ppsLength);
+        int ppsLength = pps.length;
+        byte[] csd1 = Arrays.copyOf(new byte[]{0, 0, 0, 1}, ppsLength + 4);
+        System.arraycopy(pps, 0, csd1, 4, ppsLength);
         format.setByteBuffer("csd-1", ByteBuffer.wrap(csd1));
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2048 * 1024);
         // Flexible YUV lets getOutputImage return planes that imageToJpeg can read.
@@ -321,13 +317,10 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
                 break;
             }
             if (cover == null) {
-                throw new IllegalStateException((
-                    (eosReached
+                throw new IllegalStateException(
+                    eosReached
                         ? "H.264 cover reached EOS without a decoded frame"
-                        : "Timed out waiting for decoded H.264 cover")).toString());
-            }
-            if (cover == null) {
-                throw new IllegalStateException("Decoder returned no cover image");
+                        : "Timed out waiting for decoded H.264 cover");
             }
             return cover;
         } finally {
@@ -355,7 +348,7 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
         Image.Plane[] planes = image.getPlanes();
         if (planes.length != 3) {
             throw new IllegalArgumentException(
-                "Decoded YUV cover has " + planes.length + " planes".toString());
+                "Decoded YUV cover has " + planes.length + " planes");
         }
         // Pack the planes as NV21: full Y plane followed by interleaved V/U samples.
         byte[] yuv = new byte[cropWidth * cropHeight * 3 / 2];
@@ -422,8 +415,7 @@ public final class ThumbnailChannelHandler implements MethodChannel.MethodCallHa
             if (!scaled.compress(Bitmap.CompressFormat.JPEG, quality, output)) {
                 throw new IllegalStateException("Unable to compress resized cover JPEG");
             }
-            byte[] result = output.toByteArray();
-            return result;
+            return output.toByteArray();
         } finally {
             scaled.recycle();
         }
