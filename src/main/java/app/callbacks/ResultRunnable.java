@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import android.bluetooth.BluetoothGatt;
+
 import app.tasks.TextFormatter;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -20,7 +22,7 @@ public final class ResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (this.status == 0) {
+        if (this.status == BluetoothGatt.GATT_SUCCESS) {
             this.pending.success(null);
         } else {
             this.pending.error("WRITE_FAILED", TextFormatter.wrap(this.status, "GATT 写入失败 (", ")"), null);

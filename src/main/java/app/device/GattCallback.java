@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -56,9 +57,8 @@ public final class GattCallback extends BluetoothGattCallback {
     /** 连接状态变化 */
     @Override
     public final void onConnectionStateChange(BluetoothGatt callbackGatt, int status, int newState) {
-        // Status 0 is GATT_SUCCESS and state 2 is STATE_CONNECTED. Service discovery starts only
-        // on a clean connect.
-        if (status == 0 && newState == 2) {
+        // Service discovery starts only on a clean connect.
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             BleBridge.emitState(this.client, "discovering");
             // If permission is missing or discovery cannot start, the connection fails here.
             // Otherwise it would wait forever for onServicesDiscovered.
@@ -67,11 +67,11 @@ public final class GattCallback extends BluetoothGattCallback {
             }
             return;
         }
-        // State 0 is disconnected. The gatt is always closed. A zero status gives an empty reason;
+        // The gatt is always closed on a disconnect. A successful status gives an empty reason;
         // otherwise the status goes into the message.
-        if (newState == 0) {
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             this.client.closeGatt(callbackGatt);
-            this.client.emitConnectionState("disconnected", status == 0 ? "" : TextFormatter.wrap(status, "GATT 已断开 (", ")"));
+            this.client.emitConnectionState("disconnected", status == BluetoothGatt.GATT_SUCCESS ? "" : TextFormatter.wrap(status, "GATT 已断开 (", ")"));
         } else {
             // Any other combination, such as connected with a non-zero status, is treated as a
             // failure.
@@ -84,7 +84,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt callbackGatt, BluetoothGattDescriptor descriptor, int status) {
         // Subscriptions proceed one descriptor at a time. Each success advances notifyIndex before
         // continuing setup, and any failure aborts the whole connection.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.client.failConnection("订阅 " + descriptor.getCharacteristic().getUuid() + " 失败 (" + status + ")");
             return;
         } else {
@@ -99,7 +99,7 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onMtuChanged(BluetoothGatt callbackGatt, int mtu, int status) {
         // A successful MTU change is what marks the connection ready.
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.client.failConnection("协商 GATT MTU 失败 (" + status + ")");
             return;
         } else {
@@ -110,7 +110,7 @@ public final class GattCallback extends BluetoothGattCallback {
     /** 发现 GATT 服务：确认服务、写入特征和全部通知特征都存在后开始订阅 */
     @Override
     public final void onServicesDiscovered(BluetoothGatt callbackGatt, int status) {
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             this.client.failConnection("发现 GATT 服务失败 (" + status + ")");
             return;
         }
