@@ -1,6 +1,5 @@
 package app.bridge;
 
-
 import Y0.Q_2;
 import Y0.S_2;
 import Y0.U_2;

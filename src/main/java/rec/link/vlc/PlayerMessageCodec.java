@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adds PlayerConfig and TranscodeRequest to the base StandardMessageCodec. Each is written as a type byte
- * followed by a list of its fields, and decoding reads them back by list position.
+ * Adds PlayerConfig and TranscodeRequest to the base StandardMessageCodec. Each is written as a
+ * type byte followed by a list of its fields, and decoding reads them back by list position.
  */
 public final class PlayerMessageCodec extends StandardMessageCodec {
     public static final PlayerMessageCodec INSTANCE = new PlayerMessageCodec();
